@@ -1,0 +1,16 @@
+package com.quanovo.staffsnap.model;
+
+public class BlogListModel extends BaseContentListModel {
+
+
+	/**
+	 * Same fields as the base class, only with its own label.
+	 */
+	@Override
+	public String toString() {
+		return "BlogListModel [data=" + dataToVerboseString() + ", lifelimit="
+				+ lifelimit + ", size=" + size + ", offset=" + offset
+				+ ", status=" + status + ", statuscode=" + statuscode + "]";
+	}
+
+}
