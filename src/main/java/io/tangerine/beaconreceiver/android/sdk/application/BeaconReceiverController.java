@@ -359,7 +359,7 @@ public class BeaconReceiverController implements BeaconReceiverServiceListener {
         // must accept a null bitmap.
         Bitmap image = setImage(beaconActionDetail);
         String actionTitle = beaconAction.getName();
-        String actionDisplayTitle = beaconActionDetail.getDisplayText();
+        String actionDisplayTitle = beaconActionDetail.getDisplayTitle();
         String actionDisplayDescription = beaconActionDetail.getDisplayText();
         Integer actionId = beaconAction.getActionId();
         String triggerTiming = beaconAction.getTriggerTiming().name();

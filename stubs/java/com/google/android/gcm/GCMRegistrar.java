@@ -1,0 +1,51 @@
+// Stand-in for com.google.android.gcm.GCMRegistrar of the GCM client library (not served by Maven
+// Central): keeps the registration id and the "registered on server" mark in the app's preferences.
+// Google's push service can't be had here, so register only keeps the sender ids asked for; an id
+// arrives when something hands GCMBaseIntentService a registration intent.
+package com.google.android.gcm;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public final class GCMRegistrar {
+
+	private static final String PREFS = "com.google.android.gcm";
+	private static final String KEY_REG_ID = "regId";
+	private static final String KEY_ON_SERVER = "onServer";
+	private static final String KEY_SENDER_IDS = "senderIds";
+
+	private GCMRegistrar() {}
+
+	private static SharedPreferences prefs(Context context) {
+		return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+	}
+
+	/** Every device can reach this stand-in service. */
+	public static void checkDevice(Context context) {
+	}
+
+	/** The stand-in delivers straight to the app's service, so the manifest needs nothing more. */
+	public static void checkManifest(Context context) {
+	}
+
+	public static void register(Context context, String... senderIds) {
+		prefs(context).edit().putString(KEY_SENDER_IDS, android.text.TextUtils.join(",", senderIds)).commit();
+	}
+
+	/** "" when not registered. */
+	public static String getRegistrationId(Context context) {
+		return prefs(context).getString(KEY_REG_ID, "");
+	}
+
+	static void setRegistrationId(Context context, String registrationId) {
+		prefs(context).edit().putString(KEY_REG_ID, registrationId).remove(KEY_ON_SERVER).commit();
+	}
+
+	public static boolean isRegisteredOnServer(Context context) {
+		return prefs(context).getBoolean(KEY_ON_SERVER, false);
+	}
+
+	public static void setRegisteredOnServer(Context context, boolean flag) {
+		prefs(context).edit().putBoolean(KEY_ON_SERVER, flag).commit();
+	}
+}
