@@ -157,7 +157,7 @@ public class ItemListModel extends BaseCacheModel {
 		/**
 		 * Includes the inherited ContentData fields. sale_price and products are not included.
 		 */
-		public String toVarboseString() {
+		public String toVerboseString() {
 			return "ItemData [product_name=" + product_name
 					+ ", product_number=" + product_number + ", price=" + price
 					+ ", sell_price=" + sell_price + ", material=" + material

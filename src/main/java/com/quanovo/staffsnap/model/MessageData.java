@@ -115,8 +115,8 @@ public class MessageData extends ContentData{
 	@Override
 	public String toVerboseString() {
 		return "MessageData [id=" + id + ", type=" + type + ", content="
-				+ content + ", title=" + title + ", brand_id=" + brands
-				+ ", brands=" + brand_id
+				+ content + ", title=" + title + ", brand_id=" + brand_id
+				+ ", brands=" + brands
 				+ ", images=" + images + ", links=" + links + ", shops="
 				+ shops + ", shop_id=" + shop_id + ", public_at="
 				+ public_at + ", created_at=" + created_at + ", like=" + like

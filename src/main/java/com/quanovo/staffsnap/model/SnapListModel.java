@@ -90,7 +90,7 @@ public class SnapListModel extends BaseCacheModel{
 			return title;
 		}
 		
-		public String toVarboseString() {
+		public String toVerboseString() {
 			return "SnapData [author_name=" + author_name + ", count_like_total="
 					+ count_like_total + ", count_pageview_total="
 					+ count_pageview_total
