@@ -20,7 +20,7 @@ public class SnapCategory {
 		String result = "";
 
 		if (!colors.isEmpty() || !subCategories.isEmpty() || !category.equals("")) {
-			result += "(or%20"; // (or 
+			result += "(or"; // (or
 			if (!colors.isEmpty()) {
 				if (!subCategories.isEmpty()) {
 					// カラーとサブカテゴリを全て考慮する場合
@@ -28,7 +28,7 @@ public class SnapCategory {
 						// Here category is the loop's sub-category; the field is reached as
 						// this.category.
 						for (String category : subCategories) {
-							result += ""
+							result += "%20"
 								+ "ac.snap.item."
 								+ color
 								+ "."
@@ -41,7 +41,7 @@ public class SnapCategory {
 					// カテゴリ全選択時
 					if (!this.category.equals("")) {
 						for (String color : colors) {
-							result += ""
+							result += "%20"
 								+ "ac.snap.item." // スナップカテゴリ
 								+ color
 								+ "."
@@ -50,7 +50,7 @@ public class SnapCategory {
 					} else {
 						// カテゴリ未指定の色のみ
 						for (String color : colors) {
-							result += "ac.colorfamily." + color;
+							result += "%20ac.colorfamily." + color;
 						}
 					}
 				}
@@ -58,7 +58,7 @@ public class SnapCategory {
 				if (!subCategories.isEmpty()) {
 					// サブカテゴリのみの選択
 					for (String category : subCategories) {
-						result += ""
+						result += "%20"
 							+ "ac.product.category."
 							+ this.category
 							+ "."
@@ -66,7 +66,7 @@ public class SnapCategory {
 					}
 				} else {
 					// カテゴリ選択のみ
-					result += "ac.product.category." + this.category;
+					result += "%20ac.product.category." + this.category;
 				}
 			}
 			result += ")"; // )

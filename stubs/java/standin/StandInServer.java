@@ -1,0 +1,265 @@
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Stand-in for every server the app and its SDKs call (the app's API on api.staffsnap.example,
+ * the HTML template host, OpenWeatherMap, Google Maps geocode/place search, the RSS feeds,
+ * zipcloud, the sound-code web service, the beacon cloud and the image hosts), none of which
+ * these machines can reach. It listens on 127.0.0.1 ports 80 (http), 443 and 8443 (https) and
+ * routes by Host header and path; each answer is computed from the data files in stubs/server/
+ * (app.json, ext.json) and the request, and what is posted (likes, follows, reads, coupon uses,
+ * registrations, logins) is kept in memory.
+ * <p>
+ * A run points the host names at it with JVM settings: -Djdk.net.hosts.file=stubs/server/hosts
+ * -Djavax.net.ssl.trustStore=stubs/server/standin.p12 -Djavax.net.ssl.trustStorePassword=standin.
+ * standin.p12 holds one self-signed certificate for every host name in hosts, made with
+ * keytool -genkeypair -alias standin -keyalg RSA -validity 36500 -dname CN=standin
+ * -ext SAN=dns:localhost,dns:api.staffsnap.example,... -storetype PKCS12 -storepass standin
+ * (and the same certificate imported again as a trusted entry "standin-ca").
+ * The data folder is stubs/server, or -Dstandin.dir=... .
+ */
+public class StandInServer {
+
+	static final String DIR = System.getProperty("standin.dir", "stubs/server");
+	static boolean verbose = Boolean.getBoolean("standin.verbose");
+	private static boolean started;
+
+	/** Starts the servers once per JVM, on daemon threads; later calls return at once. */
+	public static synchronized void ensureStarted() {
+		// Robolectric loads this class again in each of its sandboxes: a JVM-wide property tells
+		// a later copy that the servers already run.
+		if (started || Boolean.getBoolean("standin.started")) {
+			return;
+		}
+		final Exception[] failure = new Exception[1];
+		// Threads inherit the daemon flag, so the servers' dispatcher threads started from here
+		// do not keep the JVM alive.
+		Thread t = new Thread(new Runnable() {
+			public void run() {
+				try {
+					start();
+				} catch (Exception e) {
+					failure[0] = e;
+				}
+			}
+		}, "standin-start");
+		t.setDaemon(true);
+		t.start();
+		try {
+			t.join();
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+		if (failure[0] != null) {
+			throw new IllegalStateException("stand-in server did not start", failure[0]);
+		}
+		started = true;
+		System.setProperty("standin.started", "true");
+	}
+
+	public static void main(String[] args) throws InterruptedException {
+		verbose = true;
+		ensureStarted();
+		System.err.println("stand-in server on 127.0.0.1:80, :443, :8443 (data " + Paths.get(DIR).toAbsolutePath() + ")");
+		Thread.currentThread().join();
+	}
+
+	private static void start() throws Exception {
+		System.setProperty("java.awt.headless", "true");
+		Api.load(readJson("app.json"));
+		Ext.load(readJson("ext.json"));
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(Paths.get(DIR, "standin.p12").toFile())) {
+			ks.load(in, "standin".toCharArray());
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(ks, "standin".toCharArray());
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(kmf.getKeyManagers(), null, null);
+
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
+		serve(http);
+		for (int port : new int[] { 443, 8443 }) {
+			HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+			https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+			serve(https);
+		}
+	}
+
+	private static void serve(HttpServer server) {
+		server.createContext("/", StandInServer::exchange);
+		server.setExecutor(Executors.newCachedThreadPool(r -> {
+			Thread t = new Thread(r, "standin-worker");
+			t.setDaemon(true);
+			return t;
+		}));
+		server.start();
+	}
+
+	static Map<String, Object> readJson(String name) throws IOException {
+		return Api.map(Json.parse(new String(Files.readAllBytes(Paths.get(DIR, name)), StandardCharsets.UTF_8)));
+	}
+
+	private static void exchange(HttpExchange ex) throws IOException {
+		Res res;
+		Req req = null;
+		try {
+			req = new Req(ex);
+			res = route(req);
+		} catch (Exception e) {
+			e.printStackTrace();
+			res = Res.json(500, Api.status(500, "NG", String.valueOf(e)));
+		}
+		if (verbose) {
+			System.err.println(res.status + " " + ex.getRequestMethod() + " " + (req == null ? "" : req.host) + ex.getRequestURI());
+		}
+		for (Map.Entry<String, String> h : res.headers.entrySet()) {
+			ex.getResponseHeaders().set(h.getKey(), h.getValue());
+		}
+		ex.getResponseHeaders().set("Content-Type", res.type);
+		boolean head = "HEAD".equals(ex.getRequestMethod());
+		ex.sendResponseHeaders(res.status, head ? -1 : res.body.length);
+		try (OutputStream out = ex.getResponseBody()) {
+			if (!head) out.write(res.body);
+		}
+	}
+
+	static Res route(Req r) throws IOException {
+		if ("api.staffsnap.example".equals(r.host)) {
+			return Api.handle(r);
+		}
+		return Ext.handle(r);
+	}
+
+	/** One request: method, host without port, path, and the query and body parameters merged. */
+	static final class Req {
+		final String method, host, path, query, body, auth, contentType;
+		final Map<String, String> q = new LinkedHashMap<>();
+
+		Req(HttpExchange ex) throws IOException {
+			method = ex.getRequestMethod();
+			String h = ex.getRequestHeaders().getFirst("Host");
+			host = h == null ? "localhost" : h.replaceFirst(":\\d+$", "").toLowerCase();
+			path = utf8(ex.getRequestURI().getRawPath());
+			auth = ex.getRequestHeaders().getFirst("Authorization");
+			String ct = ex.getRequestHeaders().getFirst("Content-Type");
+			contentType = ct == null ? "" : ct;
+			ByteArrayOutputStream b = new ByteArrayOutputStream();
+			try (InputStream in = ex.getRequestBody()) {
+				in.transferTo(b);
+			}
+			body = b.toString(StandardCharsets.UTF_8);
+			query = utf8(ex.getRequestURI().getRawQuery());
+			form(query, q);
+			if (body.startsWith("{")) {
+				for (Map.Entry<String, Object> e : Api.map(Json.parse(body)).entrySet()) {
+					q.put(e.getKey(), e.getValue() == null ? null : String.valueOf(e.getValue()));
+				}
+			} else if (contentType.startsWith("text/plain")) {
+				// LTSV: label:value pairs separated by tabs, records by new lines
+				for (String f : body.split("[\t\r\n]+")) {
+					int c = f.indexOf(':');
+					if (c > 0) q.put(f.substring(0, c), f.substring(c + 1));
+				}
+			} else {
+				form(body, q);
+			}
+		}
+
+		/** A request line may carry raw UTF-8 bytes, which arrive here as ISO-8859-1 chars. */
+		private static String utf8(String s) {
+			if (s == null || !s.chars().anyMatch(c -> c > 0x7f)) return s;
+			if (s.chars().anyMatch(c -> c > 0xff)) return s;
+			return new String(s.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+		}
+
+		static void form(String s, Map<String, String> into) {
+			if (s == null || s.isEmpty()) return;
+			for (String p : s.split("&")) {
+				int e = p.indexOf('=');
+				if (e > 0) into.put(decode(p.substring(0, e)), decode(p.substring(e + 1)));
+				else if (!p.isEmpty()) into.put(decode(p), "");
+			}
+		}
+
+		/** Percent-decoding that keeps malformed escapes as they are. */
+		static String decode(String s) {
+			ByteArrayOutputStream b = new ByteArrayOutputStream();
+			byte[] in = s.getBytes(StandardCharsets.UTF_8);
+			for (int i = 0; i < in.length; i++) {
+				if (in[i] == '+') {
+					b.write(' ');
+				} else if (in[i] == '%' && i + 2 < in.length && hex(in[i + 1]) >= 0 && hex(in[i + 2]) >= 0) {
+					b.write(hex(in[i + 1]) * 16 + hex(in[i + 2]));
+					i += 2;
+				} else {
+					b.write(in[i]);
+				}
+			}
+			return b.toString(StandardCharsets.UTF_8);
+		}
+
+		private static int hex(byte c) {
+			return Character.digit((char) c, 16);
+		}
+
+		String p(String k) {
+			String v = q.get(k);
+			return v == null || v.isEmpty() || "null".equals(v) ? null : v;
+		}
+
+		int i(String k, int def) {
+			try {
+				return p(k) == null ? def : (int) Double.parseDouble(p(k));
+			} catch (NumberFormatException e) {
+				return def;
+			}
+		}
+
+		boolean b(String k) {
+			return "true".equals(p(k));
+		}
+	}
+
+	static final class Res {
+		final int status;
+		final String type;
+		final byte[] body;
+		final Map<String, String> headers = new LinkedHashMap<>();
+
+		Res(int status, String type, byte[] body) {
+			this.status = status;
+			this.type = type;
+			this.body = body;
+		}
+
+		static Res json(int status, Object o) {
+			return text(status, "application/json; charset=UTF-8", Json.write(o));
+		}
+
+		static Res text(int status, String type, String s) {
+			return new Res(status, type, s.getBytes(StandardCharsets.UTF_8));
+		}
+	}
+}
