@@ -666,7 +666,7 @@ final class Api {
 
 	private static List<Object> tagRefs(Object tags) {
 		List<Object> l = new ArrayList<>();
-		for (Object t : list(tags)) l.add(new LinkedHashMap<>(TAGS.get(t)));
+		for (Object t : list(tags)) l.add(tree((String) t));
 		return l;
 	}
 

@@ -1,22 +1,24 @@
 package standin;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
-
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -98,50 +100,124 @@ public class StandInServer {
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), null, null);
 
-		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
-		serve(http);
+		InetAddress local = InetAddress.getByName("127.0.0.1");
+		ServerSocket http;
+		try {
+			http = new ServerSocket(80, 50, local);
+		} catch (BindException e) {
+			// a stand-in started alone (or by another run) already serves this machine
+			System.err.println("stand-in server: ports taken, using the one that runs");
+			return;
+		}
+		listen(http);
 		for (int port : new int[] { 443, 8443 }) {
-			HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 50);
-			https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-			serve(https);
+			listen(ssl.getServerSocketFactory().createServerSocket(port, 50, local));
 		}
 	}
 
-	private static void serve(HttpServer server) {
-		server.createContext("/", StandInServer::exchange);
-		server.setExecutor(Executors.newCachedThreadPool(r -> {
-			Thread t = new Thread(r, "standin-worker");
-			t.setDaemon(true);
-			return t;
-		}));
-		server.start();
+	private static final ExecutorService WORKERS = Executors.newCachedThreadPool(r -> {
+		Thread t = new Thread(r, "standin-worker");
+		t.setDaemon(true);
+		return t;
+	});
+
+	private static void listen(final ServerSocket server) {
+		Thread t = new Thread(() -> {
+			while (true) {
+				try {
+					final Socket s = server.accept();
+					WORKERS.execute(() -> connection(s));
+				} catch (IOException e) {
+					return;
+				}
+			}
+		}, "standin-accept-" + server.getLocalPort());
+		t.setDaemon(true);
+		t.start();
+	}
+
+	/**
+	 * One connection: HTTP/1.1 requests one after another until the client closes it. A plain
+	 * socket server rather than the JDK's HttpServer, which rewrites header names
+	 * ("Content-type"); a real server sends them as written.
+	 */
+	private static void connection(Socket s) {
+		try (Socket socket = s;
+				InputStream in = new BufferedInputStream(s.getInputStream());
+				OutputStream out = new BufferedOutputStream(s.getOutputStream())) {
+			for (String line; (line = readLine(in)) != null;) {
+				if (line.isEmpty()) {
+					continue;
+				}
+				String[] start = line.split(" ");
+				Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+				for (String h; (h = readLine(in)) != null && !h.isEmpty();) {
+					int c = h.indexOf(':');
+					if (c > 0) headers.put(h.substring(0, c).trim(), h.substring(c + 1).trim());
+				}
+				exchange(start[0], start.length > 1 ? start[1] : "/", headers, body(in, headers), out);
+				out.flush();
+				if ("close".equalsIgnoreCase(headers.get("Connection"))) {
+					return;
+				}
+			}
+		} catch (IOException e) {
+			// the client went away
+		}
+	}
+
+	/** A line of the request head, bytes as ISO-8859-1 chars, without CR LF; null at the end. */
+	private static String readLine(InputStream in) throws IOException {
+		StringBuilder b = new StringBuilder();
+		for (int c; (c = in.read()) != '\n';) {
+			if (c < 0) return b.length() == 0 ? null : b.toString();
+			if (c != '\r') b.append((char) c);
+		}
+		return b.toString();
+	}
+
+	private static byte[] body(InputStream in, Map<String, String> headers) throws IOException {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		if ("chunked".equalsIgnoreCase(headers.get("Transfer-Encoding"))) {
+			for (int n; (n = Integer.parseInt(readLine(in).replaceFirst(";.*", "").trim(), 16)) > 0; readLine(in)) {
+				b.write(in.readNBytes(n));
+			}
+			while (!readLine(in).isEmpty()) {
+				// trailers
+			}
+		} else if (headers.containsKey("Content-Length")) {
+			b.write(in.readNBytes(Integer.parseInt(headers.get("Content-Length"))));
+		}
+		return b.toByteArray();
 	}
 
 	static Map<String, Object> readJson(String name) throws IOException {
 		return Api.map(Json.parse(new String(Files.readAllBytes(Paths.get(DIR, name)), StandardCharsets.UTF_8)));
 	}
 
-	private static void exchange(HttpExchange ex) throws IOException {
+	private static void exchange(String method, String target, Map<String, String> headers, byte[] body, OutputStream out)
+			throws IOException {
 		Res res;
 		Req req = null;
 		try {
-			req = new Req(ex);
+			req = new Req(method, target, headers, body);
 			res = route(req);
 		} catch (Exception e) {
 			e.printStackTrace();
 			res = Res.json(500, Api.status(500, "NG", String.valueOf(e)));
 		}
 		if (verbose) {
-			System.err.println(res.status + " " + ex.getRequestMethod() + " " + (req == null ? "" : req.host) + ex.getRequestURI());
+			System.err.println(res.status + " " + method + " " + (req == null ? "" : req.host) + target);
 		}
+		StringBuilder head = new StringBuilder("HTTP/1.1 ").append(res.status).append(res.status < 400 ? " OK" : " Error").append("\r\n");
 		for (Map.Entry<String, String> h : res.headers.entrySet()) {
-			ex.getResponseHeaders().set(h.getKey(), h.getValue());
+			head.append(h.getKey()).append(": ").append(h.getValue()).append("\r\n");
 		}
-		ex.getResponseHeaders().set("Content-Type", res.type);
-		boolean head = "HEAD".equals(ex.getRequestMethod());
-		ex.sendResponseHeaders(res.status, head ? -1 : res.body.length);
-		try (OutputStream out = ex.getResponseBody()) {
-			if (!head) out.write(res.body);
+		head.append("Content-Type: ").append(res.type).append("\r\n");
+		head.append("Content-Length: ").append(res.body.length).append("\r\n\r\n");
+		out.write(head.toString().getBytes(StandardCharsets.ISO_8859_1));
+		if (!"HEAD".equals(method)) {
+			out.write(res.body);
 		}
 	}
 
@@ -157,20 +233,17 @@ public class StandInServer {
 		final String method, host, path, query, body, auth, contentType;
 		final Map<String, String> q = new LinkedHashMap<>();
 
-		Req(HttpExchange ex) throws IOException {
-			method = ex.getRequestMethod();
-			String h = ex.getRequestHeaders().getFirst("Host");
+		Req(String method, String target, Map<String, String> headers, byte[] content) {
+			this.method = method;
+			String h = headers.get("Host");
 			host = h == null ? "localhost" : h.replaceFirst(":\\d+$", "").toLowerCase();
-			path = utf8(ex.getRequestURI().getRawPath());
-			auth = ex.getRequestHeaders().getFirst("Authorization");
-			String ct = ex.getRequestHeaders().getFirst("Content-Type");
+			int mark = target.indexOf('?');
+			path = utf8(mark < 0 ? target : target.substring(0, mark));
+			auth = headers.get("Authorization");
+			String ct = headers.get("Content-Type");
 			contentType = ct == null ? "" : ct;
-			ByteArrayOutputStream b = new ByteArrayOutputStream();
-			try (InputStream in = ex.getRequestBody()) {
-				in.transferTo(b);
-			}
-			body = b.toString(StandardCharsets.UTF_8);
-			query = utf8(ex.getRequestURI().getRawQuery());
+			body = new String(content, StandardCharsets.UTF_8);
+			query = mark < 0 ? null : utf8(target.substring(mark + 1));
 			form(query, q);
 			if (body.startsWith("{")) {
 				for (Map.Entry<String, Object> e : Api.map(Json.parse(body)).entrySet()) {

@@ -127,7 +127,7 @@ class LanleBexManagerImpl extends LanleBexManager implements ServiceFetcher.List
             this.audioRecorder.setListener(this);
         }
 
-        // The recorder is created once and reused until a frame arrives or stop() drops it.
+        // The recorder is created once and reused until a frame, an audio error or stop() drops it.
         return this.audioRecorder.start(this.handler, -1, -1);
     }
 
@@ -316,6 +316,8 @@ class LanleBexManagerImpl extends LanleBexManager implements ServiceFetcher.List
     public void onPlayerEvent(final SstPlayer.SstPlayerEvent e) {
         // Player events outside RECORDING are ignored.
         if (this.internalState == InternalState.INTERNAL_STATE_RECORDING) {
+            this.audioRecorder.stop();
+            this.audioRecorder = null;
             setInternalState(InternalState.INTERNAL_STATE_STOPPED);
             this.listener.onErrorAudio(new LanleBexErrorUnknown(e.getMessage(), e));
         }

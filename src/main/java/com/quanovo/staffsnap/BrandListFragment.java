@@ -351,8 +351,8 @@ public class BrandListFragment extends EFBaseFragment {
     }
 
     private BrandAdapter.OnClickFollowListener mOnClickFollowListener = new BrandAdapter.OnClickFollowListener() {
-        // Returning false refuses the change. Only an unfollow outside INIT with no followed rows
-        // returns false. In INIT the unfollow goes ahead but the submit button is disabled.
+        // Returning false refuses the change. Only an unfollow of the last followed row outside
+        // INIT returns false. In INIT the unfollow goes ahead but the submit button is disabled.
         @Override public boolean judgeToChangeFollowing(String brandId, boolean wantToFollow) {
             int i, count, followed;
             boolean retValue = true;
@@ -394,8 +394,9 @@ public class BrandListFragment extends EFBaseFragment {
                 }
 
             } else { // unfollow
-                // No followed brand left: outside the init flow show an error dialog and refuse
-                if (followed <= 0) {
+                // The count still includes this brand, so 1 means no followed brand would be
+                // left: outside the init flow show an error dialog and refuse
+                if (followed <= 1) {
                     if (Mode.INIT != mMode) {
                         String errorTxt = getActivity().getResources().getString(R.string.error_followbrand);
                         MessageDialog.showMessage(getActivity().getSupportFragmentManager(), errorTxt);

@@ -74,6 +74,7 @@ public class ShopMenuFragment extends EFBaseFragment {
 				// Same "extras_mode" key that ShopRegionListFragment fills with
 				// "extras_mode_region" or "extras_mode_brand".
 				bundle.putString("extras_mode", "extras_mode_gps");
+				bundle.putBoolean(EXTRAS_FOLLOW, mFollow);
 				frag.setArguments(bundle);
 				((EFBaseActivity)getActivity()).showFragment(frag);
 			}
@@ -83,6 +84,9 @@ public class ShopMenuFragment extends EFBaseFragment {
 			@Override
 			public void onClick(View v) {
 				Fragment frag = new ShopRegionListFragment();
+				Bundle bundle = new Bundle();
+				bundle.putBoolean(EXTRAS_FOLLOW, mFollow);
+				frag.setArguments(bundle);
 				((EFBaseActivity)getActivity()).showFragment(frag);
 			}
 		});
@@ -93,6 +97,7 @@ public class ShopMenuFragment extends EFBaseFragment {
 				Fragment frag = new ShopBrandListFragment();
 				Bundle bundle = new Bundle();
 				bundle.putBoolean("extras_with_tags_brand", true);
+				bundle.putBoolean(EXTRAS_FOLLOW, mFollow);
 				frag.setArguments(bundle);
 				((EFBaseActivity)getActivity()).showFragment(frag);
 			}

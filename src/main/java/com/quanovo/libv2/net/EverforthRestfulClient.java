@@ -215,7 +215,8 @@ public class EverforthRestfulClient {
 		mOAuth.set(holder);
 	}
 
-	public void refreshAccessToken(String url, String clientId, String clientSecret) {
+	public void refreshAccessToken(String url, String clientId, String clientSecret)
+			throws ClientProtocolException, IOException {
 		Log.d(TAG, "refreshAccessToken()");
 		HashMap<String, String> params = new HashMap<String, String>();
 		OAuthStatusHolder holder = mOAuth.get();
@@ -226,6 +227,10 @@ public class EverforthRestfulClient {
 		params.put("access_token", holder.access_token);
 		params.put("refresh_token", holder.refresh_token);
 		params.put("ostype", "android");
+		String jsonString = post(url, params);
+		OAuthResponseModel response = JSON.decode(jsonString, OAuthResponseModel.class);
+		response.updateOAuthStatusHolder(holder);
+		mOAuth.set(holder);
 	}
 
 	/**

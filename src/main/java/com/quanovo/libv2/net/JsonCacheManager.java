@@ -51,6 +51,7 @@ public class JsonCacheManager {
 	private final String mURLRegisterProvisional;
 	private final String mURLUnregister;
 	private final String mURLAddAsyncLog;
+	private final ASyncLogger mASyncLogger;
 	private final String mOAuthClientId;
 	private final String mOAuthClientSecret;
 	/**
@@ -420,6 +421,7 @@ public class JsonCacheManager {
 		this.mOAuthClientId = oAuthClientId;
 		this.mOAuthClientSecret = oAuthClientSecret;
 		this.mURLAddAsyncLog = urlAddAsyncLog;
+		this.mASyncLogger = ASyncLogger.getInstance(context, this, urlAddAsyncLog);
 		this.mURLLogin = urlLogin;
 		this.mURLLogout = urlLogout;
 		this.mURLUnregister = urlUnregister;
@@ -588,8 +590,8 @@ public class JsonCacheManager {
 	 * アソシエーションログ送信要求をキューに積みます（トークンの確認のみ行われます）
 	 */
 	public <T extends BaseCacheModel> void requestFlashASyncLog() {
-        // No listener is attached. The consumer checks the access token and then returns without
-        // calling the server further.
+        // No listener is attached. The consumer checks the access token and then has ASyncLogger
+        // post the collected log.
         mRequestQueue.add(new QueuedRequest<T>(QueuedRequest.TYPE_FLASH_ASYNCLOG, null, null, null));
 	}
 	
@@ -675,9 +677,11 @@ public class JsonCacheManager {
 	}
 	
 	public void addFailoverAsyncLog(String tagHit) {
+		mASyncLogger.addFailoverLog(tagHit);
 	}
 	
 	public void addFailoverAsyncLogWithSyncFlag(String ofString) {
+		mASyncLogger.addFailoverLogWithSyncFlag(ofString);
 	}
 	
 	/**
@@ -866,6 +870,7 @@ public class JsonCacheManager {
 				});
 			}
 			Log.i(TAG, "add async log: " + url);
+			mASyncLogger.addCacheHitLog(url);
 		} else {
 			// キャッシュミスなので中身を削除
 			if(Long.MIN_VALUE != limit) {
@@ -890,7 +895,8 @@ public class JsonCacheManager {
 						// アソシエーションログ送信要求はトークン確認のみで終了
 						if(QueuedRequest.TYPE_FLASH_ASYNCLOG == request.type) {
 							Log.i(TAG, "in accessOnMultiThread(), flash async log by TYPE_FLASH_ASYNCLOG");
-							// TYPE_FLASH_ASYNCLOG stops here, after the token check.
+							// TYPE_FLASH_ASYNCLOG sends the collected log after the token check.
+							mASyncLogger.syncFlash(mRestfulClient);
 							return;
 						} else if(QueuedRequest.TYPE_LOGIN == request.type) {
 							try {

@@ -118,10 +118,10 @@ public class EverforthOAuth20StatusManager {
 
 	public static long calcExpiresInUTCLong(String expiresInString) {
 
-		// The value is added straight to milliseconds: "3600" at time T gives T + 3600.
+		// expires_in is in seconds: "3600" at time T gives T + 3,600,000 ms.
 		// Non-numeric input throws NumberFormatException.
 		return ("".equals(expiresInString)) ? 0L : Long
-				.valueOf(expiresInString) + System.currentTimeMillis();
+				.valueOf(expiresInString) * 1000L + System.currentTimeMillis();
 	}
 
 	public boolean isNotLogined() {

@@ -117,7 +117,7 @@ public class ChoicesDrumPicker extends DrumPicker
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
-        int h = View.MeasureSpec.makeMeasureSpec(View.MeasureSpec.getMode(heightMeasureSpec), mHeight);
+        int h = View.MeasureSpec.makeMeasureSpec(mHeight, View.MeasureSpec.getMode(heightMeasureSpec));
         super.onMeasure(widthMeasureSpec, h);
     }
 

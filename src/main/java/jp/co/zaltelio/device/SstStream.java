@@ -107,7 +107,11 @@ public class SstStream implements SstSource.Listener, SstPlayer {
         // are not dropped.
         state = STATE_PLAY;
         handler = h;
-        return openSource(sampleRate, channels);
+        if (openSource(sampleRate, channels)) {
+            return true;
+        }
+        stop();
+        return false;
     }
 
     String hexDump(byte[] bytes) {

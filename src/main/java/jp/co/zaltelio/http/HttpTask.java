@@ -115,7 +115,8 @@ public abstract class HttpTask implements Task {
 		}
 	}
 	void cancelTimeout() {
-		handler.removeCallbacks(timeoutTask);
+		if (handler != null)
+			handler.removeCallbacks(timeoutTask);
 	}
 	void releaseResources() {
 		handler = null;

@@ -19,7 +19,7 @@ import org.codehaus.jackson.JsonParseException;
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
 
-class ServiceInfo implements ServiceInfoSource {
+public class ServiceInfo implements ServiceInfoSource {
 	static ServiceInfo instance = null;
 	
 	Context context;

@@ -94,6 +94,7 @@ public class SessionManager implements ResponseListener, Session {
 			request.setListener(this);
 			request.setSessionKey(sessionKey);
 			this.listener = listener;
+			request.start();
 		}
 	}
 	@Override

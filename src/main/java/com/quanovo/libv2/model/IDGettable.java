@@ -1,0 +1,8 @@
+package com.quanovo.libv2.model;
+
+/**
+ * ID を持つデータ
+ */
+public interface IDGettable {
+	public String getId();
+}

@@ -1,0 +1,7 @@
+package jp.co.zaltelio.sst.remote.service;
+
+import android.content.Context;
+
+public interface ServiceFetcherFactory {
+	ServiceFetcher create(Context context);
+}

@@ -1,0 +1,7 @@
+package jp.co.zaltelio.sst.service;
+
+import android.content.Context;
+
+public interface UpdaterFactory {
+	UpdaterInterface createUpdater(Context context);
+}

@@ -1,0 +1,7 @@
+package jp.co.zaltelio.util;
+
+import java.util.Date;
+
+public interface TimeSource {
+	Date now();
+}

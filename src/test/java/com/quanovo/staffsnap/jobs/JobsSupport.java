@@ -1,0 +1,174 @@
+package com.quanovo.staffsnap.jobs;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quanovo.staffsnap.R;
+import com.quanovo.staffsnap.TopActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+/** Hosts the app the way it runs and waits on the main looper while its requests come back. */
+final class JobsSupport {
+	private JobsSupport() {}
+
+	/** TopActivity after the first start, with gender and list view already chosen (no start dialogs). */
+	static TopActivity top() {
+		StandInServer.ensureStarted();
+		Context c = RuntimeEnvironment.getApplication();
+		c.getSharedPreferences("setting_pref", Context.MODE_PRIVATE).edit()
+				.putString("preference_gender_tag", "all").putString("display_mode", "list")
+				.putBoolean("did_show_setting_highlight_dialog", true).commit();
+		return Robolectric.buildActivity(TopActivity.class).setup().get();
+	}
+
+	/** Runs the main looper (its clock too) until cond holds; fails after about 20 s. */
+	static void until(String what, BooleanSupplier cond) {
+		for (int i = 0; i < 400; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			if (cond.getAsBoolean()) return;
+			try {
+				Thread.sleep(30);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		throw new AssertionError("never came: " + what);
+	}
+
+	static void idle(long ms) {
+		for (long t = 0; t < ms; t += 100) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** The screen shown in the activity's content area. */
+	static Fragment screen(FragmentActivity a) {
+		return a.getSupportFragmentManager().findFragmentById(R.id.content);
+	}
+
+	/** Waits until the content area shows a screen of class c and its view. */
+	@SuppressWarnings("unchecked")
+	static <T extends Fragment> T waitScreen(FragmentActivity a, Class<T> c) {
+		until(c.getSimpleName() + " shown", () -> c.isInstance(screen(a)) && screen(a).getView() != null);
+		return (T) screen(a);
+	}
+
+	static void click(View v) {
+		assertTrue("clickable " + v, v != null && v.isShown());
+		v.performClick();
+		idle(300);
+	}
+
+	static void click(Fragment f, int id) {
+		click(f.getView().findViewById(id));
+	}
+
+	/** Texts of the shown TextViews under v (list rows included). */
+	static List<String> texts(View v) {
+		List<String> into = new ArrayList<>();
+		texts(v, into);
+		return into;
+	}
+
+	private static void texts(View v, List<String> into) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof TextView) {
+			CharSequence t = ((TextView) v).getText();
+			if (t != null && t.toString().trim().length() > 0) into.add(t.toString().trim());
+		}
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), into);
+	}
+
+	static boolean shows(View v, String text) {
+		for (String t : texts(v)) if (t.contains(text)) return true;
+		return false;
+	}
+
+	static boolean shows(Activity a, String text) {
+		return shows(a.getWindow().getDecorView(), text);
+	}
+
+	/** Waits until the screen shows text and returns the screen's texts. */
+	static List<String> waitText(Activity a, String text) {
+		until("\"" + text + "\" on screen; shown: " + texts(a.getWindow().getDecorView()), () -> shows(a, text));
+		return texts(a.getWindow().getDecorView());
+	}
+
+	/** The first shown list with rows under v, or null. */
+	static AdapterView<?> filledList(View v) {
+		if (v == null || v.getVisibility() != View.VISIBLE) return null;
+		if (v instanceof AdapterView && data(((AdapterView<?>) v)).size() > 0) return (AdapterView<?>) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				AdapterView<?> found = filledList(((ViewGroup) v).getChildAt(i));
+				if (found != null) return found;
+			}
+		return null;
+	}
+
+	/** Waits for a list with rows in the screen f. */
+	static AdapterView<?> waitList(Fragment f) {
+		until(f.getClass().getSimpleName() + " shows rows", () -> f.getView() != null && filledList(f.getView()) != null);
+		return filledList(f.getView());
+	}
+
+	/** The data rows of a list (headers and footers left out). */
+	static List<Object> data(AdapterView<?> list) {
+		List<Object> rows = new ArrayList<>();
+		ListAdapter a = list instanceof ListView ? ((ListView) list).getAdapter() : null;
+		for (int i = 0; i < list.getCount(); i++) {
+			if (a != null && !a.isEnabled(i) && a.getItemViewType(i) == AdapterView.ITEM_VIEW_TYPE_HEADER_OR_FOOTER) continue;
+			Object o = list.getItemAtPosition(i);
+			if (o != null && !(o instanceof View)) rows.add(o);
+		}
+		return rows;
+	}
+
+	/** Taps row n of the data rows, as a user tap reaches the list's item listener. */
+	static void tapRow(AdapterView<?> list, int n) {
+		int seen = -1;
+		for (int i = 0; i < list.getCount(); i++) {
+			Object o = list.getItemAtPosition(i);
+			if (o == null || o instanceof View) continue;
+			if (++seen == n) {
+				list.performItemClick(null, i, list.getItemIdAtPosition(i));
+				idle(300);
+				return;
+			}
+		}
+		throw new AssertionError("no row " + n);
+	}
+
+	/** Shows a screen through the activity's own navigation, as the app's buttons do. */
+	static void show(TopActivity top, Fragment f) {
+		top.showFragment(f);
+		idle(300);
+	}
+}

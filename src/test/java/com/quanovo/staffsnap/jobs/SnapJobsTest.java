@@ -1,0 +1,110 @@
+package com.quanovo.staffsnap.jobs;
+
+import static com.quanovo.staffsnap.jobs.JobsSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.DialogFragment;
+import android.support.v4.view.ViewPager;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.quanovo.staffsnap.R;
+import com.quanovo.staffsnap.SnapDetailFragment;
+import com.quanovo.staffsnap.SnapGridFragment;
+import com.quanovo.staffsnap.SnapTabSwipeFragment;
+import com.quanovo.staffsnap.TopActivity;
+import com.quanovo.staffsnap.model.SnapListModel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.StandInServer;
+
+/** Jobs A-D: the SNAP tab grid, keyword search, a snap's detail and its like. */
+@RunWith(RobolectricTestRunner.class)
+public class SnapJobsTest {
+
+	static List<String> ids(SnapGridFragment grid) {
+		List<String> ids = new ArrayList<>();
+		if (grid.getAdapter() != null)
+			for (SnapListModel.SnapData s : grid.getAdapter().getDatas()) if (!ids.contains(s.getId())) ids.add(s.getId());
+		return ids;
+	}
+
+	static SnapGridFragment shownGrid(SnapTabSwipeFragment tab) {
+		ViewPager pager = (ViewPager) tab.getView().findViewById(R.id.pager);
+		for (android.support.v4.app.Fragment f : tab.getChildFragmentManager().getFragments())
+			if (f instanceof SnapGridFragment && f.getView() != null && f.getUserVisibleHint()
+					&& pager.indexOfChild(f.getView()) >= 0 && f.getArguments().getString("snap_tab_title")
+					.equals(pager.getAdapter().getPageTitle(pager.getCurrentItem())))
+				return (SnapGridFragment) f;
+		return null;
+	}
+
+	/** A: the first start asks gender and view, then the SNAP tab shows that gender's snaps. */
+	@Test
+	public void firstStartAsksGenderAndViewThenShowsThatGendersSnaps() {
+		StandInServer.ensureStarted();
+		TopActivity top = Robolectric.buildActivity(TopActivity.class).setup().get();
+		until("gender dialog", () -> top.getSupportFragmentManager().findFragmentByTag("SelectGenderDialog") != null);
+		DialogFragment gender = (DialogFragment) top.getSupportFragmentManager().findFragmentByTag("SelectGenderDialog");
+		click(gender.getDialog().findViewById(R.id.dialog_select_gender_button_men));
+		until("view dialog", () -> top.getSupportFragmentManager().findFragmentByTag("SelectViewTypeDialog") != null);
+		DialogFragment view = (DialogFragment) top.getSupportFragmentManager().findFragmentByTag("SelectViewTypeDialog");
+		click(view.getDialog().findViewById(R.id.dialog_select_view_type_list));
+
+		SnapTabSwipeFragment tab = waitScreen(top, SnapTabSwipeFragment.class);
+		until("snaps in the All tab", () -> shownGrid(tab) != null && ids(shownGrid(tab)).size() > 0);
+		assertEquals("the men's snaps, newest first", List.of("301", "303", "305"), ids(shownGrid(tab)));
+	}
+
+	/** B: a keyword in the header search box opens a grid titled with it, showing the matching snaps. */
+	@Test
+	public void keywordSearchShowsMatchingSnaps() {
+		TopActivity top = top();
+		SnapTabSwipeFragment tab = waitScreen(top, SnapTabSwipeFragment.class);
+		EditText box = (EditText) tab.getView().findViewById(R.id.header_search_box);
+		box.requestFocus();
+		box.setText("デニム");
+		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		SnapGridFragment result = waitScreen(top, SnapGridFragment.class);
+		until("search results", () -> ids(result).size() > 0);
+		assertEquals(List.of("301", "303"), ids(result));
+		assertEquals("デニム", ((TextView) result.getView().findViewById(R.id.header_text_title)).getText().toString());
+	}
+
+	/** C, D: a tapped snap opens its detail; a like there counts and puts it in the Like tab's answer. */
+	@Test
+	public void snapDetailLikeCountsAndAppearsInLikeTab() {
+		TopActivity top = top();
+		SnapTabSwipeFragment tab = waitScreen(top, SnapTabSwipeFragment.class);
+		until("snaps", () -> shownGrid(tab) != null && ids(shownGrid(tab)).size() > 0);
+		SnapGridFragment grid = shownGrid(tab);
+		assertEquals("301", ids(grid).get(0));
+		until("grid cells drawn", () -> grid.getView().findViewById(R.id.grid_cell_simple_photo_image1) != null);
+		click(grid.getView().findViewById(R.id.grid_cell_simple_photo_image1));
+
+		SnapDetailFragment detail = waitScreen(top, SnapDetailFragment.class);
+		waitText(top, "NAVY HARBOR");
+		TextView likes = (TextView) detail.getView().findViewById(R.id.detail_like_count);
+		until("like count", () -> likes.isShown() && "12".equals(likes.getText().toString()));
+		click(detail.getView().findViewById(R.id.detail_detail_button_like));
+		assertEquals("13", likes.getText().toString());
+		idle(1500);
+
+		top.getSupportFragmentManager().popBackStack();
+		waitScreen(top, SnapTabSwipeFragment.class);
+		((ViewPager) tab.getView().findViewById(R.id.pager)).setCurrentItem(2);
+		until("Like tab lists the liked snap", () -> shownGrid(tab) != null
+				&& "mode_like".equals(shownGrid(tab).getArguments().getString("extra_mode"))
+				&& ids(shownGrid(tab)).contains("301"));
+		assertTrue(ids(shownGrid(tab)).size() == 1);
+	}
+}

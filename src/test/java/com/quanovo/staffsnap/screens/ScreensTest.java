@@ -1,0 +1,311 @@
+package com.quanovo.staffsnap.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import android.app.Dialog;
+import android.hardware.Camera;
+import android.location.LocationManager;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.oned.Code128Writer;
+import com.quanovo.libv2.sns.TwitterAccessTokenManager;
+import com.quanovo.libv2.util.NewStatusManager;
+import com.quanovo.staffsnap.CouponDetailFragment;
+import com.quanovo.staffsnap.CouponListFragment;
+import com.quanovo.staffsnap.FeatureDetailFragment;
+import com.quanovo.staffsnap.FeatureTabFragment;
+import com.quanovo.staffsnap.FeatureTabSwipeFragment;
+import com.quanovo.staffsnap.ItemPagingDetailFragment;
+import com.quanovo.staffsnap.MemberFragment;
+import com.quanovo.staffsnap.NewsDetailFragment;
+import com.quanovo.staffsnap.NewsListFragment;
+import com.quanovo.staffsnap.ScanCaptureCodeFragment;
+import com.quanovo.staffsnap.ScanTabFragment;
+import com.quanovo.staffsnap.SnapDetailFragment;
+import com.quanovo.staffsnap.model.ContentData;
+import com.quanovo.staffsnap.R;
+import com.quanovo.staffsnap.SnapTabSwipeFragment;
+import com.quanovo.staffsnap.TopActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.time.OffsetDateTime;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+import winterwell.jtwitter.Twitter;
+
+/** The six screens of issue 9, each opened from its caller in TopActivity with the stand-in server's content. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+
+	/** Side menu: opens from a header menu button, switches gender, and opens the coupon list. */
+	@Test
+	public void sideMenuSwitchesGenderAndOpensCoupons() {
+		TopActivity top = top();
+		Fragment snap = snapTab(top);
+		click(snap.getView().findViewById(R.id.header_button_menu));
+		View menu = top.findViewById(R.id.activity_side_menu);
+		assertTrue(shows(menu, "ログインしていません"));
+		click(menu.findViewById(R.id.fragment_setting_gender_men));
+		assertEquals("men", top.getGenderValue());
+		click(menu.findViewById(R.id.fragment_setting_row_coupon));
+		waitScreen(top, CouponListFragment.class);
+		waitText(top, "新宿店限定 ノベルティ");
+	}
+
+	/** Coupon detail from the coupon list: the coupon's period and shop; using it without login asks to log in first. */
+	@Test
+	public void couponDetailShowsPeriodAndAsksLoginToUse() {
+		TopActivity top = top();
+		Fragment snap = snapTab(top);
+		click(snap.getView().findViewById(R.id.header_button_menu));
+		click(top.findViewById(R.id.fragment_setting_row_coupon));
+		tapRowShowing(waitScreen(top, CouponListFragment.class), "新宿店限定 ノベルティ");
+		CouponDetailFragment detail = waitScreen(top, CouponDetailFragment.class);
+		SimpleDateFormat day = new SimpleDateFormat(top.getString(R.string.format_date_2));
+		waitText(top, day.format(Date.from(OffsetDateTime.parse("2014-03-05T00:00:00+09:00").toInstant())) + "\u301c"
+				+ day.format(Date.from(OffsetDateTime.parse("2030-06-30T23:59:59+09:00").toInstant())));
+		click(detail.getView().findViewById(R.id.fragment_news_detail_button_shop_list));
+		until("shop list", () -> ShadowDialog.getLatestDialog() != null && shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Lumen 新宿店"));
+		ShadowDialog.getLatestDialog().dismiss();
+		idle(300);
+		detail.getView().findViewById(R.id.fragment_extra_button_consume).performLongClick();
+		idle(300);
+		MemberFragment member = waitScreen(top, MemberFragment.class);
+		assertTrue(member.getArguments().getBoolean("extra_login_to_coupon"));
+	}
+
+	/** FEATURE tab: a row of the feature list opens its article, marked read. */
+	@Test
+	public void featureRowOpensArticle() {
+		TopActivity top = top();
+		snapTab(top);
+		click(top.findViewById(R.id.menu3));
+		Fragment swipe = waitScreen(top, FeatureTabSwipeFragment.class);
+		ContentData first = (ContentData) tapFirstRow(swipe.getView());
+		waitScreen(top, FeatureDetailFragment.class);
+		waitText(top, first.getTitle());
+		assertFalse(new NewStatusManager(top, "pref_new_news_manager", 172800000L).isNew(first.getId()));
+	}
+
+	/** FeatureTabFragment's news list (NewsListFragment): the server's news, a row opens the news detail. */
+	@Test
+	public void newsListRowOpensNewsDetail() {
+		TopActivity top = top();
+		snapTab(top);
+		top.showFragment(new FeatureTabFragment());
+		Fragment tab = waitScreen(top, FeatureTabFragment.class);
+		until("news list", () -> tab.getChildFragmentManager().findFragmentById(R.id.content) instanceof NewsListFragment);
+		waitText(top, "アプリをリニューアルしました");
+		ContentData first = (ContentData) tapFirstRow(tab.getView());
+		waitScreen(top, NewsDetailFragment.class);
+		waitText(top, first.getTitle());
+	}
+
+	/** Snap detail's slide: the snap's brand, shop and items, and a tweet of it with its photo. */
+	@Test
+	public void snapOverlayShowsSnapAndTweetsIt() {
+		// location off: TopActivity's location wait (an AsyncTask) then ends at once and frees the serial
+		// executor that the tweet's upload task runs on
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		TopActivity top = top();
+		Fragment snap = snapTab(top);
+		until("grid cells", () -> snap.getView().findViewById(R.id.grid_cell_simple_photo_image1) != null);
+		click(snap.getView().findViewById(R.id.grid_cell_simple_photo_image1));
+		SnapDetailFragment detail = waitScreen(top, SnapDetailFragment.class);
+		idle(1000);
+		click(detail.getView().findViewById(R.id.pager_detail_button_slide));
+		waitText(top, "NAVY HARBOR 渋谷店 / ユウタ");
+		waitText(top, "オックスフォードシャツ");
+
+		new TwitterAccessTokenManager(top).updateAccessTokenPair("token", "secret");
+		click(detail.getView().findViewById(R.id.snap_overlay_button_twitter));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(shows(dialog.getWindow().getDecorView(), "NAVY HARBOR"));
+		click(dialog.findViewById(R.id.dialog_snap_share_submit));
+		until("tweet posted", () -> Twitter.getStatuses().stream().anyMatch(t -> t.startsWith("NAVY HARBOR")));
+	}
+
+	/** Scan by camera from the side menu: a barcode in a preview frame looks the product up and opens it. */
+	@Test
+	public void cameraScanOpensScannedItem() throws Exception {
+		TopActivity top = top();
+		Fragment snap = snapTab(top);
+		click(snap.getView().findViewById(R.id.header_button_menu));
+		click(top.findViewById(R.id.fragment_setting_row_scan));
+		ScanTabFragment scan = waitScreen(top, ScanTabFragment.class);
+		until("camera tab", () -> scan.getChildFragmentManager().findFragmentById(R.id.scan_content) instanceof ScanCaptureCodeFragment);
+		Fragment capture = scan.getChildFragmentManager().findFragmentById(R.id.scan_content);
+		SurfaceView preview = (SurfaceView) capture.getView().findViewById(R.id.scan_capture_preview);
+		for (SurfaceHolder.Callback c : shadowOf(preview).getFakeSurfaceHolder().getCallbacks())
+			c.surfaceCreated(preview.getHolder());
+		Field field = ScanCaptureCodeFragment.class.getDeclaredField("mCamera");
+		field.setAccessible(true);
+		Camera camera = (Camera) field.get(capture);
+		assertTrue(shadowOf(camera).isPreviewing());
+
+		// one NV21 preview frame: white, with a barcode of the stand-in's item 401 across it
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		byte[] frame = new byte[size.width * size.height * 3 / 2];
+		Arrays.fill(frame, (byte) 0xFF);
+		BitMatrix code = new Code128Writer().encode("4900000000011", BarcodeFormat.CODE_128, size.width * 3 / 4, size.height / 2);
+		int left = (size.width - code.getWidth()) / 2, top0 = (size.height - code.getHeight()) / 2;
+		for (int y = 0; y < code.getHeight(); y++)
+			for (int x = 0; x < code.getWidth(); x++)
+				if (code.get(x, y)) frame[(top0 + y) * size.width + left + x] = 0;
+		shadowOf(camera).invokePreviewCallback(frame);
+
+		waitScreen(top, ItemPagingDetailFragment.class);
+		waitText(top, "オックスフォードシャツ");
+	}
+
+	// ---------------------------------------------------------------- helpers
+
+	/** TopActivity after the first start (gender and view type chosen, so no start dialogs). */
+	static TopActivity top() {
+		StandInServer.ensureStarted();
+		Context c = RuntimeEnvironment.getApplication();
+		c.getSharedPreferences("setting_pref", Context.MODE_PRIVATE).edit()
+				.putString("preference_gender_tag", "all").putString("display_mode", "list")
+				.putBoolean("did_show_setting_highlight_dialog", true).commit();
+		return Robolectric.buildActivity(TopActivity.class).setup().get();
+	}
+
+	/**
+	 * The SNAP tab, the first screen. Its onPause hides the keyboard from the activity's focused view, which
+	 * Robolectric reports only when set.
+	 */
+	static Fragment snapTab(TopActivity top) {
+		Fragment snap = waitScreen(top, SnapTabSwipeFragment.class);
+		shadowOf(top).setCurrentFocus(snap.getView().findViewById(R.id.header_focus_dummy));
+		return snap;
+	}
+
+	static void idle(long ms) {
+		for (long t = 0; t < ms; t += 100) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			sleep(10);
+		}
+	}
+
+	static void until(String what, BooleanSupplier cond) {
+		for (int i = 0; i < 400; i++) {
+			idle(100);
+			if (cond.getAsBoolean()) return;
+			sleep(30);
+		}
+		throw new AssertionError("never came: " + what);
+	}
+
+	static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T extends Fragment> T waitScreen(FragmentActivity a, Class<T> c) {
+		until(c.getSimpleName() + " shown", () -> {
+			Fragment f = a.getSupportFragmentManager().findFragmentById(R.id.content);
+			return c.isInstance(f) && f.getView() != null;
+		});
+		return (T) a.getSupportFragmentManager().findFragmentById(R.id.content);
+	}
+
+	static void click(View v) {
+		assertTrue("shown " + v, v != null && v.isShown());
+		v.performClick();
+		idle(300);
+	}
+
+	static boolean shows(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) return false;
+		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return true;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+		return false;
+	}
+
+	static void waitText(FragmentActivity a, String text) {
+		until("\"" + text + "\" on screen", () -> shows(a.getWindow().getDecorView(), text));
+	}
+
+	/** Taps the first data row of the first filled list under v and returns its item. */
+	static Object tapFirstRow(View v) {
+		AdapterView<?>[] found = new AdapterView<?>[1];
+		until("a list with rows", () -> (found[0] = list(v)) != null);
+		AdapterView<?> list = found[0];
+		for (int i = 0;; i++) {
+			Object o = list.getItemAtPosition(i);
+			if (o != null && !(o instanceof View)) {
+				list.performItemClick(null, i, list.getItemIdAtPosition(i));
+				idle(300);
+				return o;
+			}
+		}
+	}
+
+	/** Taps the shown row of f's list that shows text. */
+	static void tapRowShowing(Fragment f, String text) {
+		AdapterView<?>[] found = new AdapterView<?>[1];
+		until("a list with rows", () -> (found[0] = list(f.getView())) != null);
+		AdapterView<?> list = found[0];
+		until("row " + text, () -> {
+			for (int i = 0; i < list.getChildCount(); i++) if (shows(list.getChildAt(i), text)) return true;
+			return false;
+		});
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (shows(list.getChildAt(i), text)) {
+				int pos = list.getFirstVisiblePosition() + i;
+				list.performItemClick(list.getChildAt(i), pos, list.getItemIdAtPosition(pos));
+				idle(300);
+				return;
+			}
+	}
+
+	static AdapterView<?> list(View v) {
+		if (v == null || v.getVisibility() != View.VISIBLE) return null;
+		if (v instanceof AdapterView) {
+			AdapterView<?> l = (AdapterView<?>) v;
+			for (int i = 0; i < l.getCount(); i++)
+				if (l.getItemAtPosition(i) != null && !(l.getItemAtPosition(i) instanceof View)) return l;
+		}
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				AdapterView<?> l = list(((ViewGroup) v).getChildAt(i));
+				if (l != null) return l;
+			}
+		return null;
+	}
+}

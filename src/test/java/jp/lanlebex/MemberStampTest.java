@@ -1,0 +1,106 @@
+package jp.lanlebex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.quanovo.staffsnap.MemberFragment;
+import com.quanovo.staffsnap.util.UserLoginManager;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.time.Duration;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.StandInServer;
+
+/**
+ * The member screen's stamp job: with a member logged in on the stand-in, MemberFragment listens; a
+ * sound code for a service of R.array.lanlebex_service_id is looked up and stamped, one the app does
+ * not list is refused.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MemberStampTest {
+
+	static void until(String what, BooleanSupplier cond) throws InterruptedException {
+		for (int i = 0; i < 300; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			if (cond.getAsBoolean()) return;
+		}
+		throw new AssertionError("never came: " + what);
+	}
+
+	/** True if a shown dialog of the activity has a text containing text. */
+	static boolean dialogShows(FragmentActivity a, String text) {
+		for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+			if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing()
+					&& shows(((DialogFragment) f).getDialog().getWindow().getDecorView(), text)) return true;
+		}
+		return false;
+	}
+
+	static boolean shows(View v, String text) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return true;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+		}
+		return false;
+	}
+
+	/** A member logged in on the stand-in, with MemberFragment shown and the microphone hearing frame. */
+	static FragmentActivity memberHears(byte[] frame) throws InterruptedException {
+		StandInServer.ensureStarted();
+		LanleBexManagerTest.microphoneHears(frame);
+		FragmentActivity a = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		UserLoginManager ulm = UserLoginManager.getInstance(a);
+		ulm.login(a, "taro@example.com", "snap1234");
+		until("login", ulm::isLogin);
+		a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MemberFragment()).commit();
+		a.getSupportFragmentManager().executePendingTransactions();
+		return a;
+	}
+
+	static String standinLogs() throws Exception {
+		try (InputStream in = new URL("https://api.staffsnap.example/api/2.0/standin").openStream()) {
+			return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+		}
+	}
+
+	@Test
+	public void soundCodeGivesAStamp() throws Exception {
+		// format 4, service 1002: the stand-in's service URL carries x=2&y=3
+		FragmentActivity a = memberHears(new byte[] { 4, (byte) 0xea, 0x03, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13 });
+		until("the +1 dialog", () -> dialogShows(a, a.getString(com.quanovo.staffsnap.R.string.message_sv)));
+		until("the stamp posted", () -> {
+			try {
+				for (String log : standinLogs().split("\\}")) {
+					if (log.contains("\"x\":\"2\"") && log.contains("\"y\":\"3\"") && log.contains("\"kind\":\"point_app\"")
+							&& log.contains("/users/_current/events")) return true;
+				}
+				return false;
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+	}
+
+	@Test
+	public void unlistedServiceIsRefused() throws Exception {
+		// format 0, service 1999: not in R.array.lanlebex_service_id
+		FragmentActivity a = memberHears(new byte[] { 0, (byte) 0xcf, 0x07, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 });
+		until("the refusal", () -> dialogShows(a, "非対応のサービスです。"));
+	}
+}
