@@ -7,12 +7,17 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import android.support.v4.app.DialogFragment;
+
+import com.quanovo.staffsnap.R;
 import com.quanovo.staffsnap.SplashActivity;
 import com.quanovo.staffsnap.TopActivity;
 
@@ -67,20 +72,47 @@ public class StartApp {
 		show(splash, "splash", screens, out);
 
 		TopActivity top = (TopActivity) Robolectric.buildActivity(TopActivity.class, next).setup().get();
+		// The first start asks the gender, then the view type: answered as a user would.
+		answer(top, "SelectGenderDialog", R.id.dialog_select_gender_button_men, "dialog-gender", screens, out);
+		answer(top, "SelectViewTypeDialog", R.id.dialog_select_view_type_list, "dialog-view-type", screens, out);
 		AdapterView<?> snaps = null;
 		for (int i = 0; i < 300 && snaps == null; i++) {
 			loop(100);
 			snaps = filledList(top.getWindow().getDecorView());
+		}
+		for (int i = 0; i < 30 && snaps != null && !imagesShown(snaps); i++) {
+			loop(100);
 		}
 		show(top, "top-snap", screens, out);
 		if (snaps == null) throw new AssertionError("TopActivity shows no snaps");
 		return top;
 	}
 
+	static void answer(TopActivity top, String tag, int choice, String name, File screens, PrintStream out) throws Exception {
+		DialogFragment dialog = null;
+		for (int i = 0; i < 100 && dialog == null; i++) {
+			loop(100);
+			dialog = (DialogFragment) top.getSupportFragmentManager().findFragmentByTag(tag);
+		}
+		if (dialog == null) throw new AssertionError(tag + " did not show");
+		show(dialog.getDialog().getWindow().getDecorView(), dialog.getClass().getSimpleName(), name, screens, out);
+		dialog.getDialog().findViewById(choice).performClick();
+		loop(100);
+	}
+
 	/** Runs the main looper for ms of its clock, giving the app's request threads real time to answer. */
 	static void loop(long ms) throws InterruptedException {
 		Thread.sleep(20);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** Whether every image the cells asked for (tagged with its URL) came from the server. */
+	static boolean imagesShown(View v) {
+		if (v instanceof ImageView && v.getTag() instanceof String) return ((ImageView) v).getDrawable() instanceof BitmapDrawable;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (!imagesShown(((ViewGroup) v).getChildAt(i))) return false;
+		}
+		return true;
 	}
 
 	/** The first shown list or grid with rows, or null. */
@@ -99,9 +131,19 @@ public class StartApp {
 
 	/** Saves a screenshot of the activity's window and prints the texts shown on it. */
 	static void show(Activity a, String name, File dir, PrintStream out) throws IOException {
-		View root = a.getWindow().getDecorView();
+		show(a.getWindow().getDecorView(), a.getClass().getSimpleName(), name, dir, out);
+	}
+
+	static void show(View root, String what, String name, File dir, PrintStream out) throws IOException {
 		dir.mkdirs();
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		// The first draw starts the views' fade-in animations; the second shows where they end.
+		root.draw(new Canvas(bitmap));
+		try {
+			loop(1000);
+		} catch (InterruptedException e) {
+			throw new IOException(e);
+		}
 		root.draw(new Canvas(bitmap));
 		File file = new File(dir, name + ".png");
 		try (FileOutputStream os = new FileOutputStream(file)) {
@@ -109,7 +151,7 @@ public class StartApp {
 		}
 		List<String> texts = new ArrayList<>();
 		texts(root, texts);
-		out.println("== " + name + " (" + a.getClass().getSimpleName() + ", " + file + ")");
+		out.println("== " + name + " (" + what + ", " + file + ")");
 		for (String t : texts) out.println("   " + t);
 	}
 

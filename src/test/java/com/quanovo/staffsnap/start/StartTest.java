@@ -2,6 +2,8 @@ package com.quanovo.staffsnap.start;
 
 import static org.junit.Assert.assertTrue;
 
+import com.quanovo.staffsnap.R;
+import com.quanovo.staffsnap.SnapTabSwipeFragment;
 import com.quanovo.staffsnap.TopActivity;
 
 import org.junit.Test;
@@ -24,7 +26,7 @@ public class StartTest {
 	public void splashHandsOverToTopActivityShowingSnapsFromTheServer() throws Exception {
 		ByteArrayOutputStream texts = new ByteArrayOutputStream();
 		TopActivity top = StartApp.run(new File("target/screens-test"), new PrintStream(texts, true, "UTF-8"));
-		assertTrue(top.getFragmentId() == 1);
+		assertTrue(top.getSupportFragmentManager().findFragmentById(R.id.content) instanceof SnapTabSwipeFragment);
 		assertTrue(texts.toString("UTF-8").contains("SNAP"));
 	}
 }
