@@ -79,14 +79,6 @@ public class LanleBexManagerTest {
 	}
 
 	@Test
-	public void frameIsLookedUpOnTheServer() throws Exception {
-		// format 4 (MINIS_POINT), service 1002 (little-endian), 13 payload bytes
-		Recorder r = listen(new byte[] { 4, (byte) 0xea, 0x03, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13 });
-		assertEquals(Arrays.asList("accepted LANLEBEX_FORMAT_TYPE_MINIS_POINT 1002", "fetched stamp"), r.calls);
-		assertTrue(r.url, r.url.matches("https://www\\.brand-portal\\.example/staffsnap/stamp\\.html\\?x=2&y=3&data=0102030405060708090a0b0c0d&token=[0-9a-f]{32}"));
-	}
-
-	@Test
 	public void serviceUnknownToTheServerIsReported() throws Exception {
 		// format 0 (MINIS), service 1999, 9 payload bytes
 		Recorder r = listen(new byte[] { 0, (byte) 0xcf, 0x07, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 });

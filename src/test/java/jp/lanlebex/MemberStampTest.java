@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.quanovo.staffsnap.MemberFragment;
+import com.quanovo.staffsnap.TopActivity;
 import com.quanovo.staffsnap.util.UserLoginManager;
 
 import java.io.InputStream;
@@ -60,16 +61,18 @@ public class MemberStampTest {
 		return false;
 	}
 
-	/** A member logged in on the stand-in, with MemberFragment shown and the microphone hearing frame. */
+	/** A member logged in on the stand-in, MemberFragment opened from the side menu and the microphone hearing frame. */
 	static FragmentActivity memberHears(byte[] frame) throws InterruptedException {
 		StandInServer.ensureStarted();
 		LanleBexManagerTest.microphoneHears(frame);
-		FragmentActivity a = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		TopActivity a = Robolectric.buildActivity(TopActivity.class).setup().get();
+		// On a device the SNAP tab's focus dummy holds the focus when it is left; Robolectric reports only a set one.
+		shadowOf(a).setCurrentFocus(a.findViewById(com.quanovo.staffsnap.R.id.header_focus_dummy));
 		UserLoginManager ulm = UserLoginManager.getInstance(a);
 		ulm.login(a, "taro@example.com", "snap1234");
 		until("login", ulm::isLogin);
-		a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MemberFragment()).commit();
-		a.getSupportFragmentManager().executePendingTransactions();
+		a.findViewById(com.quanovo.staffsnap.R.id.fragment_setting_row_member).performClick();
+		until("the member screen", () -> a.getSupportFragmentManager().findFragmentById(com.quanovo.staffsnap.R.id.content) instanceof MemberFragment);
 		return a;
 	}
 
