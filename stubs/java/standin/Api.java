@@ -562,7 +562,7 @@ final class Api {
 			p.put("id", item.get("id") + "-" + (n + 1));
 			p.put("name", v.get(0) + " / " + v.get(1));
 			List<Object> pts = new ArrayList<>();
-			for (String pt : new String[] { "variation.カラー." + v.get(0), "variation.サイズ." + v.get(1) }) {
+			for (String pt : new String[] { "variation." + v.get(0) + "." + v.get(1) }) { // one powertype per product: "variation.<colour>.<size>"
 				Map<String, Object> m = new LinkedHashMap<>();
 				m.put("id", p.get("id") + "." + pts.size());
 				m.put("name", pt);

@@ -155,6 +155,10 @@ public class StandInServer {
 					int c = h.indexOf(':');
 					if (c > 0) headers.put(h.substring(0, c).trim(), h.substring(c + 1).trim());
 				}
+				if ("100-continue".equalsIgnoreCase(headers.get("Expect"))) { // the client waits for this before its body
+					out.write("HTTP/1.1 100 Continue\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+					out.flush();
+				}
 				exchange(start[0], start.length > 1 ? start[1] : "/", headers, body(in, headers), out);
 				out.flush();
 				if ("close".equalsIgnoreCase(headers.get("Connection"))) {

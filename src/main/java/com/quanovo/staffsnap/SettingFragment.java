@@ -21,8 +21,8 @@ public class SettingFragment extends EFBaseFragment {
 
 	private static final String TAG = "SettingFragment";
 
-	/** RSS一覧で表示するフィード(SHOPLOG の全体チャンネル) */
-	private static final String RSS_URL = "http://www.shoplog.example/profile/xml/channel.xml";
+	/** RSS一覧で表示するフィード(SHOPLOG の新着記事。プロフィールのチャンネルは RSSListFragment が書き手の検索に使う) */
+	private static final String RSS_URL = "http://www.shoplog.example/xml/rss.xml";
 
 	private AppSettingManager mSetting;
 

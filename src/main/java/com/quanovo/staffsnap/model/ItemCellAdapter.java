@@ -107,7 +107,7 @@ public class ItemCellAdapter extends EFCellAdapter<ItemListModel.ItemData> {
 					@Override
 					public void onClick(View v) {
 						if(item != null) {
-			    			((ListView)parent).performItemClick(v, position, v.getId());
+			    			((ListView)parent).performItemClick(v, indexOf(item), v.getId());
 						}
 					}
 				});

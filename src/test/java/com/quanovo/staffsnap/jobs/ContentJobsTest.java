@@ -2,6 +2,7 @@ package com.quanovo.staffsnap.jobs;
 
 import static com.quanovo.staffsnap.jobs.JobsSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -41,12 +42,18 @@ public class ContentJobsTest {
 		show(top, new BlogTabFragment());
 		BlogTabFragment tab = waitScreen(top, BlogTabFragment.class);
 		waitText(top, "春のシャツ着こなし3選");
-		until("blog cells", () -> first(tab.getView(), R.id.grid_cell_content_image) != null);
-		click(first(tab.getView(), R.id.grid_cell_content_image));
+		until("blog cells", () -> first(tab.getView(), R.id.grid_cell_content1) != null);
+		click(first(tab.getView(), R.id.grid_cell_content1));
 		Fragment detail = waitScreen(top, BlogDetailFragment.class);
 		waitText(top, "春のシャツ着こなし3選");
-		until("like button", () -> detail.getView().findViewById(R.id.fragment_blog_detail_button_like).isShown());
-		click(detail, R.id.fragment_blog_detail_button_like);
+		ToggleButton like = (ToggleButton) detail.getView().findViewById(R.id.fragment_blog_detail_button_like);
+		until("like button", () -> like.isShown());
+		if (like.isChecked()) { // liked by an earlier test in this JVM: taken back first
+			click(like);
+			idle(2000);
+		}
+		click(like);
+		assertTrue(like.isChecked());
 		idle(2000);
 		top.getSupportFragmentManager().popBackStack();
 		waitScreen(top, BlogTabFragment.class);
@@ -77,7 +84,7 @@ public class ContentJobsTest {
 		show(top, scan);
 		waitScreen(top, ScanTabFragment.class);
 		until("number input", () -> top.findViewById(R.id.scan_number_input_text) != null);
-		((EditText) top.findViewById(R.id.scan_number_input_text)).setText("49000000000");
+		((EditText) top.findViewById(R.id.scan_number_input_text)).setText("49000000011");
 		click(top.findViewById(R.id.scan_number_next_btn));
 		waitScreen(top, ItemPagingDetailFragment.class);
 		waitText(top, "オックスフォードシャツ");

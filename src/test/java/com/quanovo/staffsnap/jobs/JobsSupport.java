@@ -15,6 +15,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.quanovo.libv2.net.RequestPoolManager;
 import com.quanovo.staffsnap.R;
 import com.quanovo.staffsnap.TopActivity;
 
@@ -39,7 +40,28 @@ final class JobsSupport {
 		c.getSharedPreferences("setting_pref", Context.MODE_PRIVATE).edit()
 				.putString("preference_gender_tag", "all").putString("display_mode", "list")
 				.putBoolean("did_show_setting_highlight_dialog", true).commit();
-		return Robolectric.buildActivity(TopActivity.class).setup().get();
+		return focused(Robolectric.buildActivity(TopActivity.class).setup().get());
+	}
+
+	/** Robolectric's Activity.getCurrentFocus() answers only what a test sets; on a device the
+	 *  screens' focus dummies hold the focus that the app reads when it hides the keyboard. */
+	static <A extends Activity> A focused(A a) {
+		shadowOf(a).setCurrentFocus(a.getWindow().getDecorView());
+		return a;
+	}
+
+	/**
+	 * Forgets the follow and like states the app keeps in memory (RequestPoolManager), as a new start
+	 * of the app does, so that the next screen shows what the server kept.
+	 */
+	static void restartAppMemory() {
+		try {
+			java.lang.reflect.Field f = RequestPoolManager.class.getDeclaredField("sInstance");
+			f.setAccessible(true);
+			f.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Runs the main looper (its clock too) until cond holds; fails after about 20 s. */

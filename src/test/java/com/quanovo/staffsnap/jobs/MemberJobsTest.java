@@ -26,6 +26,7 @@ import com.quanovo.staffsnap.SnapTabSwipeFragment;
 import com.quanovo.staffsnap.SubActivity;
 import com.quanovo.staffsnap.TopActivity;
 import com.quanovo.staffsnap.UserPasswordResetFragment;
+import com.quanovo.staffsnap.util.UserLoginManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,11 +55,28 @@ public class MemberJobsTest {
 		return null;
 	}
 
-	static MemberFragment login(TopActivity top) {
+	/** The member screen logged out: a login kept by an earlier test in this JVM is ended through the app's logout. */
+	static MemberFragment loggedOutMemberScreen(TopActivity top) {
 		waitScreen(top, SnapTabSwipeFragment.class);
+		boolean[] done = { false };
+		UserLoginManager.getInstance(top).logout(new UserLoginManager.OnLogoutListener() {
+			public void onLogoutSuccess() {
+				done[0] = true;
+			}
+
+			public void onLogoutFail() {
+				throw new AssertionError("logout failed");
+			}
+		});
+		until("logged out", () -> done[0]);
 		show(top, new MemberFragment());
 		MemberFragment m = waitScreen(top, MemberFragment.class);
 		until("login form", () -> m.getView().findViewById(R.id.member_group_login).isShown());
+		return m;
+	}
+
+	static MemberFragment login(TopActivity top) {
+		MemberFragment m = loggedOutMemberScreen(top);
 		((EditText) m.getView().findViewById(R.id.fragment_member_login_edit_membername)).setText("taro@example.com");
 		((EditText) m.getView().findViewById(R.id.fragment_member_login_edit_password)).setText("snap1234");
 		click(m, R.id.fragment_member_login_button_login);
@@ -67,20 +85,13 @@ public class MemberJobsTest {
 		return m;
 	}
 
-	/** S: login with the server's account shows the member's status from the server. */
+	/** S, W: login shows the member's status from the server; then the privileged brands and a brand's privilege coupons. */
 	@Test
-	public void loginShowsMemberStatus() {
+	public void loginShowsStatusAndBrandPrivileges() {
 		TopActivity top = top();
 		MemberFragment m = login(top);
 		waitText(top, "100001");
 		assertTrue(shows(m.getView(), "山田"));
-	}
-
-	/** W: the member's privileges: privileged brands, then a brand's privilege coupons. */
-	@Test
-	public void memberPrivilegesOfABrand() {
-		TopActivity top = top();
-		MemberFragment m = login(top);
 		until("privilege button", () -> m.getView().findViewById(R.id.fragment_member_status_button_extra).isShown());
 		click(m, R.id.fragment_member_status_button_extra);
 		Fragment brands = waitScreen(top, MemberExtraBrandListFragment.class);
@@ -120,10 +131,7 @@ public class MemberJobsTest {
 	@Test
 	public void passwordReset() {
 		TopActivity top = top();
-		waitScreen(top, SnapTabSwipeFragment.class);
-		show(top, new MemberFragment());
-		MemberFragment m = waitScreen(top, MemberFragment.class);
-		until("login form", () -> m.getView().findViewById(R.id.member_group_login).isShown());
+		MemberFragment m = loggedOutMemberScreen(top);
 		((EditText) m.getView().findViewById(R.id.fragment_member_login_edit_membername)).setText("taro@example.com");
 		click(m, R.id.fragment_member_login_button_passwordreset);
 		Fragment reset = waitScreen(top, UserPasswordResetFragment.class);
@@ -140,19 +148,20 @@ public class MemberJobsTest {
 		JobsSupport.top();
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), SubActivity.class);
 		i.putExtra("extras_fragment_name", "BrandListFragment");
-		SubActivity sub = Robolectric.buildActivity(SubActivity.class, i).setup().get();
+		SubActivity sub = focused(Robolectric.buildActivity(SubActivity.class, i).setup().get());
 		Fragment brands = waitScreen(sub, BrandListFragment.class);
 		AdapterView<?> list = waitList(brands);
 		until("rows drawn", () -> list.findViewById(R.id.list_row_brand_follow_button_follow) != null);
 		CompoundButton first = (CompoundButton) list.findViewById(R.id.list_row_brand_follow_button_follow);
-		assertFalse(first.isChecked());
+		boolean followed = !first.isChecked(); // earlier tests in this JVM may have followed it
 		click(first);
 		idle(2000);
-		SubActivity again = Robolectric.buildActivity(SubActivity.class, i).setup().get();
+		restartAppMemory();
+		SubActivity again = focused(Robolectric.buildActivity(SubActivity.class, i).setup().get());
 		AdapterView<?> list2 = waitList(waitScreen(again, BrandListFragment.class));
 		until("followed, from the server", () -> {
 			View t = list2.findViewById(R.id.list_row_brand_follow_button_follow);
-			return t instanceof CompoundButton && ((CompoundButton) t).isChecked();
+			return t instanceof CompoundButton && ((CompoundButton) t).isChecked() == followed;
 		});
 	}
 }

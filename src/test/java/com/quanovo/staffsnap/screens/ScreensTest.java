@@ -22,9 +22,12 @@ import android.view.SurfaceView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
-import com.google.zxing.oned.Code128Writer;
+import com.google.zxing.oned.EAN13Writer;
+import com.quanovo.libv2.model.BaseCacheModel;
+import com.quanovo.libv2.net.JsonCacheManager;
 import com.quanovo.libv2.sns.TwitterAccessTokenManager;
 import com.quanovo.libv2.util.NewStatusManager;
+import com.quanovo.staffsnap.AppConfig;
 import com.quanovo.staffsnap.CouponDetailFragment;
 import com.quanovo.staffsnap.CouponListFragment;
 import com.quanovo.staffsnap.FeatureDetailFragment;
@@ -41,12 +44,16 @@ import com.quanovo.staffsnap.model.ContentData;
 import com.quanovo.staffsnap.R;
 import com.quanovo.staffsnap.SnapTabSwipeFragment;
 import com.quanovo.staffsnap.TopActivity;
+import com.quanovo.staffsnap.util.JsonCacheManagerBuilder;
+import com.quanovo.staffsnap.util.UserLoginManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -55,6 +62,7 @@ import java.time.Duration;
 import java.time.OffsetDateTime;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -67,6 +75,7 @@ public class ScreensTest {
 	/** Side menu: opens from a header menu button, switches gender, and opens the coupon list. */
 	@Test
 	public void sideMenuSwitchesGenderAndOpensCoupons() {
+		loggedOut();
 		TopActivity top = top();
 		Fragment snap = snapTab(top);
 		click(snap.getView().findViewById(R.id.header_button_menu));
@@ -76,13 +85,14 @@ public class ScreensTest {
 		assertEquals("men", top.getGenderValue());
 		click(menu.findViewById(R.id.fragment_setting_row_coupon));
 		waitScreen(top, CouponListFragment.class);
-		waitText(top, "新宿店限定 ノベルティ");
 	}
 
 	/** Coupon detail from the coupon list: the coupon's period and shop; using it without login asks to log in first. */
 	@Test
 	public void couponDetailShowsPeriodAndAsksLoginToUse() {
+		loggedOut();
 		TopActivity top = top();
+		followShinjuku();
 		Fragment snap = snapTab(top);
 		click(snap.getView().findViewById(R.id.header_button_menu));
 		click(top.findViewById(R.id.fragment_setting_row_coupon));
@@ -131,8 +141,8 @@ public class ScreensTest {
 	/** Snap detail's slide: the snap's brand, shop and items, and a tweet of it with its photo. */
 	@Test
 	public void snapOverlayShowsSnapAndTweetsIt() {
-		// location off: TopActivity's location wait (an AsyncTask) then ends at once and frees the serial
-		// executor that the tweet's upload task runs on
+		// location off: TopActivity's location wait (an AsyncTask polling up to 33 s for fixes) then ends after
+		// one poll and frees the serial executor that the tweet's upload task runs on
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
@@ -151,6 +161,8 @@ public class ScreensTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(shows(dialog.getWindow().getDecorView(), "NAVY HARBOR"));
 		click(dialog.findViewById(R.id.dialog_snap_share_submit));
+		// the upload waits on that executor behind location waits of activities other test classes left open
+		for (int i = 0; i < 40 && !Twitter.getStatuses().stream().anyMatch(t -> t.startsWith("NAVY HARBOR")); i++) sleep(1000);
 		until("tweet posted", () -> Twitter.getStatuses().stream().anyMatch(t -> t.startsWith("NAVY HARBOR")));
 	}
 
@@ -172,11 +184,12 @@ public class ScreensTest {
 		Camera camera = (Camera) field.get(capture);
 		assertTrue(shadowOf(camera).isPreviewing());
 
-		// one NV21 preview frame: white, with a barcode of the stand-in's item 401 across it
+		// one NV21 preview frame: white, with the JAN code of the stand-in's item 401 (product number
+		// 49000000011, its first 11 digits) across it
 		Camera.Size size = camera.getParameters().getPreviewSize();
 		byte[] frame = new byte[size.width * size.height * 3 / 2];
 		Arrays.fill(frame, (byte) 0xFF);
-		BitMatrix code = new Code128Writer().encode("4900000000011", BarcodeFormat.CODE_128, size.width * 3 / 4, size.height / 2);
+		BitMatrix code = new EAN13Writer().encode("4900000001105", BarcodeFormat.EAN_13, size.width * 3 / 4, size.height / 2);
 		int left = (size.width - code.getWidth()) / 2, top0 = (size.height - code.getHeight()) / 2;
 		for (int y = 0; y < code.getHeight(); y++)
 			for (int x = 0; x < code.getWidth(); x++)
@@ -189,19 +202,72 @@ public class ScreensTest {
 
 	// ---------------------------------------------------------------- helpers
 
+	private ActivityController<TopActivity> mTop;
+
 	/** TopActivity after the first start (gender and view type chosen, so no start dialogs). */
-	static TopActivity top() {
+	TopActivity top() {
 		StandInServer.ensureStarted();
 		Context c = RuntimeEnvironment.getApplication();
 		c.getSharedPreferences("setting_pref", Context.MODE_PRIVATE).edit()
 				.putString("preference_gender_tag", "all").putString("display_mode", "list")
 				.putBoolean("did_show_setting_highlight_dialog", true).commit();
-		return Robolectric.buildActivity(TopActivity.class).setup().get();
+		mTop = Robolectric.buildActivity(TopActivity.class).setup();
+		return mTop.get();
+	}
+
+	/** The app is closed as on a device, which ends its location wait on the serial AsyncTask executor. */
+	@After
+	public void closeTop() {
+		if (mTop != null) mTop.pause().stop().destroy();
 	}
 
 	/**
-	 * The SNAP tab, the first screen. Its onPause hides the keyboard from the activity's focused view, which
-	 * Robolectric reports only when set.
+	 * Logged out through the app before TopActivity starts (which reads the user's follows): the login lives in
+	 * singletons that outlast a test, and other test classes may log in.
+	 */
+	static void loggedOut() {
+		StandInServer.ensureStarted();
+		boolean[] done = new boolean[1];
+		UserLoginManager.getInstance(RuntimeEnvironment.getApplication()).logout(new UserLoginManager.OnLogoutListener() {
+			@Override
+			public void onLogoutSuccess() {
+				done[0] = true;
+			}
+
+			@Override
+			public void onLogoutFail() {
+			}
+		});
+		until("logged out", () -> done[0]);
+	}
+
+	/**
+	 * Lumen 新宿店 followed through the app's client: once a user follows any shop the coupon list shows only the
+	 * followed shops' coupons, and other test classes may follow shops.
+	 */
+	static void followShinjuku() {
+		JsonCacheManager client = JsonCacheManagerBuilder.build(RuntimeEnvironment.getApplication());
+		HashMap<String, String> params = new HashMap<>();
+		params.put("follow", "true");
+		boolean[] done = new boolean[1];
+		client.requestPut(AppConfig.getURLShopFollowBaseForPOST() + "202", BaseCacheModel.class, params,
+				new JsonCacheManager.OnLoadListener<BaseCacheModel>() {
+					@Override
+					public void onLoad(String url, BaseCacheModel json) {
+						done[0] = true;
+					}
+
+					@Override
+					public void onFailAccess(String url, String message, int statusCode, boolean put) {
+					}
+				});
+		until("shop followed", () -> done[0]);
+	}
+
+	/**
+	 * The SNAP tab, the first screen. Leaving it, its onPause moves the focus to its focus dummy and hides the
+	 * keyboard from the activity's focused view; Robolectric's Activity.getCurrentFocus() answers only what a
+	 * test sets.
 	 */
 	static Fragment snapTab(TopActivity top) {
 		Fragment snap = waitScreen(top, SnapTabSwipeFragment.class);

@@ -257,6 +257,8 @@ public class DrumPicker extends LinearLayout {
 			return -1;
 		}
 
+		private boolean mShown;
+
 		void scrollToSelected() {
 			scrollTo(0, Math.max(0, visiblePosition()) * mItemHeight);
 			mPendingScroll = true;
@@ -270,6 +272,13 @@ public class DrumPicker extends LinearLayout {
 			if (changed || mPendingScroll) {
 				mPendingScroll = false;
 				scrollTo(0, Math.max(0, visiblePosition()) * mItemHeight);
+			}
+			// 最初に表示されたとき、選択位置をリスナーに知らせる
+			if (!mShown) {
+				mShown = true;
+				if (mListener != null && visiblePosition() >= 0) {
+					mListener.onPositionChanged(mRow, visiblePosition());
+				}
 			}
 		}
 

@@ -1,0 +1,156 @@
+package com.quanovo.staffsnap.jobs2;
+
+import static com.quanovo.staffsnap.jobs2.Wait.*;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.quanovo.staffsnap.ItemGridFragment;
+import com.quanovo.staffsnap.ItemPagingDetailFragment;
+import com.quanovo.staffsnap.ItemTabFragment;
+import com.quanovo.staffsnap.R;
+import com.quanovo.staffsnap.ShopDetailFragment;
+import com.quanovo.staffsnap.ShopListFragment;
+import com.quanovo.staffsnap.StockTabFragment;
+import com.quanovo.staffsnap.StockVariationListFragment;
+import com.quanovo.staffsnap.TopActivity;
+import com.quanovo.staffsnap.base.EFCellAdapter;
+import com.quanovo.staffsnap.model.ItemListModel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Jobs AA (items: grid, detail, like) and AC (stock of a variation in shops), from the side menu's item row. */
+@RunWith(RobolectricTestRunner.class)
+public class ItemJobTest {
+
+	/** The items of the grid shown in the item tab, in order. */
+	static List<ItemListModel.ItemData> items(ItemTabFragment tab) {
+		List<ItemListModel.ItemData> l = new ArrayList<>();
+		ListView list = grid(tab);
+		if (list != null) {
+			for (int i = 0; i < list.getCount(); i++)
+				if (list.getItemAtPosition(i) instanceof EFCellAdapter.CellDatas)
+					for (int k = 0; k < 2; k++) {
+						Object o = ((EFCellAdapter.CellDatas<?>) list.getItemAtPosition(i)).getCellData(k);
+						if (o != null) l.add((ItemListModel.ItemData) o);
+					}
+		}
+		return l;
+	}
+
+	/** The list of the item grid shown in the tab. */
+	static ListView grid(ItemTabFragment tab) {
+		for (Fragment f : tab.getChildFragmentManager().getFragments())
+			if (f instanceof ItemGridFragment && f.getView() != null && f.getView().isShown()) return (ListView) find(f.getView(), ListView.class);
+		return null;
+	}
+
+	static ItemTabFragment itemTab(TopActivity top) {
+		Fragment menu = top.getSupportFragmentManager().findFragmentById(R.id.activity_side_menu);
+		menu.getView().findViewById(R.id.fragment_setting_row_item).performClick();
+		ItemTabFragment tab = screen(top, ItemTabFragment.class);
+		idle(1000);
+		click(tab.getView().findViewById(R.id.menu_all));
+		until("all items", () -> items(tab).size() > 1 && grid(tab).findViewById(R.id.grid_cell_simple_photo_image2) != null);
+		return tab;
+	}
+
+	/** The detail page (of the pager's pages) that shows the item. */
+	static View page(Fragment detail, ItemListModel.ItemData item) {
+		ViewPager pager = (ViewPager) find(detail.getView(), ViewPager.class);
+		for (int i = 0; i < pager.getChildCount(); i++) if (shows(pager.getChildAt(i), item.getProduct_name())) return pager.getChildAt(i);
+		throw new AssertionError("no page of " + item.getProduct_name());
+	}
+
+	/** AA: the second item of the grid opens at its own page; liking it puts it in the Like sub-tab. */
+	@Test
+	public void itemDetailAndLike() {
+		TopActivity top = top();
+		ItemTabFragment tab = itemTab(top);
+		ItemListModel.ItemData second = items(tab).get(1);
+		tap(grid(tab), 1);
+		Fragment detail = screen(top, ItemPagingDetailFragment.class);
+		text(top, second.getProduct_name());
+		assertEquals(1, ((ViewPager) find(detail.getView(), ViewPager.class)).getCurrentItem());
+
+		click(page(detail, second).findViewById(R.id.detail_detail_button_like));
+		idle(1500);
+		top.getSupportFragmentManager().popBackStack();
+		screen(top, ItemTabFragment.class);
+		click(tab.getView().findViewById(R.id.menu_like));
+		until("liked item in the Like sub-tab", () -> items(tab).size() == 1 && items(tab).get(0).getId().equals(second.getId()));
+	}
+
+	/** AC: a variation's stock in the shops near the device, then a shop's detail. */
+	@Test
+	public void stockOfAVariationNearby() {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(35.6595); // 渋谷
+		fix.setLongitude(139.7005);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		TopActivity top = top();
+		ItemTabFragment tab = itemTab(top);
+		ItemListModel.ItemData shirt = null;
+		for (ItemListModel.ItemData i : items(tab)) if ("401".equals(i.getId())) shirt = i;
+		tap(grid(tab), items(tab).indexOf(shirt));
+		Fragment detail = screen(top, ItemPagingDetailFragment.class);
+		text(top, "オックスフォードシャツ");
+		click(page(detail, shirt).findViewById(R.id.pager_detail_button_stock));
+
+		Fragment variations = screen(top, StockVariationListFragment.class);
+		text(top, "ブルー - M");
+		ListView rows = (ListView) find(variations.getView(), ListView.class);
+		for (int i = 0; i < rows.getCount(); i++)
+			if (rows.getItemAtPosition(i) instanceof com.quanovo.staffsnap.model.Variation
+					&& ((com.quanovo.staffsnap.model.Variation) rows.getItemAtPosition(i)).getSize().equals("M")) {
+				rows.performItemClick(null, i, 0);
+				break;
+			}
+		// with no followed shop, the follow tab first offers the shops to follow
+		until("stock screen", () -> top.getSupportFragmentManager().findFragmentById(R.id.content) instanceof StockTabFragment
+				|| top.getSupportFragmentManager().findFragmentById(R.id.content) instanceof ShopListFragment);
+		if (top.getSupportFragmentManager().findFragmentById(R.id.content) instanceof ShopListFragment) top.getSupportFragmentManager().popBackStack();
+		StockTabFragment stock = screen(top, StockTabFragment.class);
+		click(stock.getView().findViewById(R.id.menu_distance));
+		text(top, "NAVY HARBOR 渋谷店");
+		assertEquals(false, shows(stock.getView(), "梅田店"));
+		ListView shops = (ListView) find(stock.getChildFragmentManager().findFragmentById(R.id.content).getView(), ListView.class);
+		for (int i = 0; i < shops.getCount(); i++)
+			if (shops.getItemAtPosition(i) instanceof com.quanovo.staffsnap.model.ShopListModel.ShopData) {
+				shops.performItemClick(null, i, 0);
+				break;
+			}
+		screen(top, ShopDetailFragment.class);
+		text(top, "東京都渋谷区神南1-2-3");
+	}
+
+	/** Taps the n-th item's cell in the item grid, as a finger does. */
+	static void tap(ViewGroup list, int n) {
+		int row = n / 2;
+		for (int i = 0, seen = -1; i < list.getChildCount(); i++) {
+			View r = list.getChildAt(i);
+			if (r.findViewById(R.id.grid_cell_simple_photo_image1) != null && ++seen == row) {
+				click(r.findViewById(n % 2 == 0 ? R.id.grid_cell_simple_photo_image1 : R.id.grid_cell_simple_photo_image2));
+				return;
+			}
+		}
+		throw new AssertionError("no row " + row);
+	}
+}
