@@ -82,17 +82,18 @@ public class StandInServerTest {
 		String detailUrl = AppConfig.getURLSnapDetailBaseForGET() + "301?with=like";
 		Result<SnapDetailModel> before = new Result<>();
 		client.requestCachelessGet(detailUrl, SnapDetailModel.class, before);
-		assertFalse(before.await().getData().isLike());
+		// other tests in this JVM may have liked it already: the like is flipped
+		boolean liked = Boolean.TRUE.equals(before.await().getData().isLike());
 
 		HashMap<String, String> like = new HashMap<>();
-		like.put("like", "true");
+		like.put("like", String.valueOf(!liked));
 		Result<BaseCacheModel> put = new Result<>();
 		client.requestPut(AppConfig.getURLSnapLikeBaseForPOST() + "301", BaseCacheModel.class, like, put);
 		assertEquals("OK", put.await().getStatus());
 
 		Result<SnapDetailModel> after = new Result<>();
 		client.requestCachelessGet(detailUrl, SnapDetailModel.class, after);
-		assertTrue(after.await().getData().isLike());
+		assertEquals(!liked, after.await().getData().isLike());
 
 		HashMap<String, String> login = new HashMap<>();
 		login.put("username", "taro@example.com");

@@ -1,5 +1,7 @@
 package jp.lanlebex;
 
+import java.util.concurrent.Executors;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -65,6 +67,8 @@ public class MemberStampTest {
 	static FragmentActivity memberHears(byte[] frame) throws InterruptedException {
 		StandInServer.ensureStarted();
 		LanleBexManagerTest.microphoneHears(frame);
+		// TopActivity's location wait (up to 33 s) would hold the shared serial AsyncTask queue for later tests
+		ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
 		TopActivity a = Robolectric.buildActivity(TopActivity.class).setup().get();
 		// On a device the SNAP tab's focus dummy holds the focus when it is left; Robolectric reports only a set one.
 		shadowOf(a).setCurrentFocus(a.findViewById(com.quanovo.staffsnap.R.id.header_focus_dummy));

@@ -132,5 +132,9 @@ final class TestServer {
 			f.setAccessible(true);
 			f.set(null, null);
 		}
+		// the app's login manager holds the dropped JsonCacheManager: later tests get a new one
+		Field ulm = com.quanovo.staffsnap.util.UserLoginManager.class.getDeclaredField("instance");
+		ulm.setAccessible(true);
+		ulm.set(null, null);
 	}
 }

@@ -1,5 +1,7 @@
 package com.quanovo.staffsnap.jobs;
 
+import java.util.concurrent.Executors;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +42,8 @@ final class JobsSupport {
 		c.getSharedPreferences("setting_pref", Context.MODE_PRIVATE).edit()
 				.putString("preference_gender_tag", "all").putString("display_mode", "list")
 				.putBoolean("did_show_setting_highlight_dialog", true).commit();
+		// TopActivity's location wait (up to 33 s) would hold the shared serial AsyncTask queue for later tests
+		ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
 		return focused(Robolectric.buildActivity(TopActivity.class).setup().get());
 	}
 

@@ -55,9 +55,8 @@ public class MemberJobsTest {
 		return null;
 	}
 
-	/** The member screen logged out: a login kept by an earlier test in this JVM is ended through the app's logout. */
-	static MemberFragment loggedOutMemberScreen(TopActivity top) {
-		waitScreen(top, SnapTabSwipeFragment.class);
+	/** Ends a login (also one kept by an earlier test in this JVM) through the app's logout. */
+	static void logout(TopActivity top) {
 		boolean[] done = { false };
 		UserLoginManager.getInstance(top).logout(new UserLoginManager.OnLogoutListener() {
 			public void onLogoutSuccess() {
@@ -69,6 +68,11 @@ public class MemberJobsTest {
 			}
 		});
 		until("logged out", () -> done[0]);
+	}
+
+	static MemberFragment loggedOutMemberScreen(TopActivity top) {
+		waitScreen(top, SnapTabSwipeFragment.class);
+		logout(top);
 		show(top, new MemberFragment());
 		MemberFragment m = waitScreen(top, MemberFragment.class);
 		until("login form", () -> m.getView().findViewById(R.id.member_group_login).isShown());
@@ -101,6 +105,7 @@ public class MemberJobsTest {
 		waitList(waitScreen(top, MemberExtraListFragment.class));
 		waitText(top, "NAVY HARBOR 5%オフ");
 		assertFalse(shows(top, "会員特典 500円オフ"));
+		logout(top);
 	}
 
 	/** R: the coupon list shows the server's coupons. */

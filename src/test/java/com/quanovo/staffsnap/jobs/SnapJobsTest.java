@@ -1,5 +1,7 @@
 package com.quanovo.staffsnap.jobs;
 
+import java.util.concurrent.Executors;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import static com.quanovo.staffsnap.jobs.JobsSupport.*;
 import static org.junit.Assert.assertEquals;
 
@@ -54,6 +56,8 @@ public class SnapJobsTest {
 	@Test
 	public void firstStartAsksGenderAndViewThenShowsThatGendersSnaps() {
 		StandInServer.ensureStarted();
+		// TopActivity's location wait (up to 33 s) would hold the shared serial AsyncTask queue for later tests
+		ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
 		TopActivity top = focused(Robolectric.buildActivity(TopActivity.class).setup().get());
 		until("gender dialog", () -> top.getSupportFragmentManager().findFragmentByTag("SelectGenderDialog") != null);
 		DialogFragment gender = (DialogFragment) top.getSupportFragmentManager().findFragmentByTag("SelectGenderDialog");
@@ -83,7 +87,7 @@ public class SnapJobsTest {
 	}
 
 	/** The page of a ViewPager shown now (pages are laid out side by side in position order). */
-	static android.view.View currentPage(ViewPager pager) {
+	public static android.view.View currentPage(ViewPager pager) {
 		for (int i = 0; i < pager.getChildCount(); i++)
 			if (pager.getChildAt(i).getLeft() == pager.getScrollX()) return pager.getChildAt(i);
 		return null;

@@ -1,5 +1,7 @@
 package com.quanovo.staffsnap.jobs2;
 
+import java.util.concurrent.Executors;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import static com.quanovo.staffsnap.jobs2.Wait.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -86,14 +88,20 @@ public class WeatherJobTest {
 		until("tomorrow's snaps", () -> thumb.isShown() && thumb.hasOnClickListeners());
 		click(thumb);
 		SnapDetailFragment detail = screen(top, SnapDetailFragment.class);
-		TextView likes = (TextView) detail.getView().findViewById(R.id.detail_like_count);
+		android.support.v4.view.ViewPager pager = ((com.handmark.pulltorefresh.extras.viewpager.PullToRefreshViewPager) detail.getView()
+				.findViewById(R.id.fragment_snap_detail_viewpager)).getRefreshableView();
+		until("the page shown", () -> com.quanovo.staffsnap.jobs.SnapJobsTest.currentPage(pager) != null);
+		TextView likes = (TextView) com.quanovo.staffsnap.jobs.SnapJobsTest.currentPage(pager).findViewById(R.id.detail_like_count);
 		until("like count", () -> likes.isShown() && likes.getText().length() > 0);
-		assertTrue(likes.getText().toString(), List.of("8", "15").contains(likes.getText().toString()));
+		// other tests may have liked one of them since (one like each at most)
+		assertTrue(likes.getText().toString(), List.of("8", "9", "15", "16").contains(likes.getText().toString()));
 	}
 
 	/** Area: the place search in WeatherAreaSelectFragment (SubActivity) picks the area the page then shows. */
 	@Test
 	public void areaSearchPicksTheArea() {
+		// TopActivity's location wait (up to 33 s) would hold the shared serial AsyncTask queue for later tests
+		ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
 		ActivityController<TopActivity> ctl = Robolectric.buildActivity(TopActivity.class);
 		top();
 		TopActivity top = focus(ctl.setup().get());

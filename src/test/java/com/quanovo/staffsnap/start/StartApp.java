@@ -1,5 +1,7 @@
 package com.quanovo.staffsnap.start;
 
+import java.util.concurrent.Executors;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -71,6 +73,8 @@ public class StartApp {
 		if (next == null) throw new AssertionError("SplashActivity started nothing");
 		show(splash, "splash", screens, out);
 
+		// TopActivity's location wait (up to 33 s) would hold the shared serial AsyncTask queue for later tests
+		ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
 		TopActivity top = (TopActivity) Robolectric.buildActivity(TopActivity.class, next).setup().get();
 		// The first start asks the gender, then the view type: answered as a user would.
 		answer(top, "SelectGenderDialog", R.id.dialog_select_gender_button_men, "dialog-gender", screens, out);
