@@ -83,9 +83,11 @@ public class WeatherJobTest {
 
 		// tomorrow is cloudy: its snaps are the cloudy-weather ones (304: 8 likes, 306: 15 likes)
 		View icon = tomorrow.findViewById(R.id.list_row_week_weather_weater_icon);
-		icon.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
 		View thumb = page.findViewById(R.id.weather_thumbnail_image1);
-		until("tomorrow's snaps", () -> thumb.isShown() && thumb.hasOnClickListeners());
+		until("today's snaps", () -> thumb.isShown() && thumb.hasOnClickListeners());
+		View.OnClickListener todays = org.robolectric.Shadows.shadowOf(thumb).getOnClickListener();
+		icon.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
+		until("tomorrow's snaps", () -> org.robolectric.Shadows.shadowOf(thumb).getOnClickListener() != todays);
 		click(thumb);
 		SnapDetailFragment detail = screen(top, SnapDetailFragment.class);
 		android.support.v4.view.ViewPager pager = ((com.handmark.pulltorefresh.extras.viewpager.PullToRefreshViewPager) detail.getView()
