@@ -321,7 +321,7 @@ final class Api {
 		if (c == null) return Res.json(404, status(404, "NG", "not_found"));
 		Map<String, Object> m = new LinkedHashMap<>(map(c));
 		Object content = m.get("content");
-		if (content instanceof Map) m.put("content", Json.write(content)); // the app decodes it from a string
+		if (content instanceof Map) m.put("content", StandInServer.GSON.toJson(content)); // the app decodes it from a string
 		m.put("images", images(m.get("images")));
 		return data(m);
 	}
@@ -510,7 +510,7 @@ final class Api {
 			if ((!ab[0].isEmpty() && price < Integer.parseInt(ab[0].trim())) || (!ab[1].isEmpty() && price > Integer.parseInt(ab[1].trim()))) return false;
 		}
 		if (r.p("keywords") != null) {
-			StringBuilder text = new StringBuilder(Json.write(o));
+			StringBuilder text = new StringBuilder(StandInServer.GSON.toJson(o));
 			for (String b : brandsOf(o)) text.append(BRANDS.get(b).get("name")).append(BRANDS.get(b).get("phonetic_name"));
 			for (String w : r.p("keywords").split("[\\s,]+")) if (!w.isEmpty() && !text.toString().toLowerCase().contains(w.toLowerCase())) return false;
 		}

@@ -1,5 +1,9 @@
 package standin;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -42,6 +46,10 @@ import javax.net.ssl.SSLContext;
  * The data folder is stubs/server, or -Dstandin.dir=... .
  */
 public class StandInServer {
+
+	/** Objects read as maps in file order, whole numbers as Long; nulls are written. */
+	static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping()
+			.setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
 
 	static final String DIR = System.getProperty("standin.dir", "stubs/server");
 	static boolean verbose = Boolean.getBoolean("standin.verbose");
@@ -196,7 +204,7 @@ public class StandInServer {
 	}
 
 	static Map<String, Object> readJson(String name) throws IOException {
-		return Api.map(Json.parse(new String(Files.readAllBytes(Paths.get(DIR, name)), StandardCharsets.UTF_8)));
+		return Api.map(GSON.fromJson(new String(Files.readAllBytes(Paths.get(DIR, name)), StandardCharsets.UTF_8), Object.class));
 	}
 
 	private static void exchange(String method, String target, Map<String, String> headers, byte[] body, OutputStream out)
@@ -250,7 +258,7 @@ public class StandInServer {
 			query = mark < 0 ? null : utf8(target.substring(mark + 1));
 			form(query, q);
 			if (body.startsWith("{")) {
-				for (Map.Entry<String, Object> e : Api.map(Json.parse(body)).entrySet()) {
+				for (Map.Entry<String, Object> e : Api.map(GSON.fromJson(body, Object.class)).entrySet()) {
 					q.put(e.getKey(), e.getValue() == null ? null : String.valueOf(e.getValue()));
 				}
 			} else if (contentType.startsWith("text/plain")) {
@@ -332,7 +340,7 @@ public class StandInServer {
 		}
 
 		static Res json(int status, Object o) {
-			return text(status, "application/json; charset=UTF-8", Json.write(o));
+			return text(status, "application/json; charset=UTF-8", GSON.toJson(o));
 		}
 
 		static Res text(int status, String type, String s) {

@@ -92,7 +92,8 @@ public class ItemJobTest {
 		top.getSupportFragmentManager().popBackStack();
 		screen(top, ItemTabFragment.class);
 		click(tab.getView().findViewById(R.id.menu_like));
-		until("liked item in the Like sub-tab", () -> items(tab).size() == 1 && items(tab).get(0).getId().equals(second.getId()));
+		// a member logged in by an earlier test may like other items too
+		until("liked item in the Like sub-tab", () -> items(tab).stream().anyMatch(i -> i.getId().equals(second.getId())));
 	}
 
 	/** AC: a variation's stock in the shops near the device, then a shop's detail. */
