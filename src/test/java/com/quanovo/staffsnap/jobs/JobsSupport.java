@@ -32,11 +32,11 @@ import java.util.function.BooleanSupplier;
 import standin.StandInServer;
 
 /** Hosts the app the way it runs and waits on the main looper while its requests come back. */
-final class JobsSupport {
-	private JobsSupport() {}
+public class JobsSupport {
+	protected JobsSupport() {}
 
 	/** TopActivity after the first start, with gender and list view already chosen (no start dialogs). */
-	static TopActivity top() {
+	public static TopActivity top() {
 		StandInServer.ensureStarted();
 		Context c = RuntimeEnvironment.getApplication();
 		c.getSharedPreferences("setting_pref", Context.MODE_PRIVATE).edit()
@@ -49,7 +49,7 @@ final class JobsSupport {
 
 	/** Robolectric's Activity.getCurrentFocus() answers only what a test sets; on a device the
 	 *  screens' focus dummies hold the focus that the app reads when it hides the keyboard. */
-	static <A extends Activity> A focused(A a) {
+	public static <A extends Activity> A focused(A a) {
 		shadowOf(a).setCurrentFocus(a.getWindow().getDecorView());
 		return a;
 	}
@@ -69,7 +69,7 @@ final class JobsSupport {
 	}
 
 	/** Runs the main looper (its clock too) until cond holds; fails after about 20 s. */
-	static void until(String what, BooleanSupplier cond) {
+	public static void until(String what, BooleanSupplier cond) {
 		for (int i = 0; i < 400; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			if (cond.getAsBoolean()) return;
@@ -82,7 +82,7 @@ final class JobsSupport {
 		throw new AssertionError("never came: " + what);
 	}
 
-	static void idle(long ms) {
+	public static void idle(long ms) {
 		for (long t = 0; t < ms; t += 100) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			try {
@@ -100,12 +100,12 @@ final class JobsSupport {
 
 	/** Waits until the content area shows a screen of class c and its view. */
 	@SuppressWarnings("unchecked")
-	static <T extends Fragment> T waitScreen(FragmentActivity a, Class<T> c) {
+	public static <T extends Fragment> T waitScreen(FragmentActivity a, Class<T> c) {
 		until(c.getSimpleName() + " shown", () -> c.isInstance(screen(a)) && screen(a).getView() != null);
 		return (T) screen(a);
 	}
 
-	static void click(View v) {
+	public static void click(View v) {
 		assertTrue("clickable " + v, v != null && v.isShown());
 		v.performClick();
 		idle(300);
@@ -132,7 +132,7 @@ final class JobsSupport {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), into);
 	}
 
-	static boolean shows(View v, String text) {
+	public static boolean shows(View v, String text) {
 		for (String t : texts(v)) if (t.contains(text)) return true;
 		return false;
 	}
@@ -142,7 +142,7 @@ final class JobsSupport {
 	}
 
 	/** Waits until the screen shows text and returns the screen's texts. */
-	static List<String> waitText(Activity a, String text) {
+	public static List<String> waitText(Activity a, String text) {
 		until("\"" + text + "\" on screen; shown: " + texts(a.getWindow().getDecorView()), () -> shows(a, text));
 		return texts(a.getWindow().getDecorView());
 	}

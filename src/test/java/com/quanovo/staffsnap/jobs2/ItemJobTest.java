@@ -62,7 +62,7 @@ public class ItemJobTest {
 	static ItemTabFragment itemTab(TopActivity top) {
 		Fragment menu = top.getSupportFragmentManager().findFragmentById(R.id.activity_side_menu);
 		menu.getView().findViewById(R.id.fragment_setting_row_item).performClick();
-		ItemTabFragment tab = screen(top, ItemTabFragment.class);
+		ItemTabFragment tab = waitScreen(top, ItemTabFragment.class);
 		idle(1000);
 		click(tab.getView().findViewById(R.id.menu_all));
 		until("all items", () -> items(tab).size() > 1 && grid(tab).findViewById(R.id.grid_cell_simple_photo_image2) != null);
@@ -83,14 +83,14 @@ public class ItemJobTest {
 		ItemTabFragment tab = itemTab(top);
 		ItemListModel.ItemData second = items(tab).get(1);
 		tap(grid(tab), 1);
-		Fragment detail = screen(top, ItemPagingDetailFragment.class);
-		text(top, second.getProduct_name());
+		Fragment detail = waitScreen(top, ItemPagingDetailFragment.class);
+		waitText(top, second.getProduct_name());
 		assertEquals(1, ((ViewPager) find(detail.getView(), ViewPager.class)).getCurrentItem());
 
 		click(page(detail, second).findViewById(R.id.detail_detail_button_like));
 		idle(1500);
 		top.getSupportFragmentManager().popBackStack();
-		screen(top, ItemTabFragment.class);
+		waitScreen(top, ItemTabFragment.class);
 		click(tab.getView().findViewById(R.id.menu_like));
 		// a member logged in by an earlier test may like other items too
 		until("liked item in the Like sub-tab", () -> items(tab).stream().anyMatch(i -> i.getId().equals(second.getId())));
@@ -111,12 +111,12 @@ public class ItemJobTest {
 		ItemListModel.ItemData shirt = null;
 		for (ItemListModel.ItemData i : items(tab)) if ("401".equals(i.getId())) shirt = i;
 		tap(grid(tab), items(tab).indexOf(shirt));
-		Fragment detail = screen(top, ItemPagingDetailFragment.class);
-		text(top, "オックスフォードシャツ");
+		Fragment detail = waitScreen(top, ItemPagingDetailFragment.class);
+		waitText(top, "オックスフォードシャツ");
 		click(page(detail, shirt).findViewById(R.id.pager_detail_button_stock));
 
-		Fragment variations = screen(top, StockVariationListFragment.class);
-		text(top, "ブルー - M");
+		Fragment variations = waitScreen(top, StockVariationListFragment.class);
+		waitText(top, "ブルー - M");
 		ListView rows = (ListView) find(variations.getView(), ListView.class);
 		for (int i = 0; i < rows.getCount(); i++)
 			if (rows.getItemAtPosition(i) instanceof com.quanovo.staffsnap.model.Variation
@@ -128,9 +128,9 @@ public class ItemJobTest {
 		until("stock screen", () -> top.getSupportFragmentManager().findFragmentById(R.id.content) instanceof StockTabFragment
 				|| top.getSupportFragmentManager().findFragmentById(R.id.content) instanceof ShopListFragment);
 		if (top.getSupportFragmentManager().findFragmentById(R.id.content) instanceof ShopListFragment) top.getSupportFragmentManager().popBackStack();
-		StockTabFragment stock = screen(top, StockTabFragment.class);
+		StockTabFragment stock = waitScreen(top, StockTabFragment.class);
 		click(stock.getView().findViewById(R.id.menu_distance));
-		text(top, "NAVY HARBOR 渋谷店");
+		waitText(top, "NAVY HARBOR 渋谷店");
 		assertEquals(false, shows(stock.getView(), "梅田店"));
 		ListView shops = (ListView) find(stock.getChildFragmentManager().findFragmentById(R.id.content).getView(), ListView.class);
 		for (int i = 0; i < shops.getCount(); i++)
@@ -138,8 +138,8 @@ public class ItemJobTest {
 				shops.performItemClick(null, i, 0);
 				break;
 			}
-		screen(top, ShopDetailFragment.class);
-		text(top, "東京都渋谷区神南1-2-3");
+		waitScreen(top, ShopDetailFragment.class);
+		waitText(top, "東京都渋谷区神南1-2-3");
 	}
 
 	/** Taps the n-th item's cell in the item grid, as a finger does. */

@@ -41,7 +41,7 @@ public class MemberRegistJobTest {
 		until("logged out", () -> !ulm.isLogin());
 		Fragment menu = top.getSupportFragmentManager().findFragmentById(R.id.activity_side_menu);
 		menu.getView().findViewById(R.id.fragment_setting_row_member).performClick();
-		return screen(top, MemberFragment.class);
+		return waitScreen(top, MemberFragment.class);
 	}
 
 	static View v(Fragment f, int id) {
@@ -76,13 +76,13 @@ public class MemberRegistJobTest {
 		MemberFragment m = member(top);
 		until("login form", () -> v(m, R.id.member_group_login).isShown());
 		click(v(m, R.id.fragment_member_login_button_regist));
-		Fragment terms = screen(top, UserAgreementFragment.class);
+		Fragment terms = waitScreen(top, UserAgreementFragment.class);
 		android.webkit.WebView web = (android.webkit.WebView) v(terms, R.id.fragment_user_agreement_webview);
 		org.robolectric.Shadows.shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl()); // the terms page has loaded
 		click(v(terms, R.id.fragment_useragreement_checkbox_agree));
 		click(v(terms, R.id.fragment_useragreement_button_send));
 
-		UserRegistInputFragment input = screen(top, UserRegistInputFragment.class);
+		UserRegistInputFragment input = waitScreen(top, UserRegistInputFragment.class);
 		((EditText) v(input, R.id.fragment_user_regist_edit_username)).setText("hanako.morejobs@example.com");
 		((EditText) v(input, R.id.fragment_user_regist_edit_password)).setText("hana5678");
 		((EditText) v(input, R.id.fragment_user_regist_edit_password_check)).setText("hana5678");
@@ -93,7 +93,7 @@ public class MemberRegistJobTest {
 		assertEquals("女性", ((Button) v(input, R.id.fragment_user_regist_button_gender)).getText().toString());
 		click(v(input, R.id.fragment_user_regist_button_check));
 
-		Fragment check = screen(top, UserRegistCheckFragment.class);
+		Fragment check = waitScreen(top, UserRegistCheckFragment.class);
 		assertEquals("hanako.morejobs@example.com", ((TextView) v(check, R.id.fragment_user_regist_text_username)).getText().toString());
 		assertEquals("東京都", ((TextView) v(check, R.id.fragment_user_regist_text_region)).getText().toString());
 		confirm(top, check);
@@ -114,21 +114,21 @@ public class MemberRegistJobTest {
 		until("member status", () -> v(m, R.id.fragment_member_status_button_update).isShown());
 
 		click(v(m, R.id.fragment_member_status_button_update));
-		UserRegistInputFragment input = screen(top, UserRegistInputFragment.class);
+		UserRegistInputFragment input = waitScreen(top, UserRegistInputFragment.class);
 		until("profile loaded", () -> v(input, R.id.group_body).isShown());
 		assertEquals("taro@example.com", ((EditText) v(input, R.id.fragment_user_regist_edit_username)).getText().toString());
 		String before = ((Button) v(input, R.id.fragment_user_regist_button_region)).getText().toString();
 		String after = before.equals("京都府") ? "大阪府" : "京都府";
 		pick(input, R.id.fragment_user_regist_button_region, after.equals("京都府") ? 26 : 27);
 		click(v(input, R.id.fragment_user_regist_button_check));
-		Fragment check = screen(top, UserRegistCheckFragment.class);
+		Fragment check = waitScreen(top, UserRegistCheckFragment.class);
 		assertEquals(after, ((TextView) v(check, R.id.fragment_user_regist_text_region)).getText().toString());
 		confirm(top, check);
-		MemberFragment back = screen(top, MemberFragment.class);
+		MemberFragment back = waitScreen(top, MemberFragment.class);
 
 		until("member status", () -> v(back, R.id.fragment_member_status_button_update).isShown());
 		click(v(back, R.id.fragment_member_status_button_update));
-		UserRegistInputFragment again = screen(top, UserRegistInputFragment.class);
+		UserRegistInputFragment again = waitScreen(top, UserRegistInputFragment.class);
 		until("the server's prefecture", () -> v(again, R.id.group_body).isShown()
 				&& ((Button) v(again, R.id.fragment_user_regist_button_region)).getText().toString().equals(after));
 		assertNotEquals(before, after);

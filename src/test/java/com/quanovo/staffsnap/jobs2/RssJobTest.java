@@ -42,20 +42,20 @@ public class RssJobTest {
 		TopActivity top = top();
 		Fragment menu = top.getSupportFragmentManager().findFragmentById(R.id.activity_side_menu);
 		menu.getView().findViewById(R.id.fragment_setting_row_rss).performClick();
-		Fragment list = screen(top, RSSListFragment.class);
-		text(top, "新宿店 リネン入荷");
-		text(top, "NAVY HARBOR 渋谷店"); // the writer, from the profile channel
+		Fragment list = waitScreen(top, RSSListFragment.class);
+		waitText(top, "新宿店 リネン入荷");
+		waitText(top, "NAVY HARBOR 渋谷店"); // the writer, from the profile channel
 		tap(list, "渋谷店 今日のおすすめ");
 
-		Fragment detail = screen(top, RSSDetailFragment.class);
+		Fragment detail = waitScreen(top, RSSDetailFragment.class);
 		TextView title = (TextView) detail.getView().findViewById(R.id.fragment_rss_detail_text_title);
 		until("entry shown", () -> title.isShown());
 		assertEquals("渋谷店 今日のおすすめ", title.getText().toString());
 		assertEquals("NAVY HARBOR 渋谷店", ((TextView) detail.getView().findViewById(R.id.fragment_rss_detail_text_creator)).getText().toString());
 
 		click(detail.getView().findViewById(R.id.fragment_rss_detail_button_article));
-		Fragment articles = screen(top, RSSListFragment.class);
-		text(top, "渋谷店 今日のおすすめ");
+		Fragment articles = waitScreen(top, RSSListFragment.class);
+		waitText(top, "渋谷店 今日のおすすめ");
 		assertFalse(shows(articles.getView(), "新宿店 リネン入荷"));
 	}
 }

@@ -41,7 +41,7 @@ import java.util.List;
 public class WeatherJobTest {
 
 	static View weatherPage(TopActivity top) {
-		SnapTabSwipeFragment tab = screen(top, SnapTabSwipeFragment.class);
+		SnapTabSwipeFragment tab = waitScreen(top, SnapTabSwipeFragment.class);
 		tab.switchToSnapTab(SnapTabSwipeFragment.TAB_WEATHER);
 		until("weather type dialog", () -> dialog(top) != null);
 		for (android.support.v4.app.Fragment f : tab.getChildFragmentManager().getFragments())
@@ -89,7 +89,7 @@ public class WeatherJobTest {
 		icon.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
 		until("tomorrow's snaps", () -> org.robolectric.Shadows.shadowOf(thumb).getOnClickListener() != todays);
 		click(thumb);
-		SnapDetailFragment detail = screen(top, SnapDetailFragment.class);
+		SnapDetailFragment detail = waitScreen(top, SnapDetailFragment.class);
 		android.support.v4.view.ViewPager pager = ((com.handmark.pulltorefresh.extras.viewpager.PullToRefreshViewPager) detail.getView()
 				.findViewById(R.id.fragment_snap_detail_viewpager)).getRefreshableView();
 		until("the page shown", () -> com.quanovo.staffsnap.jobs.SnapJobsTest.currentPage(pager) != null);
@@ -106,7 +106,7 @@ public class WeatherJobTest {
 		ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
 		ActivityController<TopActivity> ctl = Robolectric.buildActivity(TopActivity.class);
 		top();
-		TopActivity top = focus(ctl.setup().get());
+		TopActivity top = focused(ctl.setup().get());
 		View page = weatherPage(top);
 		click(dialog(top).getDialog().findViewById(R.id.dialog_select_weather_type_area));
 		Intent i = shadowOf(top).getNextStartedActivity();
@@ -114,7 +114,7 @@ public class WeatherJobTest {
 		ctl.pause().stop();
 
 		SubActivity sub = Robolectric.buildActivity(SubActivity.class, i).setup().get();
-		WeatherAreaSelectFragment select = screen(sub, WeatherAreaSelectFragment.class);
+		WeatherAreaSelectFragment select = waitScreen(sub, WeatherAreaSelectFragment.class);
 		EditText box = (EditText) select.getView().findViewById(R.id.header_search_box);
 		shadowOf(sub).setCurrentFocus(box);
 		box.setText("大阪");
