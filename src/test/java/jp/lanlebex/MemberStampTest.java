@@ -2,15 +2,13 @@ package jp.lanlebex;
 
 import java.util.concurrent.Executors;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import static com.quanovo.staffsnap.jobs.JobsSupport.shows;
+import static com.quanovo.staffsnap.jobs.JobsSupport.until;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.quanovo.staffsnap.MemberFragment;
 import com.quanovo.staffsnap.TopActivity;
@@ -18,9 +16,7 @@ import com.quanovo.staffsnap.util.UserLoginManager;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.time.Duration;
 import java.util.Scanner;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,28 +33,11 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class MemberStampTest {
 
-	static void until(String what, BooleanSupplier cond) throws InterruptedException {
-		for (int i = 0; i < 300; i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			if (cond.getAsBoolean()) return;
-		}
-		throw new AssertionError("never came: " + what);
-	}
-
 	/** True if a shown dialog of the activity has a text containing text. */
 	static boolean dialogShows(FragmentActivity a, String text) {
 		for (Fragment f : a.getSupportFragmentManager().getFragments()) {
 			if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing()
 					&& shows(((DialogFragment) f).getDialog().getWindow().getDecorView(), text)) return true;
-		}
-		return false;
-	}
-
-	static boolean shows(View v, String text) {
-		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return true;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
 		}
 		return false;
 	}

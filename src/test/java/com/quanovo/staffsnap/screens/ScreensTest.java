@@ -5,16 +5,20 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.quanovo.staffsnap.jobs.JobsSupport.click;
+import static com.quanovo.staffsnap.jobs.JobsSupport.idle;
+import static com.quanovo.staffsnap.jobs.JobsSupport.shows;
+import static com.quanovo.staffsnap.jobs.JobsSupport.until;
+import static com.quanovo.staffsnap.jobs.JobsSupport.waitScreen;
+import static com.quanovo.staffsnap.jobs.JobsSupport.waitText;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.TextView;
 
 import android.app.Dialog;
 import android.hardware.Camera;
@@ -60,12 +64,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.time.OffsetDateTime;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 import winterwell.jtwitter.Twitter;
@@ -279,56 +281,12 @@ public class ScreensTest {
 		return snap;
 	}
 
-	static void idle(long ms) {
-		for (long t = 0; t < ms; t += 100) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			sleep(10);
-		}
-	}
-
-	static void until(String what, BooleanSupplier cond) {
-		for (int i = 0; i < 400; i++) {
-			idle(100);
-			if (cond.getAsBoolean()) return;
-			sleep(30);
-		}
-		throw new AssertionError("never came: " + what);
-	}
-
 	static void sleep(long ms) {
 		try {
 			Thread.sleep(ms);
 		} catch (InterruptedException e) {
 			throw new AssertionError(e);
 		}
-	}
-
-	@SuppressWarnings("unchecked")
-	static <T extends Fragment> T waitScreen(FragmentActivity a, Class<T> c) {
-		until(c.getSimpleName() + " shown", () -> {
-			Fragment f = a.getSupportFragmentManager().findFragmentById(R.id.content);
-			return c.isInstance(f) && f.getView() != null;
-		});
-		return (T) a.getSupportFragmentManager().findFragmentById(R.id.content);
-	}
-
-	static void click(View v) {
-		assertTrue("shown " + v, v != null && v.isShown());
-		v.performClick();
-		idle(300);
-	}
-
-	static boolean shows(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE) return false;
-		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return true;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
-		return false;
-	}
-
-	static void waitText(FragmentActivity a, String text) {
-		until("\"" + text + "\" on screen", () -> shows(a.getWindow().getDecorView(), text));
 	}
 
 	/** Taps the first data row of the first filled list under v and returns its item. */
