@@ -1,7 +1,5 @@
 package jp.lanlebex;
 
-import java.util.concurrent.Executors;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import static com.quanovo.staffsnap.jobs.JobsSupport.shows;
 import static com.quanovo.staffsnap.jobs.JobsSupport.until;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,9 +44,7 @@ public class MemberStampTest {
 	static FragmentActivity memberHears(byte[] frame) throws InterruptedException {
 		StandInServer.ensureStarted();
 		LanleBexManagerTest.microphoneHears(frame);
-		// TopActivity's location wait (up to 33 s) would hold the shared serial AsyncTask queue for later tests
-		ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
-		TopActivity a = Robolectric.buildActivity(TopActivity.class).setup().get();
+		TopActivity a = com.quanovo.staffsnap.jobs.JobsSupport.buildTop(null).setup().get();
 		// On a device the SNAP tab's focus dummy holds the focus when it is left; Robolectric reports only a set one.
 		shadowOf(a).setCurrentFocus(a.findViewById(com.quanovo.staffsnap.R.id.header_focus_dummy));
 		UserLoginManager ulm = UserLoginManager.getInstance(a);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.Context;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -22,6 +23,7 @@ import com.quanovo.staffsnap.R;
 import com.quanovo.staffsnap.TopActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
@@ -42,9 +44,16 @@ public class JobsSupport {
 		c.getSharedPreferences("setting_pref", Context.MODE_PRIVATE).edit()
 				.putString("preference_gender_tag", "all").putString("display_mode", "list")
 				.putBoolean("did_show_setting_highlight_dialog", true).commit();
-		// TopActivity's location wait (up to 33 s) would hold the shared serial AsyncTask queue for later tests
+		return focused(buildTop(null).setup().get());
+	}
+
+	/**
+	 * TopActivity as Android creates it. Its location wait (up to 33 s, no fix under Robolectric)
+	 * runs as an AsyncTask: a pool keeps it from holding the shared serial queue for later tests.
+	 */
+	public static ActivityController<TopActivity> buildTop(Intent intent) {
 		ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
-		return focused(Robolectric.buildActivity(TopActivity.class).setup().get());
+		return Robolectric.buildActivity(TopActivity.class, intent);
 	}
 
 	/** Robolectric's Activity.getCurrentFocus() answers only what a test sets; on a device the

@@ -1,7 +1,5 @@
 package com.quanovo.staffsnap.jobs;
 
-import java.util.concurrent.Executors;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import static com.quanovo.staffsnap.jobs.JobsSupport.*;
 import static org.junit.Assert.assertEquals;
 
@@ -56,9 +54,7 @@ public class SnapJobsTest {
 	@Test
 	public void firstStartAsksGenderAndViewThenShowsThatGendersSnaps() {
 		StandInServer.ensureStarted();
-		// TopActivity's location wait (up to 33 s) would hold the shared serial AsyncTask queue for later tests
-		ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
-		TopActivity top = focused(Robolectric.buildActivity(TopActivity.class).setup().get());
+		TopActivity top = focused(buildTop(null).setup().get());
 		until("gender dialog", () -> top.getSupportFragmentManager().findFragmentByTag("SelectGenderDialog") != null);
 		DialogFragment gender = (DialogFragment) top.getSupportFragmentManager().findFragmentByTag("SelectGenderDialog");
 		click(gender.getDialog().findViewById(R.id.dialog_select_gender_button_men));

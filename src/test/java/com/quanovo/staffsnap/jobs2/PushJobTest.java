@@ -1,7 +1,5 @@
 package com.quanovo.staffsnap.jobs2;
 
-import java.util.concurrent.Executors;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import static com.quanovo.staffsnap.jobs2.Wait.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -78,9 +76,7 @@ public class PushJobTest {
 		assertEquals("春の新作が入荷しました", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
-		// TopActivity's location wait (up to 33 s) would hold the shared serial AsyncTask queue for later tests
-		ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
-		Robolectric.buildActivity(TopActivity.class, open).setup();
+		com.quanovo.staffsnap.jobs.JobsSupport.buildTop(open).setup();
 		until("ack at the server", () -> serverLogs().contains("push/ack/p-morejobs-7"));
 	}
 }

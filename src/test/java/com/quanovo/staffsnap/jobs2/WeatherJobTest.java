@@ -1,7 +1,5 @@
 package com.quanovo.staffsnap.jobs2;
 
-import java.util.concurrent.Executors;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import static com.quanovo.staffsnap.jobs2.Wait.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -102,9 +100,7 @@ public class WeatherJobTest {
 	/** Area: the place search in WeatherAreaSelectFragment (SubActivity) picks the area the page then shows. */
 	@Test
 	public void areaSearchPicksTheArea() {
-		// TopActivity's location wait (up to 33 s) would hold the shared serial AsyncTask queue for later tests
-		ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
-		ActivityController<TopActivity> ctl = Robolectric.buildActivity(TopActivity.class);
+		ActivityController<TopActivity> ctl = com.quanovo.staffsnap.jobs.JobsSupport.buildTop(null);
 		top();
 		TopActivity top = focused(ctl.setup().get());
 		View page = weatherPage(top);

@@ -1,7 +1,5 @@
 package com.quanovo.staffsnap.screens;
 
-import java.util.concurrent.Executors;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -215,9 +213,7 @@ public class ScreensTest {
 		c.getSharedPreferences("setting_pref", Context.MODE_PRIVATE).edit()
 				.putString("preference_gender_tag", "all").putString("display_mode", "list")
 				.putBoolean("did_show_setting_highlight_dialog", true).commit();
-		// TopActivity's location wait (up to 33 s) would hold the shared serial AsyncTask queue for later tests
-		ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
-		mTop = Robolectric.buildActivity(TopActivity.class).setup();
+		mTop = com.quanovo.staffsnap.jobs.JobsSupport.buildTop(null).setup();
 		return mTop.get();
 	}
 

@@ -1,7 +1,5 @@
 package com.quanovo.staffsnap.start;
 
-import java.util.concurrent.Executors;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -73,9 +71,7 @@ public class StartApp {
 		if (next == null) throw new AssertionError("SplashActivity started nothing");
 		show(splash, "splash", screens, out);
 
-		// TopActivity's location wait (up to 33 s) would hold the shared serial AsyncTask queue for later tests
-		ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
-		TopActivity top = (TopActivity) Robolectric.buildActivity(TopActivity.class, next).setup().get();
+		TopActivity top = (TopActivity) com.quanovo.staffsnap.jobs.JobsSupport.buildTop(next).setup().get();
 		// The first start asks the gender, then the view type: answered as a user would.
 		answer(top, "SelectGenderDialog", R.id.dialog_select_gender_button_men, "dialog-gender", screens, out);
 		answer(top, "SelectViewTypeDialog", R.id.dialog_select_view_type_list, "dialog-view-type", screens, out);
