@@ -37,14 +37,16 @@ import standin.StandInServer;
 public class JobsSupport {
 	protected JobsSupport() {}
 
-	/** TopActivity after the first start, with gender and list view already chosen (no start dialogs). */
+	/** TopActivity after the first start, with gender and list view already chosen (no start dialogs), showing its SNAP tab. */
 	public static TopActivity top() {
 		StandInServer.ensureStarted();
 		Context c = RuntimeEnvironment.getApplication();
 		c.getSharedPreferences("setting_pref", Context.MODE_PRIVATE).edit()
 				.putString("preference_gender_tag", "all").putString("display_mode", "list")
 				.putBoolean("did_show_setting_highlight_dialog", true).commit();
-		return focused(buildTop(null).setup().get());
+		TopActivity top = focused(buildTop(null).setup().get());
+		waitScreen(top, com.quanovo.staffsnap.SnapTabSwipeFragment.class);
+		return top;
 	}
 
 	/**
@@ -80,7 +82,7 @@ public class JobsSupport {
 	/** Runs the main looper (its clock too) until cond holds; fails after about 20 s. */
 	public static void until(String what, BooleanSupplier cond) {
 		for (int i = 0; i < 400; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			idle(100);
 			if (cond.getAsBoolean()) return;
 			try {
 				Thread.sleep(30);

@@ -125,9 +125,13 @@ public class ItemJobTest {
 				break;
 			}
 		// with no followed shop, the follow tab first offers the shops to follow
-		until("stock screen", () -> top.getSupportFragmentManager().findFragmentById(R.id.content) instanceof StockTabFragment
-				|| top.getSupportFragmentManager().findFragmentById(R.id.content) instanceof ShopListFragment);
-		if (top.getSupportFragmentManager().findFragmentById(R.id.content) instanceof ShopListFragment) top.getSupportFragmentManager().popBackStack();
+		// (it may come just after the stock screen shows): back from it to the stock screen
+		for (int i = 0; i < 3; i++) {
+			until("stock screen", () -> top.getSupportFragmentManager().findFragmentById(R.id.content) instanceof StockTabFragment
+					|| top.getSupportFragmentManager().findFragmentById(R.id.content) instanceof ShopListFragment);
+			idle(1000);
+			if (top.getSupportFragmentManager().findFragmentById(R.id.content) instanceof ShopListFragment) top.getSupportFragmentManager().popBackStack();
+		}
 		StockTabFragment stock = waitScreen(top, StockTabFragment.class);
 		click(stock.getView().findViewById(R.id.menu_distance));
 		waitText(top, "NAVY HARBOR 渋谷店");
