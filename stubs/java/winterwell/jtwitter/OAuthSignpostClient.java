@@ -1,16 +1,19 @@
 // Stand-in for winterwell.jtwitter.OAuthSignpostClient of jtwitter (not served by Maven Central): the
 // OAuth client. One built from a stored access token pair is signed in. Twitter's authorisation page
-// can't be had here, so a client built with a callback URL can't get its URL nor swap a verifier for a
-// token pair: those calls throw TwitterException.
+// can't be had here, so a client built with a callback URL answers authorizeUrl with that callback
+// URL carrying a new verifier (as the page sends the user back once signed in), and getAccessToken,
+// once given that verifier, with a new access token pair; without it, getAccessToken throws.
 package winterwell.jtwitter;
 
 import java.net.URI;
+import java.util.UUID;
 
 public class OAuthSignpostClient {
 
 	private final String mCallbackUrl;
-	private final String mAccessToken;
-	private final String mAccessSecret;
+	private String mAccessToken;
+	private String mAccessSecret;
+	private String mIssuedVerifier;
 	private String mVerifier;
 
 	public OAuthSignpostClient(String consumerKey, String consumerSecret, String accessToken, String accessSecret) {
@@ -21,12 +24,11 @@ public class OAuthSignpostClient {
 
 	public OAuthSignpostClient(String consumerKey, String consumerSecret, String callbackUrl) {
 		mCallbackUrl = callbackUrl;
-		mAccessToken = null;
-		mAccessSecret = null;
 	}
 
 	public URI authorizeUrl() {
-		throw new TwitterException("Twitter's authorisation page can't be reached here (callback " + mCallbackUrl + ")");
+		mIssuedVerifier = UUID.randomUUID().toString();
+		return URI.create(mCallbackUrl + "?oauth_verifier=" + mIssuedVerifier);
 	}
 
 	public void setAuthorizationCode(String verifier) {
@@ -36,7 +38,11 @@ public class OAuthSignpostClient {
 	/** [0] the access token, [1] its secret. */
 	public String[] getAccessToken() {
 		if (!isSignedIn()) {
-			throw new TwitterException("no access token: verifier " + mVerifier + " can't be swapped here");
+			if (mIssuedVerifier == null || !mIssuedVerifier.equals(mVerifier)) {
+				throw new TwitterException("no access token: verifier " + mVerifier + " was not issued");
+			}
+			mAccessToken = UUID.randomUUID().toString();
+			mAccessSecret = UUID.randomUUID().toString();
 		}
 		return new String[] { mAccessToken, mAccessSecret };
 	}

@@ -1,18 +1,20 @@
 // Stand-in for com.google.android.gcm.GCMRegistrar of the GCM client library (not served by Maven
 // Central): keeps the registration id and the "registered on server" mark in the app's preferences.
-// Google's push service can't be had here, so register only keeps the sender ids asked for; an id
-// arrives when something hands GCMBaseIntentService a registration intent.
+// Google's push service can't be had here: register answers as it does, with a new registration id
+// sent as a REGISTRATION intent to the app's receiver (the manifest's GCMBroadcastReceiver).
 package com.google.android.gcm;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+
+import java.util.UUID;
 
 public final class GCMRegistrar {
 
 	private static final String PREFS = "com.google.android.gcm";
 	private static final String KEY_REG_ID = "regId";
 	private static final String KEY_ON_SERVER = "onServer";
-	private static final String KEY_SENDER_IDS = "senderIds";
 
 	private GCMRegistrar() {}
 
@@ -24,12 +26,13 @@ public final class GCMRegistrar {
 	public static void checkDevice(Context context) {
 	}
 
-	/** The stand-in delivers straight to the app's service, so the manifest needs nothing more. */
+	/** Not checked: Android finds the manifest's receiver for the intents or drops them. */
 	public static void checkManifest(Context context) {
 	}
 
 	public static void register(Context context, String... senderIds) {
-		prefs(context).edit().putString(KEY_SENDER_IDS, android.text.TextUtils.join(",", senderIds)).commit();
+		context.sendBroadcast(new Intent(GCMBaseIntentService.ACTION_REGISTRATION).setPackage(context.getPackageName())
+				.addCategory(context.getPackageName()).putExtra("registration_id", UUID.randomUUID().toString()));
 	}
 
 	/** "" when not registered. */

@@ -2,13 +2,13 @@ package com.quanovo.staffsnap.jobs2;
 
 import static com.quanovo.staffsnap.jobs2.Wait.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
@@ -28,9 +28,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-import standin.StandInServer;
-
-/** Job P: the push token reaches the server; a message shows a notification; opening it acknowledges it. */
+/** Job P: a message shows a notification; opening it acknowledges it (the token's way to the server: SignInStandInJobsTest). */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobTest {
 
@@ -47,16 +45,15 @@ public class PushJobTest {
 	static void deliver(Intent gcm) {
 		Application app = RuntimeEnvironment.getApplication();
 		new GCMBroadcastReceiver().onReceive(app, gcm);
-		Intent started = shadowOf(app).getNextStartedService();
-		Robolectric.buildIntentService(GCMIntentService.class, started).create().get().onStartCommand(started, 0, 1);
+		runStartedServices();
 	}
 
-	@Test
-	public void registeredTokenReachesServer() {
-		StandInServer.ensureStarted();
-		deliver(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "reg-morejobs-1"));
-		until("push token at the server", () -> serverLogs().contains("reg-morejobs-1"));
-		assertTrue(serverLogs().contains("\"pushtoken\":\"reg-morejobs-1\""));
+	/** Runs the GCMIntentService starts asked for so far (a start's registration too), oldest first, as Android does. */
+	static void runStartedServices() {
+		Application app = RuntimeEnvironment.getApplication();
+		for (Intent started; (started = shadowOf(app).getNextStartedService()) != null;)
+			if (new ComponentName(app, GCMIntentService.class).equals(started.getComponent()))
+				Robolectric.buildIntentService(GCMIntentService.class, started).create().get().onStartCommand(started, 0, 1);
 	}
 
 	@Test
