@@ -52,7 +52,7 @@ public class MemberExtraDetailFragment extends EFBaseFragment {
 	/** ブランドロゴ */
 	public final static String EXTRA_BRAND_LOGO = "extra_brand_logo";
 	
-	private String mCouponId;
+	protected String mCouponId;
 	private String mBrandId;
 	private String mBrandName;
 	private String mBrandLogo;
@@ -63,11 +63,11 @@ public class MemberExtraDetailFragment extends EFBaseFragment {
 	 */
 	private boolean mExtraUsed = false;
 	
-	private NewStatusManager mNewMan;
+	protected NewStatusManager mNewMan;
 	private HttpImageCacheManager mHICM;
 	private AppSettingManager mSetting;
 	private RequestPoolManager mRPM;
-	private CouponModel.CouponData mData;	//設定済みの場合のみ、nullでない。
+	protected CouponModel.CouponData mData;	//設定済みの場合のみ、nullでない。
 	private JsonCacheManager mClient;
 	private FailOverOnLoadListener<CouponModel> mCouponListener;
 	
@@ -117,7 +117,7 @@ public class MemberExtraDetailFragment extends EFBaseFragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_member_extra_detail, container ,false);
+		View view = inflater.inflate(getLayoutId(), container ,false);
 
 		mGroupLoading = (ViewGroup)view.findViewById(R.id.group_loading);
 		// Loading stays visible and the body stays hidden until showCouponState swaps them.
@@ -195,39 +195,7 @@ public class MemberExtraDetailFragment extends EFBaseFragment {
 		mButtonConsume.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View paramView) {
-				CustomDialog customDialog = new CustomDialog();
-				customDialog.setMessage(getString(R.string.extra_comment_9));
-				customDialog.setOnClickCustomDialog(new CustomDialog.onClickCustomDialogListener() {
-					@Override
-					public void onClickCustomDialog(CustomDialog.CustomAction action) {
-						switch(action.action) {
-						// Only action 0 consumes the coupon; any other action closes the dialog
-						// without doing anything.
-						case 0:
-							// The used display is shown right away, before the server request is
-							// queued.
-							showConsumeViews();
-							// One-time coupons are sent with addRquestFollow, tagged with the
-							// coupon ID; other types are sent as a plain POST to the base URL plus
-							// the ID.
-							if ("onetime".equals(mData.getCoupontype())) {
-								mRPM.addRquestFollow(AppConfig.getURLCouponconsumeBaseForPOST(), mCouponId, "POST", true, "coupon_consume");
-							} else {
-								mRPM.addRequest(AppConfig.getURLCouponconsumeBaseForPOST() + mCouponId, "POST", null);
-							}
-							//キャッシュクリア
-							String url = AppConfig.getURLCouponBaseForGET() + mCouponId;
-							mClient.clearStartWith(url);
-							String uuid = EverforthOAuth20StatusManager.getInstance(getActivity()).get().uuid;
-							url = AppConfig.getURLCouponBaseForGET() + uuid;
-							mClient.clearStartWith(url);
-							break;
-						}
-					}
-				});
-				customDialog.show(getFragmentManager(), getTag());
-
-				return true;
+				return onLongClickConsume();
 			}
 		});
 		
@@ -277,6 +245,48 @@ public class MemberExtraDetailFragment extends EFBaseFragment {
 		return false;
 	}
 	
+	/** 利用ボタンの長押し: 確認ダイアログで利用する */
+	protected boolean onLongClickConsume() {
+		CustomDialog customDialog = new CustomDialog();
+		customDialog.setMessage(getString(R.string.extra_comment_9));
+		customDialog.setOnClickCustomDialog(new CustomDialog.onClickCustomDialogListener() {
+			@Override
+			public void onClickCustomDialog(CustomDialog.CustomAction action) {
+				switch(action.action) {
+				// Only action 0 consumes the coupon; any other action closes the dialog
+				// without doing anything.
+				case 0:
+					// The used display is shown right away, before the server request is
+					// queued.
+					showConsumeViews();
+					// One-time coupons are sent with addRquestFollow, tagged with the
+					// coupon ID; other types are sent as a plain POST to the base URL plus
+					// the ID.
+					if ("onetime".equals(mData.getCoupontype())) {
+						mRPM.addRquestFollow(AppConfig.getURLCouponconsumeBaseForPOST(), mCouponId, "POST", true, "coupon_consume");
+					} else {
+						mRPM.addRequest(AppConfig.getURLCouponconsumeBaseForPOST() + mCouponId, "POST", null);
+					}
+					//キャッシュクリア
+					String url = AppConfig.getURLCouponBaseForGET() + mCouponId;
+					mClient.clearStartWith(url);
+					String uuid = EverforthOAuth20StatusManager.getInstance(getActivity()).get().uuid;
+					url = AppConfig.getURLCouponBaseForGET() + uuid;
+					mClient.clearStartWith(url);
+					break;
+				}
+			}
+		});
+		customDialog.show(getFragmentManager(), getTag());
+
+		return true;
+	}
+
+	/** この画面のレイアウト */
+	protected int getLayoutId() {
+		return R.layout.fragment_member_extra_detail;
+	}
+	
 	/** クーポンの状況をサーバに問い合わせる */
 	private void requestNewCouponState() {
 		RequestUrlUtil requestURL = new RequestUrlUtil();
@@ -304,7 +314,7 @@ public class MemberExtraDetailFragment extends EFBaseFragment {
 	}
 	
 	/** クーポンの表示をする。内容をサーバーから取得後(非同期)いずれかの経路で呼び出される */
-	private void showCouponState() {
+	protected void showCouponState() {
 		// One timestamp serves both the start check and the expiry check, so they agree.
 		long now = System.currentTimeMillis();
 		Date couponStart = mData.getCouponstartInDate();		//クーポン利用開始時間
