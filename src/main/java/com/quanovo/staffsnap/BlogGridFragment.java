@@ -1,5 +1,6 @@
 package com.quanovo.staffsnap;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
@@ -430,6 +431,7 @@ public class BlogGridFragment extends EFBaseFragment {
 			public void onLoad(String url, UserModel model) {
 				mSetting.setBoolean("need_to_refresh_top_data", false);
 				if (!mSetting.getBoolean("init_finish")) {
+					startActivity(new Intent(getActivity(), InitActivity.class));
 				}
 				// A pending "shop_follow" entry in the pool counts as not followed, whatever the
 				// server returned.

@@ -1,5 +1,6 @@
 package com.quanovo.staffsnap;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
@@ -429,6 +430,7 @@ public class CouponListFragment extends EFBaseFragment {
                 mSetting.setBoolean("need_to_refresh_top_data", false);
 
                 if(!mSetting.getBoolean("init_finish")){
+                    startActivity(new Intent(getActivity(), InitActivity.class));
                 }
                 // Followed only when the pool has no "shop_follow" entry and the user's shop list
                 // is non-null and non-empty.

@@ -611,6 +611,7 @@ public class SnapGridFragment extends EFBaseFragment {
 				// call would take the user branch again and keep requesting the user.
 				mSetting.setBoolean("need_to_refresh_top_data", false); // load complete
 				if (!mSetting.getBoolean("init_finish")) {
+					startActivity(new Intent(getActivity(), InitActivity.class));
 				}
 				if (model.getData().getBrand_follow() != null && model.getData().getBrand_follow().size() > 0) {
 					mSetting.setBoolean("followed_brand", true);

@@ -298,7 +298,7 @@ public class SplashActivity extends Activity {
             Intent intent;
             // The stored version name is compared with mNewVersionName.
             if (!oldVersionName.equals(mNewVersionName)) {
-                intent = new Intent(SplashActivity.this, TopActivity.class);
+                intent = new Intent(SplashActivity.this, InfoActivity.class);
             } else {
             	intent = new Intent(SplashActivity.this, TopActivity.class);	
             }

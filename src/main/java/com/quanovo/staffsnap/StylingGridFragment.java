@@ -1,5 +1,6 @@
 package com.quanovo.staffsnap;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -513,6 +514,7 @@ public class StylingGridFragment extends EFBaseFragment {
                 mSetting.setBoolean("need_to_refresh_top_data", false);
 
                 if (!mSetting.getBoolean("init_finish")) {
+                    startActivity(new Intent(getActivity(), InitActivity.class));
                 }
 
                 // The stored flag decides which empty view the FOLLOW mode shows in showList.

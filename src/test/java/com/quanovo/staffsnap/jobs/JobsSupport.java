@@ -37,13 +37,13 @@ import standin.StandInServer;
 public class JobsSupport {
 	protected JobsSupport() {}
 
-	/** TopActivity after the first start, with gender and list view already chosen (no start dialogs), showing its SNAP tab. */
+	/** TopActivity after the first start, with gender and list view already chosen and the follow wizard (InitActivity) done, showing its SNAP tab. */
 	public static TopActivity top() {
 		StandInServer.ensureStarted();
 		Context c = RuntimeEnvironment.getApplication();
 		c.getSharedPreferences("setting_pref", Context.MODE_PRIVATE).edit()
 				.putString("preference_gender_tag", "all").putString("display_mode", "list")
-				.putBoolean("did_show_setting_highlight_dialog", true).commit();
+				.putBoolean("did_show_setting_highlight_dialog", true).putBoolean("init_finish", true).commit();
 		TopActivity top = focused(buildTop(null).setup().get());
 		waitScreen(top, com.quanovo.staffsnap.SnapTabSwipeFragment.class);
 		return top;

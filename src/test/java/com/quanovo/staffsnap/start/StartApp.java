@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import android.support.v4.app.DialogFragment;
 
+import com.quanovo.staffsnap.InfoActivity;
+import com.quanovo.staffsnap.InitActivity;
 import com.quanovo.staffsnap.R;
 import com.quanovo.staffsnap.SplashActivity;
 import com.quanovo.staffsnap.TopActivity;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -41,9 +44,11 @@ import standin.StandInServer;
 
 /**
  * The start: Robolectric hosts the app the way Android does. It starts the stand-in server, starts
- * the manifest's launcher SplashActivity, follows its Intent to TopActivity and runs the main looper
- * while the app's requests come back, until the first tab (SNAP) shows snaps. A screenshot of each
- * screen goes to target/screens/ and the texts on screen are printed.
+ * the manifest's launcher SplashActivity and follows the Intents each screen starts, running the main
+ * looper while the app's requests come back: the new-version info (InfoActivity), TopActivity with its
+ * first-start questions, the follow wizard (InitActivity, two brands followed), then TopActivity again
+ * until its first tab (SNAP) shows snaps. A screenshot of each screen goes to target/screens/ and the
+ * texts on screen are printed.
  * <p>
  * Run by name: {@code mvn -B -ntp test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false}
  */
@@ -63,18 +68,49 @@ public class StartApp {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
-		Intent next = null;
-		for (int i = 0; i < 100 && next == null; i++) {
-			loop(100);
-			next = shadowOf(app).getNextStartedActivity();
-		}
-		if (next == null) throw new AssertionError("SplashActivity started nothing");
+		Intent next = next(app, InfoActivity.class);
 		show(splash, "splash", screens, out);
 
-		TopActivity top = (TopActivity) com.quanovo.staffsnap.jobs.JobsSupport.buildTop(next).setup().get();
+		// A new version (a first start too): the info pages, skipped as a user may
+		InfoActivity info = Robolectric.buildActivity(InfoActivity.class, next).setup().get();
+		for (int i = 0; i < 100 && !info.findViewById(R.id.fragment_info_btn_skip).isShown(); i++) loop(100);
+		show(info, "info", screens, out);
+		info.findViewById(R.id.fragment_info_btn_skip).performClick();
+		next = next(app, TopActivity.class);
+
+		ActivityController<TopActivity> topCtl = com.quanovo.staffsnap.jobs.JobsSupport.buildTop(next).setup();
+		TopActivity top = com.quanovo.staffsnap.jobs.JobsSupport.focused(topCtl.get());
 		// The first start asks the gender, then the view type: answered as a user would.
 		answer(top, "SelectGenderDialog", R.id.dialog_select_gender_button_men, "dialog-gender", screens, out);
 		answer(top, "SelectViewTypeDialog", R.id.dialog_select_view_type_list, "dialog-view-type", screens, out);
+
+		// The wizard of the first start covers TopActivity: two brands followed, then submit
+		next = next(app, InitActivity.class);
+		topCtl.pause().stop();
+		InitActivity init = Robolectric.buildActivity(InitActivity.class, next).setup().get();
+		AdapterView<?> brands = null;
+		for (int i = 0; i < 100 && (brands == null || brands.getChildCount() < 2); i++) {
+			loop(100);
+			brands = filledList(init.getWindow().getDecorView());
+		}
+		if (brands == null) throw new AssertionError("InitActivity shows no brands");
+		// its slideshow of the free contents' images above the brands
+		for (int i = 0; i < 100 && init.findViewById(R.id.group_loading).isShown(); i++) loop(100);
+		for (int i = 0; i < 30 && !imagesShown(init.getWindow().getDecorView()); i++) loop(100);
+		show(init, "init", screens, out);
+		for (int row = 0, followed = 0; followed < 2; row++) {
+			View follow = brands.getChildAt(row).findViewById(R.id.list_row_brand_follow_button_follow);
+			if (follow == null) continue; // the list's header
+			if (!((android.widget.CompoundButton) follow).isChecked()) follow.performClick();
+			followed++;
+			loop(300);
+		}
+		show(init, "init-followed", screens, out);
+		init.findViewById(R.id.activity_init_button_submit).performClick();
+		next = next(app, TopActivity.class);
+
+		// TopActivity is singleTask: the one there comes back with the new Intent
+		top = topCtl.newIntent(next).restart().resume().get();
 		AdapterView<?> snaps = null;
 		for (int i = 0; i < 300 && snaps == null; i++) {
 			loop(100);
@@ -86,6 +122,17 @@ public class StartApp {
 		show(top, "top-snap", screens, out);
 		if (snaps == null) throw new AssertionError("TopActivity shows no snaps");
 		return top;
+	}
+
+	/** Runs the looper until the app starts an activity, which must be c; returns its Intent. */
+	static Intent next(Application app, Class<?> c) throws InterruptedException {
+		Intent next = null;
+		for (int i = 0; i < 100 && next == null; i++) {
+			loop(100);
+			next = shadowOf(app).getNextStartedActivity();
+		}
+		if (next == null || !next.getComponent().getClassName().equals(c.getName())) throw new AssertionError("expected " + c.getSimpleName() + ", started " + next);
+		return next;
 	}
 
 	static void answer(TopActivity top, String tag, int choice, String name, File screens, PrintStream out) throws Exception {
