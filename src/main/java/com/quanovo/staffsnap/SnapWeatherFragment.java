@@ -284,8 +284,7 @@ public class SnapWeatherFragment extends EFBaseFragment {
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
 						Integer tag = (Integer) v.getTag();
-						mCurrentDayIndex = tag.intValue();
-						refreshWeatherSnaps(tag, WEATHER_MORNING);
+						refreshWeatherTop(tag);
 						// Returning false leaves the touch event to the view's other handlers.
 						return false;
 					}
@@ -296,7 +295,7 @@ public class SnapWeatherFragment extends EFBaseFragment {
 			mWeatherBaseArea.setVisibility(View.VISIBLE);
 			// Day 0, morning, is always the selection after a refresh, whatever was selected
 			// before.
-			refreshWeatherSnaps(0, WEATHER_MORNING);
+			refreshWeatherTop(0);
 
 		}
 		else {
@@ -712,6 +711,7 @@ public class SnapWeatherFragment extends EFBaseFragment {
 	public void checkWeatherAreaChanged() {
 
 		mCurrentAreaName = mSetting.getString("weather_location_name");
+		mWeatherAreaText.setText(mCurrentAreaName);
 		mCurrentAreaLat = mSetting.getString("weather_location_lat");
 		mCurrentAreaLng = mSetting.getString("weather_location_lng");
 		boolean areaChanged = mSetting.getBoolean("weather_location_changed");

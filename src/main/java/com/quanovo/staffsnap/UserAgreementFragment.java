@@ -94,7 +94,7 @@ public class UserAgreementFragment extends EFBaseFragment {
 		    	mGroupBody.setVisibility(View.VISIBLE);
 		    }
 		});
-		mWebView.loadUrl("");
+		mWebView.loadUrl(AppCostomizedConfig.EULA_URL);
 		
 		// 同意チェックボックスのリスナー登録
 		view.findViewById(R.id.fragment_useragreement_checkbox_agree).setOnClickListener(new View.OnClickListener() {
