@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.quanovo.libv2.setting.AppSettingManager;
 import com.quanovo.staffsnap.base.EFBaseFragment;
+import com.quanovo.staffsnap.util.UserLoginManager;
 
 /**
  * サイドメニュー(設定)。TopActivity の activity_side_menu に置かれ、開く直前に updateSettings() で表示を更新する。
@@ -33,7 +34,8 @@ public class SettingFragment extends EFBaseFragment {
 	private CheckBox mCheckVibrate;
 
 	private static final int[] ROW_IDS = { R.id.fragment_setting_row_member, R.id.fragment_setting_row_coupon,
-			R.id.fragment_setting_row_message, R.id.fragment_setting_row_follow_brand,
+			R.id.fragment_setting_row_message, R.id.fragment_setting_row_logout, R.id.fragment_setting_row_unregister,
+			R.id.fragment_setting_row_styling_search, R.id.fragment_setting_row_follow_brand,
 			R.id.fragment_setting_row_follow_shop, R.id.fragment_setting_row_scan,
 			R.id.fragment_setting_row_member_extra, R.id.fragment_setting_row_item, R.id.fragment_setting_row_styling,
 			R.id.fragment_setting_row_blog, R.id.fragment_setting_row_rss, R.id.fragment_setting_row_links,
@@ -86,6 +88,9 @@ public class SettingFragment extends EFBaseFragment {
 		}
 		TopActivity top = (TopActivity) getActivity();
 		mTextLogin.setText(top.checkedLoginStatus() ? R.string.setting_menu_login_on : R.string.setting_menu_login_off);
+		// ログアウト・退会はログイン中だけ
+		getView().findViewById(R.id.fragment_setting_row_logout).setVisibility(top.checkedLoginStatus() ? View.VISIBLE : View.GONE);
+		getView().findViewById(R.id.fragment_setting_row_unregister).setVisibility(top.checkedLoginStatus() ? View.VISIBLE : View.GONE);
 
 		String gender = top.getGenderValue();
 		if ("men".equals(gender)) {
@@ -140,6 +145,16 @@ public class SettingFragment extends EFBaseFragment {
 				break;
 			case R.id.fragment_setting_row_message:
 				fragment = new MessageListFragment();
+				args.putBoolean(MessageListFragment.EXTRA_SHOW_MENU, false);
+				break;
+			case R.id.fragment_setting_row_logout:
+				UserLoginManager.getInstance(top).logout(top, mLoggedOut);
+				break;
+			case R.id.fragment_setting_row_unregister:
+				// パスワードを確かめてから退会する
+				UserPasswordCheckFragment check = new UserPasswordCheckFragment();
+				check.setOnCheckListener(mPasswordChecked);
+				fragment = check;
 				break;
 			case R.id.fragment_setting_row_follow_brand:
 				fragment = new BrandListFragment();
@@ -161,6 +176,9 @@ public class SettingFragment extends EFBaseFragment {
 				break;
 			case R.id.fragment_setting_row_styling:
 				fragment = new StylingTabFragment();
+				break;
+			case R.id.fragment_setting_row_styling_search:
+				fragment = new StylingSearchFragment();
 				break;
 			case R.id.fragment_setting_row_blog:
 				fragment = new BlogTabFragment();
@@ -195,6 +213,40 @@ public class SettingFragment extends EFBaseFragment {
 				fragment.setArguments(args);
 				top.showFragment(fragment);
 			}
+		}
+	};
+
+	/** ログアウト後、メニューのログイン状態を更新する */
+	private final UserLoginManager.OnLogoutListener mLoggedOut = new UserLoginManager.OnLogoutListener() {
+		@Override
+		public void onLogoutSuccess() {
+			updateSettings();
+		}
+
+		@Override
+		public void onLogoutFail() {
+		}
+	};
+
+	/** パスワード確認が通ったら退会し、確認画面を閉じてメニューのログイン状態を更新する */
+	private final UserPasswordCheckFragment.OnCheckListener mPasswordChecked = new UserPasswordCheckFragment.OnCheckListener() {
+		@Override
+		public void onCheckSuccess(String password) {
+			UserLoginManager.getInstance(getActivity()).unregister(getActivity(), new UserLoginManager.OnUnregisterListener() {
+				@Override
+				public void onUnregisterSuccess() {
+					getFragmentManager().popBackStack();
+					updateSettings();
+				}
+
+				@Override
+				public void onUnregisterFail() {
+				}
+			});
+		}
+
+		@Override
+		public void onCheckFail() {
 		}
 	};
 
