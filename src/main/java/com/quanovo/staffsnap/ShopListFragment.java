@@ -676,6 +676,7 @@ public class ShopListFragment extends EFBaseFragment {
 			mSetting.setBoolean("need_to_refresh_blog_followshop",true);
 			mSetting.setBoolean("need_to_refresh_news_follow",true);
 			mSetting.setBoolean("need_to_refresh_coupon",true);
+			mSetting.setBoolean("need_to_refresh_styling_follow",true);
 
 			mSetting.setBoolean("followed_shop",true);
 

@@ -256,15 +256,15 @@ public class TopActivity extends EFBaseFacebookActivity implements ModalDialogLi
             public void onBackStackChanged() {
                 // Runs after every commit and pop. Zero entries means the initial fragment was
                 // popped, so the activity closes and the task goes to the background. Otherwise
-                // the tab matching the visible fragment is highlighted.
+                // the visible fragment gets the keys and its tab, if any, is highlighted.
                 int count = getSupportFragmentManager().getBackStackEntryCount();
                 if (count == 0) {
                     finish();
                     moveTaskToBack(true);
                 } else {
-                    Fragment current = getSupportFragmentManager().findFragmentById(R.id.content);
-                    if (current != null)
-                        setTabMenuSelected(current.getClass().getSimpleName());
+                    currentFragment = getSupportFragmentManager().findFragmentById(R.id.content);
+                    if (currentFragment != null)
+                        setTabMenuSelected(currentFragment.getClass().getSimpleName());
                 }
             }
         };
