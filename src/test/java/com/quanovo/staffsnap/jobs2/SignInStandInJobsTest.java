@@ -94,7 +94,8 @@ public class SignInStandInJobsTest {
 		waitScreen(top, SnapDetailFragment.class);
 		idle(1000);
 		click(top.findViewById(R.id.pager_detail_button_slide));
-		waitText(top, "NAVY HARBOR");
+		until("snap overlay", () -> top.findViewById(R.id.snap_overlay_button_twitter) != null
+				&& top.findViewById(R.id.snap_overlay_button_twitter).isShown());
 		return top;
 	}
 }
