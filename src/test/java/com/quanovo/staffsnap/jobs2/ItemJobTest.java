@@ -117,6 +117,7 @@ public class ItemJobTest {
 
 		Fragment variations = waitScreen(top, StockVariationListFragment.class);
 		waitText(top, "ブルー - M");
+		waitText(top, "在庫なし"); // ホワイト - M has none
 		ListView rows = (ListView) find(variations.getView(), ListView.class);
 		for (int i = 0; i < rows.getCount(); i++)
 			if (rows.getItemAtPosition(i) instanceof com.quanovo.staffsnap.model.Variation
