@@ -87,7 +87,8 @@ public class StartApp {
 		// The wizard of the first start covers TopActivity: two brands followed, then submit
 		next = next(app, InitActivity.class);
 		topCtl.pause().stop();
-		InitActivity init = Robolectric.buildActivity(InitActivity.class, next).setup().get();
+		ActivityController<InitActivity> initCtl = Robolectric.buildActivity(InitActivity.class, next).setup();
+		InitActivity init = initCtl.get();
 		AdapterView<?> brands = null;
 		for (int i = 0; i < 100 && (brands == null || brands.getChildCount() < 2); i++) {
 			loop(100);
@@ -108,6 +109,7 @@ public class StartApp {
 		show(init, "init-followed", screens, out);
 		init.findViewById(R.id.activity_init_button_submit).performClick();
 		next = next(app, TopActivity.class);
+		initCtl.pause().stop().destroy(); // the wizard finished itself: its screens save what was followed
 
 		// TopActivity is singleTask: the one there comes back with the new Intent
 		top = topCtl.newIntent(next).restart().resume().get();

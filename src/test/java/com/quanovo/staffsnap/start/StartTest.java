@@ -38,5 +38,6 @@ public class StartTest {
 		AppSettingManager setting = new AppSettingManager(top);
 		assertEquals("2.0.0", setting.getString("app_version_name"));
 		assertTrue(setting.getBoolean("init_finish"));
+		assertTrue(setting.getBoolean("followed_brand"));
 	}
 }
