@@ -3,6 +3,9 @@ package standin;
 import standin.StandInServer.Req;
 import standin.StandInServer.Res;
 
+import java.time.Duration;
+import java.time.OffsetDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -33,6 +36,8 @@ final class Api {
 	private static final Map<String, Integer> VIEWS = new HashMap<>(), POINTS = new HashMap<>();
 	private static final List<Map<String, String>> LOGS = new ArrayList<>();
 	private static final String[] LIST_KINDS = { "snaps", "items", "blogs", "news", "coupons" };
+	private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssZ");
+	private static long newest; // the newest public_at of the data, epoch ms
 
 	static synchronized void load(Map<String, Object> data) {
 		D = data;
@@ -42,6 +47,9 @@ final class Api {
 		for (Object i : list(D.get("items"))) ITEMS.put(str(map(i).get("id")), map(i));
 		for (Object t : list(D.get("tags"))) addTag((String) t);
 		for (String kind : LIST_KINDS) for (Object o : list(D.get(kind))) for (Object t : list(map(o).get("tags"))) addTag((String) t);
+		for (String kind : new String[] { "snaps", "items", "blogs", "news", "coupons", "messages" }) {
+			for (Object o : list(D.get(kind))) newest = Math.max(newest, OffsetDateTime.parse((String) map(o).get("public_at"), DATE).toInstant().toEpochMilli());
+		}
 		for (Map<String, Object> s : SHOPS.values()) for (Object t : list(s.get("tags"))) addTag((String) t);
 		for (Object u : list(D.get("users"))) {
 			Map<String, Object> user = map(u);
@@ -186,7 +194,7 @@ final class Api {
 		case "update_profile":
 			Map<String, Object> target = "register".equals(what) ? USERS.get(r.p("username") != null ? r.p("username") : r.p("email")) : me;
 			if (target == null) return Res.json(403, status(403, "NG", "not_logged_in"));
-			for (String f : PROFILE) if (r.q.containsKey(f)) target.put(f, r.q.get(f));
+			for (String f : PROFILE) if (r.p(f) != null) target.put(f, r.q.get(f)); // a field sent without a value keeps the stored one
 			String[] ymd = String.valueOf(target.get("birthday")).split("-"); // the app sends "1990-4-7"
 			if (ymd.length == 3) target.put("birthday", String.format("%s-%02d-%02d", ymd[0], Integer.parseInt(ymd[1]), Integer.parseInt(ymd[2])));
 			return ok(status(200, "OK", null));
@@ -232,7 +240,7 @@ final class Api {
 			int cur = 0;
 			for (int i = 0; i < ranks.size(); i++) if (points >= ((Number) list(ranks.get(i)).get(0)).intValue()) cur = i;
 			int next = Math.min(cur + 1, ranks.size() - 1);
-			u.put("current_rank", cur + 1);
+			u.put("current_rank", cur + 1); // ranks are listed as MemberFragment numbers them: 1 regular, 2 bronze, ...
 			u.put("current_rank_name", list(ranks.get(cur)).get(1));
 			u.put("next_rank", next + 1);
 			u.put("next_rank_name", list(ranks.get(next)).get(1));
@@ -354,7 +362,7 @@ final class Api {
 		return 6371000 * 2 * Math.asin(Math.min(1, Math.sqrt(a)));
 	}
 
-	/** Stock of a product (an item id, or one of its variation ids "item-n") in a shop that carries its brand. */
+	/** Stock of a product (an item id, or one of its variation ids "item-n") in a shop that carries its brand; products out of stock there are left out. */
 	private static List<Object> stock(Map<String, Object> shop, String productId) {
 		List<Object> l = new ArrayList<>();
 		Map<String, Object> item = ITEMS.get(productId.replaceFirst("-\\d+$", ""));
@@ -363,8 +371,9 @@ final class Api {
 		for (Object o : products(item)) {
 			Map<String, Object> pr = map(o);
 			if (!productId.contains("-") || productId.equals(pr.get("id"))) {
-				pr.put("stock_quantity", Math.max(0, ((Number) pr.get("stock_quantity")).intValue() - shopIndex));
-				l.add(pr);
+				int n = ((Number) pr.get("stock_quantity")).intValue() - shopIndex;
+				pr.put("stock_quantity", n);
+				if (n > 0) l.add(pr);
 			}
 		}
 		return l;
@@ -438,8 +447,19 @@ final class Api {
 		}
 		Comparator<Object> order = Comparator.comparing(o -> String.valueOf(map(o).get("public_at")));
 		order = order.reversed();
-		if ("like".equals(r.p("orderby"))) order = Comparator.comparingInt(o -> -likeCount(map(o), one, null));
+		// reader=ranking~like~daily|weekly|monthly, ranking~pageview~daily: likes and views are kept
+		// without dates, so every period ranks by the totals (newest first among equals)
+		String reader = r.p("reader") == null ? "" : r.p("reader");
+		if ("like".equals(r.p("orderby")) || reader.startsWith("ranking~like~")) {
+			order = Comparator.<Object>comparingInt(o -> -likeCount(map(o), one, null)).thenComparing(order);
+		} else if (reader.startsWith("ranking~pageview~")) {
+			order = Comparator.<Object>comparingInt(o -> -pageviews(map(o), one)).thenComparing(order);
+		}
 		return page(r, all, o -> matches(map(o), r, key, one), out, order);
+	}
+
+	private static int pageviews(Map<String, Object> o, String kind) {
+		return (o.get("views") == null ? 0 : ((Number) o.get("views")).intValue()) + VIEWS.getOrDefault(kind + ":" + o.get("id"), 0);
 	}
 
 	private static int likeCount(Map<String, Object> o, String kind, String exceptKey) {
@@ -517,7 +537,11 @@ final class Api {
 		return true;
 	}
 
-	/** tagp: "(or a b)", "(and,a,(not,b))" ...; a tag the server does not know constrains nothing. */
+	/**
+	 * tagp: "(or a b)", "(and,a,(not,b))" ...; a tag that the content does not carry is false, whether
+	 * or not the server knows it. An operator with no operands (the app's "(or,)" when no types are
+	 * chosen) constrains nothing.
+	 */
 	private static final class Predicate {
 		private final String[] tok;
 		private int i;
@@ -537,7 +561,7 @@ final class Api {
 
 		private Boolean node(Object tags) {
 			String t = tok[i++];
-			if (!"(".equals(t)) return TAGS.containsKey(t) ? hasTag(tags, t) : null;
+			if (!"(".equals(t)) return hasTag(tags, t);
 			String op = tok[i++];
 			List<Boolean> args = new ArrayList<>();
 			while (i < tok.length && !")".equals(tok[i])) args.add(node(tags));
@@ -598,9 +622,10 @@ final class Api {
 		m.put("shops", shops);
 		m.put("belonging_to", belonging);
 		m.put("tags", tagRefs(o.get("tags")));
-		m.put("public_at", o.get("public_at"));
-		m.put("created_at", o.get("public_at"));
-		m.put("updated_at", o.get("public_at"));
+		String at = recent((String) o.get("public_at"));
+		m.put("public_at", at);
+		m.put("created_at", at);
+		m.put("updated_at", at);
 		if ("coupon".equals(kind)) {
 			for (String f : new String[] { "coupontype", "couponstart", "couponlimit" }) m.put(f, o.get(f));
 			for (String f : new String[] { "before", "after" }) {
@@ -615,7 +640,7 @@ final class Api {
 		m.put("like", liked);
 		m.put("liked", liked);
 		m.put("count_like_total", likeCount(o, kind, key));
-		m.put("count_pageview_total", (o.get("views") == null ? 0 : ((Number) o.get("views")).intValue()) + VIEWS.getOrDefault(kind + ":" + o.get("id"), 0));
+		m.put("count_pageview_total", pageviews(o, kind));
 		m.put("images", images(o.get("images")));
 		m.put("content", o.get("content"));
 		m.put("content_summary", o.get("content_summary") != null ? o.get("content_summary") : String.valueOf(o.get("content")).replaceAll("<[^>]*>", ""));
@@ -655,6 +680,11 @@ final class Api {
 			m.put("from", brandsOf(o).isEmpty() ? "STAFF SNAP" : BRANDS.get(brandsOf(o).get(0)).get("name"));
 		}
 		return m;
+	}
+
+	/** A date of the data moved by now less the data's newest date: the newest content is published now, the rest as long before as in the data. */
+	private static String recent(String date) {
+		return OffsetDateTime.parse(date, DATE).plus(Duration.ofMillis(System.currentTimeMillis() - newest)).format(DATE);
 	}
 
 	private static Map<String, Object> belonging(String resource, Object name) {

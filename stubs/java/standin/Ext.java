@@ -221,7 +221,7 @@ final class Ext {
 		b.append("<title>").append(xml(feed.get("title"))).append("</title><link>http://www.shoplog.example/</link><description>")
 				.append(xml(feed.get("title"))).append("</description>");
 		SimpleDateFormat rfc = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", java.util.Locale.US);
-		SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX");
+		SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ"); // the feeds' dates, which dc:date carries as the app parses it (ISO8601Parser: +0900)
 		for (Object o : list(feed.get("items"))) {
 			Map<String, Object> i = map(o);
 			String pub;

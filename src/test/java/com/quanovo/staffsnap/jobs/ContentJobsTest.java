@@ -4,10 +4,16 @@ import static com.quanovo.staffsnap.jobs.JobsSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.ToggleButton;
 
 import com.quanovo.staffsnap.BlogDetailFragment;
@@ -19,12 +25,21 @@ import com.quanovo.staffsnap.R;
 import com.quanovo.staffsnap.ScanInputCodeFragment;
 import com.quanovo.staffsnap.ScanTabFragment;
 import com.quanovo.staffsnap.SnapTabSwipeFragment;
+import com.quanovo.staffsnap.StylingGridFragment;
+import com.quanovo.staffsnap.StylingSearchFragment;
 import com.quanovo.staffsnap.StylingTabFragment;
 import com.quanovo.staffsnap.TopActivity;
+import com.quanovo.staffsnap.jobs2.Wait;
+import com.quanovo.staffsnap.model.SnapCellAdapter;
+import com.quanovo.staffsnap.model.SnapListModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Jobs Y (blogs and a blog like), Z (styling lists), AB (product number lookup), AE and Q (links in the in-app browser). */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +85,25 @@ public class ContentJobsTest {
 		show(top, new StylingTabFragment());
 		StylingTabFragment tab = waitScreen(top, StylingTabFragment.class);
 		until("styling grid", () -> filledList(tab.getView()) != null);
+	}
+
+	/** Z: the styling search by タイプ, from the server's company.type tags, shows the snaps of that type. */
+	@Test
+	public void stylingSearchByType() {
+		TopActivity top = top();
+		show(top, new StylingSearchFragment());
+		Fragment search = waitScreen(top, StylingSearchFragment.class);
+		click(((ViewGroup) search.getView().findViewById(R.id.fragment_search_group)).getChildAt(0)); // タイプ
+		until("type picker", () -> ShadowDialog.getLatestDialog().isShowing() && shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "WOMEN"));
+		AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+		Wait.drum(picker.getWindow().getDecorView(), 0, 1); // MEN
+		click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
+		click(search, R.id.fragment_search_button_submit);
+		ListAdapter cells = ((ListView) waitList(waitScreen(top, StylingGridFragment.class))).getAdapter();
+		if (cells instanceof HeaderViewListAdapter) cells = ((HeaderViewListAdapter) cells).getWrappedAdapter();
+		List<String> ids = new ArrayList<>();
+		for (SnapListModel.SnapData s : ((SnapCellAdapter) cells).getDatas()) ids.add(s.getId());
+		assertEquals(List.of("301", "303", "305"), ids);
 	}
 
 	/** AB: a product number typed in the scan screen opens that item's detail. */

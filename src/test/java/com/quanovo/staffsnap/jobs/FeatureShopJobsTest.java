@@ -1,18 +1,17 @@
 package com.quanovo.staffsnap.jobs;
 
 import static com.quanovo.staffsnap.jobs.JobsSupport.*;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.content.Context;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
+import android.widget.TextView;
 
-import com.quanovo.staffsnap.CustomDialog;
 import com.quanovo.staffsnap.FeatureTabSwipeFragment;
 import com.quanovo.staffsnap.NewsDetailFragment;
 import com.quanovo.staffsnap.R;
@@ -22,11 +21,14 @@ import com.quanovo.staffsnap.ShopListFragment;
 import com.quanovo.staffsnap.ShopMenuFragment;
 import com.quanovo.staffsnap.SnapTabSwipeFragment;
 import com.quanovo.staffsnap.TopActivity;
+import com.quanovo.staffsnap.model.ContentData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Jobs J, K (FEATURE tab, info popup to news detail) and L, M, O (SHOP tab, shop detail, follow). */
 @RunWith(RobolectricTestRunner.class)
@@ -38,34 +40,36 @@ public class FeatureShopJobsTest {
 		return waitScreen(top, c);
 	}
 
-	/** J: the FEATURE tab lists the server's news of its first tab. */
+	/**
+	 * J: the FEATURE tab's badge counts the news of the last 48 hours (602 only); the tab lists the server's news of its
+	 * first tab, and its Ranking page ranks them by page views (603: 720, 602: 640).
+	 */
 	@Test
 	public void featureTabListsNews() {
 		TopActivity top = top();
+		until("FEATURE badge", () -> top.findViewById(R.id.new3).isShown());
+		assertEquals("1", ((TextView) top.findViewById(R.id.new_count3)).getText().toString());
 		Fragment feature = tab(top, R.id.menu3, FeatureTabSwipeFragment.class);
 		ViewPager pager = (ViewPager) feature.getView().findViewById(R.id.pager);
 		until("the News page's rows", () -> SnapJobsTest.currentPage(pager) != null
 				&& shows(SnapJobsTest.currentPage(pager), "Lumen 新作入荷のお知らせ"));
 		assertFalse(shows(SnapJobsTest.currentPage(pager), "特集：春のデニム"));
+		pager.setCurrentItem(2);
+		View[] ranking = { null };
+		until("the Ranking page's rows", () -> {
+			for (Fragment f : feature.getChildFragmentManager().getFragments())
+				if ("mode_ranking".equals(f.getArguments().getString("extra_mode"))) ranking[0] = f.getView();
+			return ranking[0] != null && filledList(ranking[0]) != null && data(filledList(ranking[0])).size() == 2;
+		});
+		List<String> ids = new ArrayList<>();
+		for (Object row : data(filledList(ranking[0]))) ids.add(((ContentData) row).getId());
+		assertEquals(List.of("603", "602"), ids);
 	}
 
-	/**
-	 * K: the newest information item pops up at start when it is new; its button opens the article.
-	 * The seed's item (604) is from 2014, older than the app's 10-week window, so it is kept here as
-	 * the app keeps an item it registered as new today.
-	 */
+	/** K: the newest information item (604, days old) pops up at start as new; its button opens the article. */
 	@Test
 	public void infoPopupOpensNewsDetail() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("pref_new_info_manager", Context.MODE_PRIVATE).edit()
-				.putLong("604", System.currentTimeMillis()).commit();
-		TopActivity top = top();
-		DialogFragment[] popup = { null };
-		until("info popup", () -> {
-			for (Fragment f : top.getSupportFragmentManager().getFragments())
-				if (f instanceof CustomDialog && ((DialogFragment) f).getDialog() != null) popup[0] = (DialogFragment) f;
-			return popup[0] != null;
-		});
-		click(popup[0].getDialog().findViewById(R.id.dialog_button_positive));
+		TopActivity top = top(R.id.dialog_button_positive);
 		waitScreen(top, NewsDetailFragment.class);
 		waitText(top, "メンテナンスのお知らせ");
 	}
@@ -82,8 +86,10 @@ public class FeatureShopJobsTest {
 		assertTrue(shows(top, "NAVY HARBOR 渋谷店"));
 		assertFalse(shows(top, "Lumen 新宿店"));
 		FindJobsTest.tapRowShowing(shops, "Kokage 心斎橋店");
-		waitScreen(top, ShopDetailFragment.class);
+		Fragment detail = waitScreen(top, ShopDetailFragment.class);
 		waitText(top, "大阪府大阪市中央区心斎橋筋2-3-4");
+		assertEquals("〒542-0085\n大阪府大阪市中央区心斎橋筋2-3-4",
+				((TextView) detail.getView().findViewById(R.id.fragment_shop_detail_text_address)).getText().toString());
 	}
 
 	/** O: following a shop from the follow list reaches the server: the list shown again has it followed. */

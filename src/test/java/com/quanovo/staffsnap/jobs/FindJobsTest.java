@@ -55,7 +55,7 @@ public class FindJobsTest {
 		return SnapJobsTest.ids(grid);
 	}
 
-	/** F: item category and sub-category chosen from the server's tags, then GO. */
+	/** F: item category and sub-category chosen from the server's tags, then GO; with a colour no snap's shirt has, none. */
 	@Test
 	public void findByItemCategory() {
 		TopActivity top = top();
@@ -69,6 +69,16 @@ public class FindJobsTest {
 		waitText(top, "シャツ");
 		click(screen(top), R.id.find_by_item_go);
 		assertEquals(List.of("301", "306"), results(top));
+
+		top.getSupportFragmentManager().popBackStack();
+		click(waitScreen(top, FindByItemFragment.class), R.id.find_by_item_color_row);
+		tapRowShowing(waitScreen(top, FindItemListFragment.class), "ブラック系");
+		click(screen(top), R.id.find_item_ok_button);
+		waitText(top, "ブラック系");
+		click(waitScreen(top, FindByItemFragment.class), R.id.find_by_item_go);
+		SnapGridFragment none = waitScreen(top, SnapGridFragment.class);
+		until("no snaps", () -> none.getView().findViewById(R.id.body_empty).isShown());
+		assertEquals(List.of(), SnapJobsTest.ids(none));
 	}
 
 	/** G: a coordinate row's colour, then GO. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.Context;
 import android.os.Looper;
@@ -19,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quanovo.libv2.net.RequestPoolManager;
+import com.quanovo.staffsnap.CustomDialog;
 import com.quanovo.staffsnap.R;
 import com.quanovo.staffsnap.TopActivity;
 
@@ -37,8 +39,16 @@ import standin.StandInServer;
 public class JobsSupport {
 	protected JobsSupport() {}
 
-	/** TopActivity after the first start, with gender and list view already chosen (no start dialogs), showing its SNAP tab. */
+	/**
+	 * TopActivity after the first start, with gender and list view already chosen (no start dialogs), showing its SNAP tab;
+	 * the info popup of its start (the newest information item is new) is closed.
+	 */
 	public static TopActivity top() {
+		return top(R.id.dialog_button_negative);
+	}
+
+	/** The same, the start's info popup answered with its button infoButton. */
+	public static TopActivity top(int infoButton) {
 		StandInServer.ensureStarted();
 		Context c = RuntimeEnvironment.getApplication();
 		c.getSharedPreferences("setting_pref", Context.MODE_PRIVATE).edit()
@@ -46,7 +56,21 @@ public class JobsSupport {
 				.putBoolean("did_show_setting_highlight_dialog", true).commit();
 		TopActivity top = focused(buildTop(null).setup().get());
 		waitScreen(top, com.quanovo.staffsnap.SnapTabSwipeFragment.class);
+		answerInfo(top, infoButton);
 		return top;
+	}
+
+	/** Presses a button of the info popup that TopActivity shows after it starts. */
+	public static void answerInfo(TopActivity top, int button) {
+		String title = top.getString(R.string.message_info_title);
+		Dialog[] popup = { null };
+		until("info popup", () -> {
+			for (Fragment f : top.getSupportFragmentManager().getFragments())
+				if (f instanceof CustomDialog && (popup[0] = ((CustomDialog) f).getDialog()) != null && popup[0].isShowing()
+						&& shows(popup[0].getWindow().getDecorView(), title)) return true;
+			return false;
+		});
+		click(popup[0].findViewById(button));
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.quanovo.staffsnap.jobs;
 
 import static com.quanovo.staffsnap.jobs.JobsSupport.*;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.quanovo.staffsnap.BrandListFragment;
 import com.quanovo.staffsnap.CouponListFragment;
@@ -89,13 +91,18 @@ public class MemberJobsTest {
 		return m;
 	}
 
-	/** S, W: login shows the member's status from the server; then the privileged brands and a brand's privilege coupons. */
+	/**
+	 * S, W: login shows the member's status from the server (30 points: ブロンズ, white on the bronze label); then the
+	 * privileged brands and a brand's privilege coupons.
+	 */
 	@Test
 	public void loginShowsStatusAndBrandPrivileges() {
 		TopActivity top = top();
 		MemberFragment m = login(top);
 		waitText(top, "100001");
 		assertTrue(shows(m.getView(), "山田"));
+		assertTrue(shows(m.getView(), "ブロンズ"));
+		assertEquals(0xFFFFFFFF, ((TextView) m.getView().findViewById(R.id.fragment_member_status_text_status_label)).getCurrentTextColor());
 		until("privilege button", () -> m.getView().findViewById(R.id.fragment_member_status_button_extra).isShown());
 		click(m, R.id.fragment_member_status_button_extra);
 		Fragment brands = waitScreen(top, MemberExtraBrandListFragment.class);

@@ -82,6 +82,29 @@ public class SnapJobsTest {
 		assertEquals("デニム", ((TextView) result.getView().findViewById(R.id.header_text_title)).getText().toString());
 	}
 
+	/** The SNAP tab's Daily Ranking ranks the snaps by likes: 302 (20 and the member's like) before 306 (15) and 301 (12). */
+	@Test
+	public void dailyRankingRanksByLikes() {
+		TopActivity top = top();
+		SnapTabSwipeFragment tab = waitScreen(top, SnapTabSwipeFragment.class);
+		((ViewPager) tab.getView().findViewById(R.id.pager)).setCurrentItem(3); // Daily Ranking
+		until("ranked snaps", () -> shownGrid(tab) != null && ids(shownGrid(tab)).size() > 0);
+		assertEquals("302", ids(shownGrid(tab)).get(0));
+	}
+
+	/** The SNAP tab's banner (the server's app top link) opens the snaps of its trend word. */
+	@Test
+	public void bannerOpensItsTrendWordSnaps() {
+		TopActivity top = top();
+		SnapTabSwipeFragment tab = waitScreen(top, SnapTabSwipeFragment.class);
+		until("banner", () -> shownGrid(tab) != null && shownGrid(tab).getView().findViewById(R.id.fragment_styling_grid_top_link_button).isShown());
+		click(shownGrid(tab).getView().findViewById(R.id.fragment_styling_grid_top_link_button));
+		SnapGridFragment result = waitScreen(top, SnapGridFragment.class);
+		until("search results", () -> ids(result).size() > 0);
+		assertEquals(List.of("302"), ids(result));
+		assertEquals("トレンドワード", ((TextView) result.getView().findViewById(R.id.header_text_title)).getText().toString());
+	}
+
 	/** The page of a ViewPager shown now (pages are laid out side by side in position order). */
 	public static android.view.View currentPage(ViewPager pager) {
 		for (int i = 0; i < pager.getChildCount(); i++)

@@ -2,11 +2,7 @@ package com.quanovo.staffsnap.jobs2;
 
 import static com.quanovo.staffsnap.jobs2.Wait.*;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -28,7 +24,6 @@ import com.quanovo.staffsnap.model.ItemListModel;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -96,16 +91,12 @@ public class ItemJobTest {
 		until("liked item in the Like sub-tab", () -> items(tab).stream().anyMatch(i -> i.getId().equals(second.getId())));
 	}
 
-	/** AC: a variation's stock in the shops near the device, then a shop's detail. */
+	/**
+	 * AC: a variation's stock in the shops of the location tab, then a shop's detail. With no location fix the tab asks
+	 * for a wide area: of the brand's shops there only 渋谷店 has an L left, 梅田店 has none.
+	 */
 	@Test
-	public void stockOfAVariationNearby() {
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(35.6595); // 渋谷
-		fix.setLongitude(139.7005);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+	public void stockOfAVariationInShops() {
 		TopActivity top = top();
 		ItemTabFragment tab = itemTab(top);
 		ItemListModel.ItemData shirt = null;
@@ -116,11 +107,11 @@ public class ItemJobTest {
 		click(page(detail, shirt).findViewById(R.id.pager_detail_button_stock));
 
 		Fragment variations = waitScreen(top, StockVariationListFragment.class);
-		waitText(top, "ブルー - M");
+		waitText(top, "ブルー - L");
 		ListView rows = (ListView) find(variations.getView(), ListView.class);
 		for (int i = 0; i < rows.getCount(); i++)
 			if (rows.getItemAtPosition(i) instanceof com.quanovo.staffsnap.model.Variation
-					&& ((com.quanovo.staffsnap.model.Variation) rows.getItemAtPosition(i)).getSize().equals("M")) {
+					&& ((com.quanovo.staffsnap.model.Variation) rows.getItemAtPosition(i)).getSize().equals("L")) {
 				rows.performItemClick(null, i, 0);
 				break;
 			}

@@ -69,6 +69,18 @@ public class MemberRegistJobTest {
 		click(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_positive));
 	}
 
+	/** The member screen after a login of the registered member. */
+	static MemberFragment loggedIn(TopActivity top) {
+		MemberFragment m = member(top);
+		until("login form", () -> v(m, R.id.member_group_login).isShown());
+		((EditText) v(m, R.id.fragment_member_login_edit_membername)).setText("taro@example.com");
+		((EditText) v(m, R.id.fragment_member_login_edit_password)).setText("snap1234");
+		click(v(m, R.id.fragment_member_login_button_login));
+		answer(top.getString(R.string.message_login));
+		until("member status", () -> v(m, R.id.fragment_member_status_button_update).isShown());
+		return m;
+	}
+
 	/** T: terms, the form with its pickers, the check screen; the new member is registered and logged in. */
 	@Test
 	public void registerNewMember() {
@@ -101,18 +113,14 @@ public class MemberRegistJobTest {
 		assertTrue(UserLoginManager.getInstance(top).isLogin());
 	}
 
-	/** V: a logged-in member changes the prefecture; the server keeps it and the form shows it next time. */
+	/**
+	 * V: a logged-in member changes the prefecture; the server keeps it and the form shows it next time. The name,
+	 * postcode and address, which the form does not send, are kept: the next login shows the member's status.
+	 */
 	@Test
 	public void updateProfile() {
 		TopActivity top = top();
-		MemberFragment m = member(top);
-		until("login form", () -> v(m, R.id.member_group_login).isShown());
-		((EditText) v(m, R.id.fragment_member_login_edit_membername)).setText("taro@example.com");
-		((EditText) v(m, R.id.fragment_member_login_edit_password)).setText("snap1234");
-		click(v(m, R.id.fragment_member_login_button_login));
-		answer(top.getString(R.string.message_login));
-		until("member status", () -> v(m, R.id.fragment_member_status_button_update).isShown());
-
+		MemberFragment m = loggedIn(top);
 		click(v(m, R.id.fragment_member_status_button_update));
 		UserRegistInputFragment input = waitScreen(top, UserRegistInputFragment.class);
 		until("profile loaded", () -> v(input, R.id.group_body).isShown());
@@ -132,5 +140,6 @@ public class MemberRegistJobTest {
 		until("the server's prefecture", () -> v(again, R.id.group_body).isShown()
 				&& ((Button) v(again, R.id.fragment_user_regist_button_region)).getText().toString().equals(after));
 		assertNotEquals(before, after);
+		assertTrue(shows(loggedIn(top).getView(), "山田"));
 	}
 }

@@ -52,6 +52,7 @@ public class RssJobTest {
 		until("entry shown", () -> title.isShown());
 		assertEquals("渋谷店 今日のおすすめ", title.getText().toString());
 		assertEquals("NAVY HARBOR 渋谷店", ((TextView) detail.getView().findViewById(R.id.fragment_rss_detail_text_creator)).getText().toString());
+		assertEquals("2014.03.12", ((TextView) detail.getView().findViewById(R.id.fragment_rss_detail_text_date)).getText().toString());
 
 		click(detail.getView().findViewById(R.id.fragment_rss_detail_button_article));
 		Fragment articles = waitScreen(top, RSSListFragment.class);

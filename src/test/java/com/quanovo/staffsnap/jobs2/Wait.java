@@ -4,11 +4,11 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /** The drum picker and view lookups of these tests; hosting and waiting come from JobsSupport. */
-final class Wait extends com.quanovo.staffsnap.jobs.JobsSupport {
+public final class Wait extends com.quanovo.staffsnap.jobs.JobsSupport {
 	private Wait() {}
 
 	/** Scrolls row of the drum picker under root to pos and lets go, as a finger does; the drum settles there. */
-	static void drum(View root, int row, int pos) {
+	public static void drum(View root, int row, int pos) {
 		ViewGroup picker = (ViewGroup) find(root, com.quanovo.libv2.view.drampicker.DrumPicker.class);
 		android.widget.ScrollView drum = (android.widget.ScrollView) picker.getChildAt(row);
 		int h = ((ViewGroup) drum.getChildAt(0)).getChildAt(0).getHeight();

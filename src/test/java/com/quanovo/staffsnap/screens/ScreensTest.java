@@ -206,7 +206,7 @@ public class ScreensTest {
 
 	private ActivityController<TopActivity> mTop;
 
-	/** TopActivity after the first start (gender and view type chosen, so no start dialogs). */
+	/** TopActivity after the first start (gender and view type chosen, so no start dialogs), its info popup closed. */
 	TopActivity top() {
 		StandInServer.ensureStarted();
 		Context c = RuntimeEnvironment.getApplication();
@@ -214,6 +214,7 @@ public class ScreensTest {
 				.putString("preference_gender_tag", "all").putString("display_mode", "list")
 				.putBoolean("did_show_setting_highlight_dialog", true).commit();
 		mTop = com.quanovo.staffsnap.jobs.JobsSupport.buildTop(null).setup();
+		com.quanovo.staffsnap.jobs.JobsSupport.answerInfo(mTop.get(), R.id.dialog_button_negative);
 		return mTop.get();
 	}
 

@@ -72,9 +72,10 @@ public class StartApp {
 		show(splash, "splash", screens, out);
 
 		TopActivity top = (TopActivity) com.quanovo.staffsnap.jobs.JobsSupport.buildTop(next).setup().get();
-		// The first start asks the gender, then the view type: answered as a user would.
+		// The first start asks the gender, then the view type, and pops up the new information item: answered as a user would.
 		answer(top, "SelectGenderDialog", R.id.dialog_select_gender_button_men, "dialog-gender", screens, out);
 		answer(top, "SelectViewTypeDialog", R.id.dialog_select_view_type_list, "dialog-view-type", screens, out);
+		answer(top, "", R.id.dialog_button_negative, "dialog-info", screens, out);
 		AdapterView<?> snaps = null;
 		for (int i = 0; i < 300 && snaps == null; i++) {
 			loop(100);
