@@ -83,6 +83,8 @@ public class StartApp {
 		// The first start asks the gender, then the view type: answered as a user would.
 		answer(top, "SelectGenderDialog", R.id.dialog_select_gender_button_men, "dialog-gender", screens, out);
 		answer(top, "SelectViewTypeDialog", R.id.dialog_select_view_type_list, "dialog-view-type", screens, out);
+		// and pops up the new information item
+		answer(top, "", R.id.dialog_button_negative, "dialog-info", screens, out);
 
 		// The wizard of the first start covers TopActivity: two brands followed, then submit
 		next = next(app, InitActivity.class);
