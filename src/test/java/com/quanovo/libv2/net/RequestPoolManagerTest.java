@@ -28,9 +28,7 @@ public class RequestPoolManagerTest {
 		TestServer.resetSingletons();
 		Context ctx = RuntimeEnvironment.getApplication();
 		server = new TestServer();
-		server.answer("/oauth/register_provisional", 200, TestServer.token("tok1", "ref1", "3600"), null);
-		jcm = JsonCacheManager.getInstance(ctx, server.url("/oauth/register_provisional"), server.url("/oauth/token_refresh"),
-				"clientid", "clientSecret", server.url("/asynclog"), server.url("/login"), server.url("/logout"), server.url("/unregister"));
+		jcm = server.client(ctx);
 	}
 
 	@After

@@ -106,6 +106,13 @@ final class TestServer {
 				+ expiresIn + "\",\"refresh_token\":\"" + refreshToken + "\"}}";
 	}
 
+	/** The library's client pointed at this server, which registers a provisional token (tok1, ref1) first. */
+	JsonCacheManager client(android.content.Context ctx) {
+		answer("/oauth/register_provisional", 200, token("tok1", "ref1", "3600"), null);
+		return JsonCacheManager.getInstance(ctx, url("/oauth/register_provisional"), url("/oauth/token_refresh"),
+				"clientid", "clientSecret", url("/asynclog"), url("/login"), url("/logout"), url("/unregister"));
+	}
+
 	/** Runs main-looper work until cond holds (10 s at most). */
 	static void await(BooleanSupplier cond) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;

@@ -79,13 +79,13 @@ public class FeatureShopJobsTest {
 	public void brandShopsAndShopDetail() {
 		TopActivity top = top();
 		click(tab(top, R.id.menu4, ShopMenuFragment.class), R.id.fragment_shop_menu_button_brand);
-		FindJobsTest.tapRowShowing(waitScreen(top, ShopBrandListFragment.class), "Kokage");
+		tapRowShowing(waitScreen(top, ShopBrandListFragment.class), "Kokage");
 		ShopListFragment shops = waitScreen(top, ShopListFragment.class);
 		waitList(shops);
 		waitText(top, "Kokage 心斎橋店");
 		assertTrue(shows(top, "NAVY HARBOR 渋谷店"));
 		assertFalse(shows(top, "Lumen 新宿店"));
-		FindJobsTest.tapRowShowing(shops, "Kokage 心斎橋店");
+		tapRowShowing(shops, "Kokage 心斎橋店");
 		Fragment detail = waitScreen(top, ShopDetailFragment.class);
 		waitText(top, "大阪府大阪市中央区心斎橋筋2-3-4");
 		assertEquals("〒542-0085\n大阪府大阪市中央区心斎橋筋2-3-4",
@@ -103,7 +103,7 @@ public class FeatureShopJobsTest {
 		follow.setArguments(b);
 		show(top, follow);
 		click(waitScreen(top, ShopMenuFragment.class), R.id.fragment_shop_menu_button_brand);
-		FindJobsTest.tapRowShowing(waitScreen(top, ShopBrandListFragment.class), "Lumen");
+		tapRowShowing(waitScreen(top, ShopBrandListFragment.class), "Lumen");
 		ShopListFragment shops = waitScreen(top, ShopListFragment.class);
 		AdapterView<?> list = waitList(shops);
 		waitText(top, "Lumen 新宿店");
@@ -113,7 +113,7 @@ public class FeatureShopJobsTest {
 		idle(2000);
 		restartAppMemory();
 		top.getSupportFragmentManager().popBackStack();
-		FindJobsTest.tapRowShowing(waitScreen(top, ShopBrandListFragment.class), "Lumen");
+		tapRowShowing(waitScreen(top, ShopBrandListFragment.class), "Lumen");
 		ShopListFragment again = waitScreen(top, ShopListFragment.class);
 		AdapterView<?> list2 = waitList(again);
 		until("the follow state the server keeps", () -> {

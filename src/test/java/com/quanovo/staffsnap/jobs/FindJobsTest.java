@@ -33,22 +33,6 @@ public class FindJobsTest {
 		return waitScreen(top, FindMenuFragment.class);
 	}
 
-	/** Taps the row showing text (a list row's own text). */
-	static void tapRowShowing(Fragment f, String text) {
-		AdapterView<?> list = waitList(f);
-		until("row " + text, () -> {
-			for (int i = 0; i < list.getChildCount(); i++) if (shows(list.getChildAt(i), text)) return true;
-			return false;
-		});
-		for (int i = 0; i < list.getChildCount(); i++)
-			if (shows(list.getChildAt(i), text)) {
-				int pos = list.getFirstVisiblePosition() + i;
-				list.performItemClick(list.getChildAt(i), pos, list.getItemIdAtPosition(pos));
-				idle(300);
-				return;
-			}
-	}
-
 	static List<String> results(TopActivity top) {
 		SnapGridFragment grid = waitScreen(top, SnapGridFragment.class);
 		until("search results", () -> SnapJobsTest.ids(grid).size() > 0);

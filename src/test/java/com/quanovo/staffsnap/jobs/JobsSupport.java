@@ -183,7 +183,7 @@ public class JobsSupport {
 	}
 
 	/** The first shown list with rows under v, or null. */
-	static AdapterView<?> filledList(View v) {
+	public static AdapterView<?> filledList(View v) {
 		if (v == null || v.getVisibility() != View.VISIBLE) return null;
 		if (v instanceof AdapterView && data(((AdapterView<?>) v)).size() > 0) return (AdapterView<?>) v;
 		if (v instanceof ViewGroup)
@@ -198,6 +198,22 @@ public class JobsSupport {
 	static AdapterView<?> waitList(Fragment f) {
 		until(f.getClass().getSimpleName() + " shows rows", () -> f.getView() != null && filledList(f.getView()) != null);
 		return filledList(f.getView());
+	}
+
+	/** Taps the row showing text (a list row's own text). */
+	public static void tapRowShowing(Fragment f, String text) {
+		AdapterView<?> list = waitList(f);
+		until("row " + text, () -> {
+			for (int i = 0; i < list.getChildCount(); i++) if (shows(list.getChildAt(i), text)) return true;
+			return false;
+		});
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (shows(list.getChildAt(i), text)) {
+				int pos = list.getFirstVisiblePosition() + i;
+				list.performItemClick(list.getChildAt(i), pos, list.getItemIdAtPosition(pos));
+				idle(300);
+				return;
+			}
 	}
 
 	/** The data rows of a list (headers and footers left out). */

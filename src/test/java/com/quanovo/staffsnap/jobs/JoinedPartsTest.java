@@ -201,7 +201,7 @@ public class JoinedPartsTest {
 		until("no shop followed", () -> follow.getView().findViewById(R.id.group_shop_empty).isShown());
 		click(follow, R.id.fragment_top_button_addfollowedshop);
 		click(waitScreen(top, ShopMenuFragment.class), R.id.fragment_shop_menu_button_brand);
-		FindJobsTest.tapRowShowing(waitScreen(top, ShopBrandListFragment.class), "Lumen");
+		tapRowShowing(waitScreen(top, ShopBrandListFragment.class), "Lumen");
 		toggleFollow(waitScreen(top, ShopListFragment.class));
 		for (int i = 0; i < 3; i++) top.getSupportFragmentManager().popBackStack();
 		until("the followed shop's stylings", () -> screen(top) == tab && filledList(follow.getView()) != null);

@@ -108,7 +108,7 @@ public class MemberJobsTest {
 		Fragment brands = waitScreen(top, MemberExtraBrandListFragment.class);
 		waitList(brands);
 		assertFalse(shows(brands.getView(), "Kokage"));
-		FindJobsTest.tapRowShowing(brands, "NAVY HARBOR");
+		tapRowShowing(brands, "NAVY HARBOR");
 		waitList(waitScreen(top, MemberExtraListFragment.class));
 		waitText(top, "NAVY HARBOR 5%オフ");
 		assertFalse(shows(top, "会員特典 500円オフ"));
@@ -134,7 +134,7 @@ public class MemberJobsTest {
 		Fragment list = waitScreen(top, MessageListFragment.class);
 		waitList(list);
 		waitText(top, "NAVY HARBOR 春の新作");
-		FindJobsTest.tapRowShowing(list, "NAVY HARBOR 春の新作");
+		tapRowShowing(list, "NAVY HARBOR 春の新作");
 		waitScreen(top, MessageDetailFragment.class);
 		waitText(top, "NAVY HARBOR 春の新作");
 	}

@@ -3,6 +3,7 @@ package com.quanovo.staffsnap.screens;
 import static com.quanovo.staffsnap.jobs.JobsSupport.click;
 import static com.quanovo.staffsnap.jobs.JobsSupport.idle;
 import static com.quanovo.staffsnap.jobs.JobsSupport.shows;
+import static com.quanovo.staffsnap.jobs.JobsSupport.tapRowShowing;
 import static com.quanovo.staffsnap.jobs.JobsSupport.top;
 import static com.quanovo.staffsnap.jobs.JobsSupport.until;
 import static com.quanovo.staffsnap.jobs.JobsSupport.waitScreen;
@@ -49,7 +50,7 @@ public class LayoutFitTest {
 		click(byItem.getView().findViewById(R.id.find_by_item_color_row));
 		Fragment colours = waitScreen(top, FindItemListFragment.class);
 		aboveTabBar(top, colours, R.id.find_item_reset_button);
-		ScreensTest.tapRowShowing(colours, "ホワイト系");
+		tapRowShowing(colours, "ホワイト系");
 		tap(top, colours.getView().findViewById(R.id.find_item_ok_button));
 		waitScreen(top, FindByItemFragment.class);
 		waitText(top, "ホワイト系");

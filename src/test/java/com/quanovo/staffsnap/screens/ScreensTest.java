@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.quanovo.staffsnap.jobs.JobsSupport.click;
+import static com.quanovo.staffsnap.jobs.JobsSupport.filledList;
 import static com.quanovo.staffsnap.jobs.JobsSupport.idle;
 import static com.quanovo.staffsnap.jobs.JobsSupport.shows;
+import static com.quanovo.staffsnap.jobs.JobsSupport.tapRowShowing;
 import static com.quanovo.staffsnap.jobs.JobsSupport.until;
 import static com.quanovo.staffsnap.jobs.JobsSupport.waitScreen;
 import static com.quanovo.staffsnap.jobs.JobsSupport.waitText;
@@ -15,7 +17,6 @@ import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import android.app.Dialog;
@@ -289,7 +290,7 @@ public class ScreensTest {
 	/** Taps the first data row of the first filled list under v and returns its item. */
 	static Object tapFirstRow(View v) {
 		AdapterView<?>[] found = new AdapterView<?>[1];
-		until("a list with rows", () -> (found[0] = list(v)) != null);
+		until("a list with rows", () -> (found[0] = filledList(v)) != null);
 		AdapterView<?> list = found[0];
 		for (int i = 0;; i++) {
 			Object o = list.getItemAtPosition(i);
@@ -299,38 +300,5 @@ public class ScreensTest {
 				return o;
 			}
 		}
-	}
-
-	/** Taps the shown row of f's list that shows text. */
-	static void tapRowShowing(Fragment f, String text) {
-		AdapterView<?>[] found = new AdapterView<?>[1];
-		until("a list with rows", () -> (found[0] = list(f.getView())) != null);
-		AdapterView<?> list = found[0];
-		until("row " + text, () -> {
-			for (int i = 0; i < list.getChildCount(); i++) if (shows(list.getChildAt(i), text)) return true;
-			return false;
-		});
-		for (int i = 0; i < list.getChildCount(); i++)
-			if (shows(list.getChildAt(i), text)) {
-				int pos = list.getFirstVisiblePosition() + i;
-				list.performItemClick(list.getChildAt(i), pos, list.getItemIdAtPosition(pos));
-				idle(300);
-				return;
-			}
-	}
-
-	static AdapterView<?> list(View v) {
-		if (v == null || v.getVisibility() != View.VISIBLE) return null;
-		if (v instanceof AdapterView) {
-			AdapterView<?> l = (AdapterView<?>) v;
-			for (int i = 0; i < l.getCount(); i++)
-				if (l.getItemAtPosition(i) != null && !(l.getItemAtPosition(i) instanceof View)) return l;
-		}
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				AdapterView<?> l = list(((ViewGroup) v).getChildAt(i));
-				if (l != null) return l;
-			}
-		return null;
 	}
 }

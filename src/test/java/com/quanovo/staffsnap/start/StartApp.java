@@ -22,6 +22,7 @@ import com.quanovo.staffsnap.InitActivity;
 import com.quanovo.staffsnap.R;
 import com.quanovo.staffsnap.SplashActivity;
 import com.quanovo.staffsnap.TopActivity;
+import com.quanovo.staffsnap.jobs.JobsSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,8 +79,8 @@ public class StartApp {
 		info.findViewById(R.id.fragment_info_btn_skip).performClick();
 		next = next(app, TopActivity.class);
 
-		ActivityController<TopActivity> topCtl = com.quanovo.staffsnap.jobs.JobsSupport.buildTop(next).setup();
-		TopActivity top = com.quanovo.staffsnap.jobs.JobsSupport.focused(topCtl.get());
+		ActivityController<TopActivity> topCtl = JobsSupport.buildTop(next).setup();
+		TopActivity top = JobsSupport.focused(topCtl.get());
 		// The first start asks the gender, then the view type: answered as a user would.
 		answer(top, "SelectGenderDialog", R.id.dialog_select_gender_button_men, "dialog-gender", screens, out);
 		answer(top, "SelectViewTypeDialog", R.id.dialog_select_view_type_list, "dialog-view-type", screens, out);
@@ -94,7 +95,7 @@ public class StartApp {
 		AdapterView<?> brands = null;
 		for (int i = 0; i < 100 && (brands == null || brands.getChildCount() < 2); i++) {
 			loop(100);
-			brands = filledList(init.getWindow().getDecorView());
+			brands = JobsSupport.filledList(init.getWindow().getDecorView());
 		}
 		if (brands == null) throw new AssertionError("InitActivity shows no brands");
 		// its slideshow of the free contents' images above the brands
@@ -118,7 +119,7 @@ public class StartApp {
 		AdapterView<?> snaps = null;
 		for (int i = 0; i < 300 && snaps == null; i++) {
 			loop(100);
-			snaps = filledList(top.getWindow().getDecorView());
+			snaps = JobsSupport.filledList(top.getWindow().getDecorView());
 		}
 		for (int i = 0; i < 30 && snaps != null && !imagesShown(snaps); i++) {
 			loop(100);
@@ -164,20 +165,6 @@ public class StartApp {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (!imagesShown(((ViewGroup) v).getChildAt(i))) return false;
 		}
 		return true;
-	}
-
-	/** The first shown list or grid with rows, or null. */
-	static AdapterView<?> filledList(View v) {
-		if (v.getVisibility() != View.VISIBLE) return null;
-		if (v instanceof AdapterView && ((AdapterView<?>) v).getCount() > 0) return (AdapterView<?>) v;
-		if (v instanceof ViewGroup) {
-			ViewGroup g = (ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); i++) {
-				AdapterView<?> found = filledList(g.getChildAt(i));
-				if (found != null) return found;
-			}
-		}
-		return null;
 	}
 
 	/** Saves a screenshot of the activity's window and prints the texts shown on it. */
