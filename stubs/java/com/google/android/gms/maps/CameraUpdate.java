@@ -1,16 +1,8 @@
 // Stand-in for com.google.android.gms.maps.CameraUpdate of Google Play services (not served by Maven
-// Central): a camera move, to a target (null: stay) and a zoom.
+// Central): a camera move, which the map stand-in doesn't draw.
 package com.google.android.gms.maps;
-
-import com.google.android.gms.maps.model.LatLng;
 
 public final class CameraUpdate {
 
-	final LatLng target;
-	final float zoom;
-
-	CameraUpdate(LatLng target, float zoom) {
-		this.target = target;
-		this.zoom = zoom;
-	}
+	CameraUpdate() {}
 }
