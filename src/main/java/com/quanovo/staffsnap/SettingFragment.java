@@ -87,10 +87,11 @@ public class SettingFragment extends EFBaseFragment {
 			return;
 		}
 		TopActivity top = (TopActivity) getActivity();
-		mTextLogin.setText(top.checkedLoginStatus() ? R.string.setting_menu_login_on : R.string.setting_menu_login_off);
+		boolean login = top.checkedLoginStatus();
+		mTextLogin.setText(login ? R.string.setting_menu_login_on : R.string.setting_menu_login_off);
 		// ログアウト・退会はログイン中だけ
-		getView().findViewById(R.id.fragment_setting_row_logout).setVisibility(top.checkedLoginStatus() ? View.VISIBLE : View.GONE);
-		getView().findViewById(R.id.fragment_setting_row_unregister).setVisibility(top.checkedLoginStatus() ? View.VISIBLE : View.GONE);
+		getView().findViewById(R.id.fragment_setting_row_logout).setVisibility(login ? View.VISIBLE : View.GONE);
+		getView().findViewById(R.id.fragment_setting_row_unregister).setVisibility(login ? View.VISIBLE : View.GONE);
 
 		String gender = top.getGenderValue();
 		if ("men".equals(gender)) {
