@@ -194,7 +194,7 @@ final class Api {
 		case "update_profile":
 			Map<String, Object> target = "register".equals(what) ? USERS.get(r.p("username") != null ? r.p("username") : r.p("email")) : me;
 			if (target == null) return Res.json(403, status(403, "NG", "not_logged_in"));
-			for (String f : PROFILE) if (r.p(f) != null) target.put(f, r.q.get(f)); // a field sent without a value keeps the stored one
+			for (String f : PROFILE) if (r.p(f) != null) target.put(f, r.q.get(f).trim()); // a field sent without a value keeps the stored one; the app joins address2 and 3 with a space
 			String[] ymd = String.valueOf(target.get("birthday")).split("-"); // the app sends "1990-4-7"
 			if (ymd.length == 3) target.put("birthday", String.format("%s-%02d-%02d", ymd[0], Integer.parseInt(ymd[1]), Integer.parseInt(ymd[2])));
 			return ok(status(200, "OK", null));
@@ -231,7 +231,8 @@ final class Api {
 		u.put("brand_follow", bf);
 		u.put("shop_follow", sf);
 		if (me != null) {
-			for (String f : new String[] { "username", "accountid", "first_name", "last_name", "zipcode", "address1", "region", "birthday" }) {
+			for (String f : new String[] { "username", "accountid", "first_name", "last_name", "phonetic_first_name", "phonetic_last_name", "zipcode",
+					"address1", "address2", "tel", "region", "birthday" }) {
 				u.put(f, me.get(f));
 			}
 			u.put("gender", me.get("gender") == null ? 0 : Integer.valueOf(String.valueOf(me.get("gender"))));

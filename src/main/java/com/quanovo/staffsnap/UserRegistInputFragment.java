@@ -116,6 +116,19 @@ public class UserRegistInputFragment extends EFBaseFragment {
     /** スクロールView */
     private ScrollView            mScrollView;
 
+    /** 氏名・フリガナ */
+    private EditText              mEditSei;
+    private EditText              mEditMei;
+    private EditText              mEditKanaSei;
+    private EditText              mEditKanaMei;
+
+    /** 郵便番号・住所・電話番号 */
+    private EditText              mEditZipcode;
+    private EditText              mEditAddress1;
+    private EditText              mEditAddress2;
+    private EditText              mEditAddress3;
+    private EditText              mEditTel;
+
     /** メールアドレス */
     private EditText              mEditUsername;
 
@@ -173,6 +186,16 @@ public class UserRegistInputFragment extends EFBaseFragment {
     private String                mUsername;
     private String                mPassword;
     private String                mPasswordCheck;
+    /** 氏名・住所の入力値, kept as typed in the same way */
+    private String                mSei;
+    private String                mMei;
+    private String                mKanaSei;
+    private String                mKanaMei;
+    private String                mZipcode;
+    private String                mAddress1;
+    private String                mAddress2;
+    private String                mAddress3;
+    private String                mTel;
 
     protected TextWatcher         mTextWatcher = new TextWatcher() {
 
@@ -276,6 +299,9 @@ public class UserRegistInputFragment extends EFBaseFragment {
 
     private EverforthOAuth20StatusManager mOAuth;
 
+    /** 郵便番号から住所を検索 */
+    private ZipcodeRequest        mZipcodeRequest;
+
     /** ソフトキーボード制御 */
     private InputMethodManager    mInputMethodManager;
 
@@ -351,6 +377,17 @@ public class UserRegistInputFragment extends EFBaseFragment {
         mGroupBody = (ViewGroup) view.findViewById(R.id.group_body);
         mScrollView = (ScrollView) view
                 .findViewById(R.id.fragment_user_regist_scrollview);
+        // 氏名・住所編集
+        mEditSei = (EditText) view.findViewById(R.id.fragment_user_regist_edit_sei);
+        mEditMei = (EditText) view.findViewById(R.id.fragment_user_regist_edit_mei);
+        mEditKanaSei = (EditText) view.findViewById(R.id.fragment_user_regist_edit_kanasei);
+        mEditKanaMei = (EditText) view.findViewById(R.id.fragment_user_regist_edit_kanamei);
+        mEditZipcode = (EditText) view.findViewById(R.id.fragment_user_regist_edit_zipcode);
+        mEditAddress1 = (EditText) view.findViewById(R.id.fragment_user_regist_edit_address1);
+        mEditAddress2 = (EditText) view.findViewById(R.id.fragment_user_regist_edit_address2);
+        mEditAddress3 = (EditText) view.findViewById(R.id.fragment_user_regist_edit_address3);
+        mEditTel = (EditText) view.findViewById(R.id.fragment_user_regist_edit_tel);
+
         // メールアドレス編集
         mEditUsername = (EditText) view
                 .findViewById(R.id.fragment_user_regist_edit_username);
@@ -585,6 +622,43 @@ public class UserRegistInputFragment extends EFBaseFragment {
             }
         });
 
+        // 郵便番号検索: the result fills the prefecture choice and the first address line
+        mZipcodeRequest = new ZipcodeRequest(getActivity(), mClient,
+                new ZipcodeRequest.OnLoadListener() {
+
+                    @Override
+                    public void onLoad(int prefNo,
+                            String zipcode,
+                            String address1,
+                            String address2,
+                            String address3) {
+                        // The region list is in prefecture code order, so code n is index n - 1.
+                        if ((mRegionList != null) && (prefNo > 0)
+                                && (prefNo <= mRegionList.size())) {
+                            mSelectedRegion = prefNo - 1;
+                            mRegionButton.setText(mRegionList.get(mSelectedRegion));
+                        }
+                        mEditAddress1.setText(address2 + address3);
+                    }
+
+                    @Override
+                    public void onFailAccess(String zipcode) {
+                        // ZipcodeRequest has shown its message
+                    }
+                });
+        view.findViewById(R.id.fragment_user_regist_button_zipcode).setOnClickListener(
+                new View.OnClickListener() {
+
+                    @Override
+                    public void onClick(View v) {
+                        v.setFocusable(true);
+                        v.setFocusableInTouchMode(true);
+                        v.requestFocus();
+
+                        mZipcodeRequest.requestAddress(mEditZipcode.getText().toString());
+                    }
+                });
+
         mCheckButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -648,6 +722,15 @@ public class UserRegistInputFragment extends EFBaseFragment {
                         // required() and varidate().
                         bundle.putString(EXTRA_USERNAME, mUsername);
                         bundle.putString(EXTRA_PASSWORD, mPassword);
+                        bundle.putString(EXTRA_SEI, mSei);
+                        bundle.putString(EXTRA_MEI, mMei);
+                        bundle.putString(EXTRA_KANA_SEI, mKanaSei);
+                        bundle.putString(EXTRA_KANA_MEI, mKanaMei);
+                        bundle.putString(EXTRA_ZIPCODE, mZipcode);
+                        bundle.putString(EXTRA_ADRESS1, mAddress1);
+                        bundle.putString(EXTRA_ADRESS2, mAddress2);
+                        bundle.putString(EXTRA_ADRESS3, mAddress3);
+                        bundle.putString(EXTRA_TEL, mTel);
 
                         fragment.setArguments(bundle);
                         ((EFBaseActivity) getActivity()).showFragment(fragment);
@@ -808,6 +891,14 @@ public class UserRegistInputFragment extends EFBaseFragment {
                 mBeforeModifiedUser = user;
 
                 mUsername = user.getUsername();
+                mSei = user.getLast_name();
+                mMei = user.getFirst_name();
+                mKanaSei = user.getPhonetic_last_name();
+                mKanaMei = user.getPhonetic_first_name();
+                mZipcode = user.getZipcode();
+                mAddress1 = user.getAddress1();
+                mAddress2 = user.getAddress2();
+                mTel = user.getTel();
 
                 mSelectedGender = user.getGender();
 
@@ -852,6 +943,15 @@ public class UserRegistInputFragment extends EFBaseFragment {
                 .toString());
         mPasswordCheck = TextNormalizeUtil.toSmall(mEditPasswordCheck.getText()
                 .toString());
+        mSei = mEditSei.getText().toString();
+        mMei = mEditMei.getText().toString();
+        mKanaSei = mEditKanaSei.getText().toString();
+        mKanaMei = mEditKanaMei.getText().toString();
+        mZipcode = mEditZipcode.getText().toString();
+        mAddress1 = mEditAddress1.getText().toString();
+        mAddress2 = mEditAddress2.getText().toString();
+        mAddress3 = mEditAddress3.getText().toString();
+        mTel = mEditTel.getText().toString();
     }
 
     /**
@@ -893,6 +993,15 @@ public class UserRegistInputFragment extends EFBaseFragment {
         mEditUsername.setText(mUsername);
         mEditPassword.setText(mPassword);
         mEditPasswordCheck.setText(mPasswordCheck);
+        mEditSei.setText(mSei);
+        mEditMei.setText(mMei);
+        mEditKanaSei.setText(mKanaSei);
+        mEditKanaMei.setText(mKanaMei);
+        mEditZipcode.setText(mZipcode);
+        mEditAddress1.setText(mAddress1);
+        mEditAddress2.setText(mAddress2);
+        mEditAddress3.setText(mAddress3);
+        mEditTel.setText(mTel);
 
         mGroupLoading.setVisibility(View.GONE);
         mGroupBody.setVisibility(View.VISIBLE);

@@ -36,6 +36,10 @@ public class UserModel extends BaseCacheModel {
 		private String region;
 		private String zipcode;
 		private String address1;
+		private String address2;
+		private String tel;
+		private String phonetic_last_name;
+		private String phonetic_first_name;
 		private String accountid;
 		private String last_name;
 		private String first_name;
@@ -94,6 +98,38 @@ public class UserModel extends BaseCacheModel {
 
 		public void setAddress1(String address1) {
 			this.address1 = address1;
+		}
+
+		public String getAddress2() {
+			return address2;
+		}
+
+		public void setAddress2(String address2) {
+			this.address2 = address2;
+		}
+
+		public String getTel() {
+			return tel;
+		}
+
+		public void setTel(String tel) {
+			this.tel = tel;
+		}
+
+		public String getPhonetic_last_name() {
+			return phonetic_last_name;
+		}
+
+		public void setPhonetic_last_name(String phonetic_last_name) {
+			this.phonetic_last_name = phonetic_last_name;
+		}
+
+		public String getPhonetic_first_name() {
+			return phonetic_first_name;
+		}
+
+		public void setPhonetic_first_name(String phonetic_first_name) {
+			this.phonetic_first_name = phonetic_first_name;
 		}
 
 		public String getAccountid() {

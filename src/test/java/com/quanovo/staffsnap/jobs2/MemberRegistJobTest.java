@@ -81,7 +81,14 @@ public class MemberRegistJobTest {
 		return m;
 	}
 
-	/** T: terms, the form with its pickers, the check screen; the new member is registered and logged in. */
+	static void type(Fragment f, int id, String text) {
+		((EditText) v(f, id)).setText(text);
+	}
+
+	/**
+	 * T: terms, the form with its pickers and postcode lookup, the check screen; the new member is registered, logged
+	 * in, and complete enough for the status page.
+	 */
 	@Test
 	public void registerNewMember() {
 		TopActivity top = top();
@@ -98,24 +105,41 @@ public class MemberRegistJobTest {
 		((EditText) v(input, R.id.fragment_user_regist_edit_username)).setText("hanako.morejobs@example.com");
 		((EditText) v(input, R.id.fragment_user_regist_edit_password)).setText("hana5678");
 		((EditText) v(input, R.id.fragment_user_regist_edit_password_check)).setText("hana5678");
+		type(input, R.id.fragment_user_regist_edit_sei, "佐藤");
+		type(input, R.id.fragment_user_regist_edit_mei, "花子");
+		type(input, R.id.fragment_user_regist_edit_kanasei, "サトウ");
+		type(input, R.id.fragment_user_regist_edit_kanamei, "ハナコ");
 		until("address free", () -> v(input, R.id.fragment_user_regist_group_valid).isShown());
 		pick(input, R.id.fragment_user_regist_button_gender, 2);
 		pick(input, R.id.fragment_user_regist_button_birthday, 30);
-		pick(input, R.id.fragment_user_regist_button_region, 13);
+		click(v(input, R.id.fragment_user_regist_button_zipcode)); // no postcode yet
+		until("postcode message", () -> ShadowDialog.getLatestDialog() != null
+				&& shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "郵便番号を入力して下さい。"));
+		click(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_body));
+		type(input, R.id.fragment_user_regist_edit_zipcode, "1500041");
+		click(v(input, R.id.fragment_user_regist_button_zipcode));
+		until("address looked up", () -> ((EditText) v(input, R.id.fragment_user_regist_edit_address1)).getText().toString().equals("渋谷区神南"));
+		type(input, R.id.fragment_user_regist_edit_address2, "1-2-3");
+		type(input, R.id.fragment_user_regist_edit_tel, "0312345678");
 		assertEquals("女性", ((Button) v(input, R.id.fragment_user_regist_button_gender)).getText().toString());
 		click(v(input, R.id.fragment_user_regist_button_check));
 
 		Fragment check = waitScreen(top, UserRegistCheckFragment.class);
 		assertEquals("hanako.morejobs@example.com", ((TextView) v(check, R.id.fragment_user_regist_text_username)).getText().toString());
 		assertEquals("東京都", ((TextView) v(check, R.id.fragment_user_regist_text_region)).getText().toString());
+		for (String shown : new String[] { "佐藤", "花子", "サトウ", "ハナコ", "1500041", "渋谷区神南", "1-2-3", "0312345678" })
+			assertTrue(shown, shows(check.getView(), shown));
 		confirm(top, check);
 		until("back at the member screen", () -> top.getSupportFragmentManager().findFragmentById(R.id.content) instanceof MemberFragment);
 		assertTrue(UserLoginManager.getInstance(top).isLogin());
+		MemberFragment back = (MemberFragment) top.getSupportFragmentManager().findFragmentById(R.id.content);
+		until("member status", () -> v(back, R.id.fragment_member_status_button_update).isShown());
+		assertTrue(shows(back.getView(), "佐藤") && shows(back.getView(), "レギュラー"));
 	}
 
 	/**
-	 * V: a logged-in member changes the prefecture; the server keeps it and the form shows it next time. The name,
-	 * postcode and address, which the form does not send, are kept: the next login shows the member's status.
+	 * V: a logged-in member changes the prefecture; the server keeps it and the form shows it next time. The form
+	 * shows the stored name, kana and address and sends them back: the next login shows the member's status.
 	 */
 	@Test
 	public void updateProfile() {
@@ -125,6 +149,8 @@ public class MemberRegistJobTest {
 		UserRegistInputFragment input = waitScreen(top, UserRegistInputFragment.class);
 		until("profile loaded", () -> v(input, R.id.group_body).isShown());
 		assertEquals("taro@example.com", ((EditText) v(input, R.id.fragment_user_regist_edit_username)).getText().toString());
+		assertEquals("ヤマダ", ((EditText) v(input, R.id.fragment_user_regist_edit_kanasei)).getText().toString());
+		assertEquals("1500041", ((EditText) v(input, R.id.fragment_user_regist_edit_zipcode)).getText().toString());
 		String before = ((Button) v(input, R.id.fragment_user_regist_button_region)).getText().toString();
 		String after = before.equals("京都府") ? "大阪府" : "京都府";
 		pick(input, R.id.fragment_user_regist_button_region, after.equals("京都府") ? 26 : 27);
