@@ -1,5 +1,6 @@
 package com.quanovo.staffsnap;
 
+import android.app.AlertDialog;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
@@ -217,11 +218,15 @@ public class SettingFragment extends EFBaseFragment {
 		}
 	};
 
-	/** ログアウト後、メニューのログイン状態を更新する */
+	/** ログアウト後、メニューのログイン状態を更新し、表示中の会員ページは開き直す(ログインフォームになる) */
 	private final UserLoginManager.OnLogoutListener mLoggedOut = new UserLoginManager.OnLogoutListener() {
 		@Override
 		public void onLogoutSuccess() {
 			updateSettings();
+			if (getFragmentManager().findFragmentById(R.id.content) instanceof MemberFragment) {
+				getFragmentManager().popBackStack();
+				((TopActivity) getActivity()).showFragment(new MemberFragment());
+			}
 		}
 
 		@Override
@@ -229,7 +234,10 @@ public class SettingFragment extends EFBaseFragment {
 		}
 	};
 
-	/** パスワード確認が通ったら退会し、確認画面を閉じてメニューのログイン状態を更新する */
+	/**
+	 * パスワード確認が通ったら退会し、確認画面を閉じてメニューのログイン状態を更新する。
+	 * 閉じた後の会員ページは作り直されてログインフォームになる。違っていたらそう伝え、確認画面は残す
+	 */
 	private final UserPasswordCheckFragment.OnCheckListener mPasswordChecked = new UserPasswordCheckFragment.OnCheckListener() {
 		@Override
 		public void onCheckSuccess(String password) {
@@ -248,6 +256,8 @@ public class SettingFragment extends EFBaseFragment {
 
 		@Override
 		public void onCheckFail() {
+			new AlertDialog.Builder(getActivity()).setTitle("パスワード確認失敗").setMessage("パスワードが正しくありません")
+					.setPositiveButton("OK", null).show();
 		}
 	};
 

@@ -45,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -136,7 +137,11 @@ public class JoinedPartsTest {
 		}
 	}
 
-	/** 7: the side menu logs a member out, and unregisters one after the password check: the server forgets the account. */
+	/**
+	 * 7: the side menu logs a member out, and the member page behind it shows the login form (no stale status page
+	 * with its update button); it unregisters one after the password check, which tells a wrong password and stays:
+	 * the server forgets the account.
+	 */
 	@Test
 	public void sideMenuLogsOutAndUnregisters() {
 		TopActivity top = top();
@@ -151,22 +156,33 @@ public class JoinedPartsTest {
 				});
 		until("registered", () -> answered[0]);
 		UserLoginManager ulm = UserLoginManager.getInstance(top);
-		ulm.login(top, "jiro.leaving@example.com", "jiro5678");
-		until("logged in", ulm::isLogin);
+		MemberJobsTest.login(top);
 
 		View menu = menu(top);
 		click(menu.findViewById(R.id.fragment_setting_row_logout));
 		until("logged out", () -> !ulm.isLogin() && shows(menu, top.getString(R.string.setting_menu_login_off)));
 		assertFalse(menu.findViewById(R.id.fragment_setting_row_unregister).isShown());
+		until("login form", () -> screen(top) instanceof MemberFragment
+				&& screen(top).getView().findViewById(R.id.member_group_login).isShown());
+		assertFalse(screen(top).getView().findViewById(R.id.member_group_status).isShown());
 
 		ulm.login(top, "jiro.leaving@example.com", "jiro5678");
 		until("logged in again", ulm::isLogin);
 		top.closeSideMenu();
 		click(menu(top).findViewById(R.id.fragment_setting_row_unregister));
 		UserPasswordCheckFragment check = waitScreen(top, UserPasswordCheckFragment.class);
-		((EditText) check.getView().findViewById(R.id.fragment_user_passwordcheck_edit_password)).setText("jiro5678");
+		EditText password = (EditText) check.getView().findViewById(R.id.fragment_user_passwordcheck_edit_password);
+		password.setText("wrong");
 		click(check, R.id.activity_user_passwordcheck_button_check);
-		until("unregistered", () -> !ulm.isLogin() && screen(top) instanceof SnapTabSwipeFragment);
+		AlertDialog[] told = { null };
+		until("told", () -> (told[0] = ShadowAlertDialog.getLatestAlertDialog()) != null && told[0].isShowing()
+				&& shows(told[0].getWindow().getDecorView(), "パスワードが正しくありません"));
+		click(told[0].getButton(DialogInterface.BUTTON_POSITIVE));
+		assertTrue(screen(top) == check && ulm.isLogin());
+		password.setText("jiro5678");
+		click(check, R.id.activity_user_passwordcheck_button_check);
+		until("unregistered", () -> !ulm.isLogin() && screen(top) instanceof MemberFragment
+				&& screen(top).getView().findViewById(R.id.member_group_login).isShown());
 		ulm.login(top, "jiro.leaving@example.com", "jiro5678", false, new UserLoginManager.OnLoginListener() {
 			public void onLoginSuccess() { answered[1] = true; }
 			public void onLoginFail() { answered[1] = true; }
