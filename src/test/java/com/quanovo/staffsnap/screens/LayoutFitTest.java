@@ -1,6 +1,7 @@
 package com.quanovo.staffsnap.screens;
 
 import static com.quanovo.staffsnap.jobs.JobsSupport.click;
+import static com.quanovo.staffsnap.jobs.JobsSupport.filledList;
 import static com.quanovo.staffsnap.jobs.JobsSupport.idle;
 import static com.quanovo.staffsnap.jobs.JobsSupport.shows;
 import static com.quanovo.staffsnap.jobs.JobsSupport.tapRowShowing;
@@ -11,6 +12,9 @@ import static com.quanovo.staffsnap.jobs.JobsSupport.waitText;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -18,22 +22,33 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.quanovo.libv2.setting.AppSettingManager;
 import com.quanovo.staffsnap.FeatureTabSwipeFragment;
 import com.quanovo.staffsnap.FindByCoordinateFragment;
 import com.quanovo.staffsnap.FindByItemFragment;
 import com.quanovo.staffsnap.FindItemListFragment;
 import com.quanovo.staffsnap.FindMenuFragment;
+import com.quanovo.staffsnap.NewsDetailFragment;
 import com.quanovo.staffsnap.R;
 import com.quanovo.staffsnap.SnapGridFragment;
+import com.quanovo.staffsnap.SnapTabSwipeFragment;
+import com.quanovo.staffsnap.StylingGridFragment;
+import com.quanovo.staffsnap.StylingSearchFragment;
 import com.quanovo.staffsnap.TopActivity;
+import com.quanovo.staffsnap.jobs2.Wait;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
-/** The FIND buttons and the FEATURE tab's titles on the run's screen size, under TopActivity's tab bar (text measured as drawn). */
+/**
+ * The FIND buttons and the FEATURE tab's titles on the run's screen size, under TopActivity's tab bar (text measured as drawn);
+ * the weather page's temperatures, headers with a logo and a title, and the styling grid's rows.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
@@ -74,12 +89,77 @@ public class LayoutFitTest {
 		until("the server's tabs", () -> shows(indicator, "ニュース"));
 		idle(300);
 		ViewGroup tabs = (ViewGroup) indicator.getChildAt(0);
-		for (int i = 0; i < tabs.getChildCount(); i++) {
-			TextView tab = (TextView) tabs.getChildAt(i);
-			float title = tab.getPaint().measureText(tab.getText().toString());
-			int room = tab.getWidth() - tab.getTotalPaddingLeft() - tab.getTotalPaddingRight();
-			assertTrue(tab.getText() + ": " + title + " px in " + room, title <= room);
+		for (int i = 0; i < tabs.getChildCount(); i++) fits((TextView) tabs.getChildAt(i));
+	}
+
+	/** SNAP tab, Weather, with an area chosen and tomorrow's icon touched: the top panel's temperatures and differences show whole. */
+	@Test
+	public void weatherTopTemperaturesFit() {
+		AppSettingManager s = new AppSettingManager(RuntimeEnvironment.getApplication());
+		s.setString("weather_location_name", "東京都渋谷区");
+		s.setString("weather_location_lat", "35.664");
+		s.setString("weather_location_lng", "139.698");
+		SnapTabSwipeFragment tab = waitScreen(top(), SnapTabSwipeFragment.class);
+		tab.switchToSnapTab(SnapTabSwipeFragment.TAB_WEATHER);
+		until("forecast", () -> tab.getView().findViewById(R.id.fragment_snap_weather_base) != null
+				&& tab.getView().findViewById(R.id.fragment_snap_weather_base).isShown());
+		View page = tab.getView(), tomorrow = page.findViewById(R.id.fragment_snap_weather_2).findViewById(R.id.list_row_week_weather_weater_icon);
+		TextView diff = (TextView) page.findViewById(R.id.fragment_snap_weather_max_temp_diff);
+		until("tomorrow on top", () -> { // a refresh that ends later shows today again
+			if (diff.length() == 0) tomorrow.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+			return diff.length() > 0 && !diff.isLayoutRequested();
+		});
+		for (int id : new int[] { R.id.fragment_snap_weather_max_temp, R.id.fragment_snap_weather_max_temp_diff,
+				R.id.fragment_snap_weather_min_temp, R.id.fragment_snap_weather_min_temp_diff })
+			fits((TextView) page.findViewById(id));
+	}
+
+	/** The start's info popup, 見る: the news detail's header shows its logo and its title. */
+	@Test
+	public void newsDetailHeaderShowsLogoAndTitle() {
+		logoBesideTitle(waitScreen(top(R.id.dialog_button_positive), NewsDetailFragment.class));
+	}
+
+	/** Side menu, styling search by a brand: the results' header shows its logo and its title; no row shows a third cell. */
+	@Test
+	public void stylingSearchResultsShowTitleAndTwoCellRows() {
+		TopActivity top = top();
+		click(waitScreen(top, SnapTabSwipeFragment.class).getView().findViewById(R.id.header_button_menu));
+		click(top.findViewById(R.id.fragment_setting_row_styling_search));
+		Fragment search = waitScreen(top, StylingSearchFragment.class);
+		click(((ViewGroup) search.getView().findViewById(R.id.fragment_search_group)).getChildAt(1)); // the brand
+		until("brand picker", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.dialog_choices_drum_picker) != null);
+		AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+		Wait.drum(picker.getWindow().getDecorView(), 0, 1);
+		click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
+		click(search.getView().findViewById(R.id.fragment_search_button_submit));
+		Fragment grid = waitScreen(top, StylingGridFragment.class);
+		logoBesideTitle(grid);
+		until("rows", () -> filledList(grid.getView()) != null && filledList(grid.getView()).getChildCount() > 0);
+		ViewGroup list = filledList(grid.getView());
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View third = list.getChildAt(i).findViewById(R.id.grid_cell_simple_photo_image_layer3);
+			assertTrue("row " + i + ": a grey third cell", third == null || !third.isShown() || third.getBackground() == null);
 		}
+	}
+
+	/** t's text is drawn whole: it fits t's width. */
+	static void fits(TextView t) {
+		float text = t.getPaint().measureText(t.getText().toString());
+		int room = t.getWidth() - t.getTotalPaddingLeft() - t.getTotalPaddingRight();
+		assertTrue(t.getText() + ": " + text + " px in " + room, t.isShown() && text <= room);
+	}
+
+	/** The header of f shows its logo and, whole and clear of it, its title. */
+	static void logoBesideTitle(Fragment f) {
+		View logo = f.getView().findViewById(R.id.header_image_info);
+		TextView title = (TextView) f.getView().findViewById(R.id.header_text_title);
+		until("the header laid out", () -> title.length() > 0 && title.getWidth() > 0 && !title.isLayoutRequested());
+		fits(title);
+		Rect l = new Rect(), t = new Rect();
+		boolean shown = logo.getGlobalVisibleRect(l) && title.getGlobalVisibleRect(t);
+		assertTrue("logo " + l + ", title " + t, shown && !Rect.intersects(l, t));
 	}
 
 	static void aboveTabBar(TopActivity top, Fragment f, int id) {
