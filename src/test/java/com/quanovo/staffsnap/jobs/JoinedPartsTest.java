@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.quanovo.libv2.model.OAuthResponseModel;
 import com.quanovo.libv2.net.JsonCacheManager;
+import com.quanovo.libv2.setting.EverforthOAuth20StatusManager;
 import com.quanovo.libv2.setting.AppSettingManager;
 import com.quanovo.staffsnap.AppConfig;
 import com.quanovo.staffsnap.AppCostomizedConfig;
@@ -166,6 +167,8 @@ public class JoinedPartsTest {
 				&& screen(top).getView().findViewById(R.id.member_group_login).isShown());
 		assertFalse(screen(top).getView().findViewById(R.id.member_group_status).isShown());
 
+		// the reopened page takes a provisional token; a login typed before it lands would be overwritten by it
+		until("provisional token", EverforthOAuth20StatusManager.getInstance(top)::isLoginedByUUID);
 		ulm.login(top, "jiro.leaving@example.com", "jiro5678");
 		until("logged in again", ulm::isLogin);
 		top.closeSideMenu();
