@@ -231,10 +231,9 @@ final class Api {
 		u.put("brand_follow", bf);
 		u.put("shop_follow", sf);
 		if (me != null) {
-			for (String f : new String[] { "username", "accountid", "first_name", "last_name", "phonetic_first_name", "phonetic_last_name", "zipcode",
-					"address1", "address2", "tel", "region", "birthday" }) {
-				u.put(f, me.get(f));
-			}
+			u.put("username", me.get("username"));
+			u.put("accountid", me.get("accountid"));
+			for (String f : PROFILE) u.put(f, me.get(f)); // gender is put again below as a number
 			u.put("gender", me.get("gender") == null ? 0 : Integer.valueOf(String.valueOf(me.get("gender"))));
 			int points = POINTS.getOrDefault(key, 0);
 			List<Object> ranks = list(D.get("ranks"));
