@@ -107,6 +107,12 @@ public class HttpCacheManager {
 				});
 			} catch (Exception e) {
 				Log.e(TAG, e.getMessage(), e);
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						HttpCacheManager.this.removeLiseners(url);
+					}
+				});
 			}
 			return;
 		}
@@ -268,10 +274,12 @@ public class HttpCacheManager {
 					// so each URL is downloaded once however many callers ask.
 					if (mRequests.containsKey(url)) {
 						ArrayList<OnLoadListener> liseners = mRequests.get(url);
-						liseners.add(onLoadListener);
+						if (onLoadListener != null)
+							liseners.add(onLoadListener);
 					} else {
 						ArrayList<OnLoadListener> liseners = new ArrayList<OnLoadListener>();
-						liseners.add(onLoadListener);
+						if (onLoadListener != null)
+							liseners.add(onLoadListener);
 						mRequests.put(url, liseners);
 						mExecutor.execute(new DownloadTask(uri, mOnAccessListener));
 					}
@@ -279,12 +287,14 @@ public class HttpCacheManager {
 
 				} else {
 					Log.d(TAG, "reject:" + url);
-					onLoadListener.onFailDownload(url, "URL do not have image file(.png or .jpg or .jpeg or .gif)");
+					if (onLoadListener != null)
+						onLoadListener.onFailDownload(url, "URL do not have image file(.png or .jpg or .jpeg or .gif)");
 				}
 
 			} else {
 				Log.d(TAG, "reject:" + url);
-				onLoadListener.onFailDownload(url, "URL is empty");
+				if (onLoadListener != null)
+					onLoadListener.onFailDownload(url, "URL is empty");
 			}
 
 		} else {
