@@ -74,8 +74,8 @@ public class HttpImageCacheManager {
 						} else {
 							if(set.listener == null || !set.listener.onFailDownload(url,
 									set.image, set.progress, set.animation)){
-								onFailDownload(url,
-										"This ImageView is used by other image's URL");
+								Log.d(TAG, "skipped: " + url
+										+ ", why: This ImageView is used by other image's URL");
 							} else {
 								break;
 							}
