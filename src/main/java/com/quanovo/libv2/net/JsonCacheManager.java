@@ -859,7 +859,15 @@ public class JsonCacheManager {
 		if(limit > now && !request.nonCache) {
 			String jsonString = mPrefJson.getString(url, "");
 			Log.i(TAG, "cache hit: " + url + ", json string: " + jsonString);
-			final T jsonObject = JSON.decode(jsonString, pojoClass);
+			final T jsonObject;
+			try {
+				jsonObject = JSON.decode(jsonString, pojoClass);
+			} catch (Exception e) {
+				Log.e(TAG, e.getMessage(), e);
+				removeCache(url);
+				accessOnMultiThread(request);
+				return;
+			}
 
 			if(null != request.listener) {
 				mHandler.post(new Runnable() {
@@ -1085,14 +1093,22 @@ public class JsonCacheManager {
 						}
 					} else if(e.getStatusCode() == 401) {
 						try {
-							// On 401 only a new access token is fetched. This request is neither
-							// re-queued nor reported to its listener.
+							// On 401 a new access token is fetched. This request is not re-queued
+							// but is reported to its listener.
 							mRestfulClient.getNewAccessToken(mURLRegisterProvisional, mOAuthClientId, mOAuthClientSecret);
 						} catch (ClientProtocolException e1) {
 							e1.printStackTrace();
 						} catch (IOException e1) {
 							e1.printStackTrace();
 						}
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								if(null != request.listener) {
+									request.listener.onFailAccess(url, e.getMessage(), e.getStatusCode(), request.isPostMethod || request.isPutMethod || request.isPostLTSVMethod);
+								}
+							}
+						});
 					} else {
 						mHandler.post(new Runnable() {
 							@Override
