@@ -165,7 +165,6 @@ public class RequestPoolManager {
                 Log.d(TAG, "onFailAccess");
                 // A failed direct request joins the persisted queue so the timer retries it.
                 addQueue(requestPoolData);
-                mIsRequestTaskEnable = false;
                 setRequestTimer();
             }
         };
@@ -451,6 +450,9 @@ public class RequestPoolManager {
             }
             if ((jsons != null) && (jsons.size() > 0)) {
                 int index = jsons.indexOf(jsonString);
+                if (index < 0) {
+                    return;
+                }
                 jsons.remove(index);
                 SharedPreferences.Editor editor = mPref.edit();
                 data = JSON.encode(jsons);
@@ -490,6 +492,7 @@ public class RequestPoolManager {
         mReservedRequestTimer = false;
         synchronized (mPref) {
             SharedPreferences.Editor edit = mPref.edit();
+            edit.clear();
             edit.putString(PREF_REQUEST, "");
             edit.commit();
             if (mIdFollowMap != null) {
