@@ -195,6 +195,9 @@ public class PushMessageManager {
 		// The message is removed from the stock before it is acknowledged, so it is not stored
 		// again if the request fails.
 		final String jsonString = takeMessage();
+		if (jsonString == null) {
+			return null;
+		}
 
 		final BasePushMessage model = JSON.decode(jsonString, BasePushMessage.class);
 
