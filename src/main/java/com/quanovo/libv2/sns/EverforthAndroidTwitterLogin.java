@@ -123,16 +123,34 @@ public abstract class EverforthAndroidTwitterLogin extends TwitterAccessTokenMan
 
 						onFail(new Exception(url));
 					} else {
-						mClient.setAuthorizationCode(verifier);
-						final String[] tokens = mClient.getAccessToken();
-						// tokens[0] is the access token and tokens[1] the secret. Both are stored
-						// so openSession can skip the WebView next time.
-						mManager.updateAccessTokenPair(tokens[0], tokens[1]);
-						final Twitter jtwitter = new Twitter(null, mClient);
-						Log.i("jtwitter", "Authorised :)");
-						dialog.dismiss();
+						new Thread(new Runnable() {
+							public void run() {
+								try {
+									mClient.setAuthorizationCode(verifier);
+									final String[] tokens = mClient.getAccessToken();
+									// tokens[0] is the access token and tokens[1] the secret. Both are stored
+									// so openSession can skip the WebView next time.
+									mManager.updateAccessTokenPair(tokens[0], tokens[1]);
+									final Twitter jtwitter = new Twitter(null, mClient);
+									Log.i("jtwitter", "Authorised :)");
+									mContext.runOnUiThread(new Runnable() {
+										public void run() {
+											dialog.dismiss();
 
-						onSuccess(jtwitter);
+											onSuccess(jtwitter);
+										}
+									});
+								} catch (final Exception e) {
+									mContext.runOnUiThread(new Runnable() {
+										public void run() {
+											dialog.dismiss();
+
+											onFail(e);
+										}
+									});
+								}
+							}
+						}).start();
 					}
 				}
 			}
@@ -169,10 +187,26 @@ public abstract class EverforthAndroidTwitterLogin extends TwitterAccessTokenMan
 					if (! "".equals(mAuthoriseMessage)) {
 						Toast.makeText(mContext, mAuthoriseMessage, Toast.LENGTH_LONG).show();
 					}
-					URI authUrl = mClient.authorizeUrl();
-					Log.d(TAG, "authUrl: " + authUrl.toString());
-					webview.loadUrl(authUrl.toString());
-					webview.setVisibility(View.VISIBLE);
+					new Thread(new Runnable() {
+						public void run() {
+							try {
+								final URI authUrl = mClient.authorizeUrl();
+								Log.d(TAG, "authUrl: " + authUrl.toString());
+								handler.post(new Runnable() {
+									public void run() {
+										webview.loadUrl(authUrl.toString());
+										webview.setVisibility(View.VISIBLE);
+									}
+								});
+							} catch (final Exception e) {
+								handler.post(new Runnable() {
+									public void run() {
+										onFail(e);
+									}
+								});
+							}
+						}
+					}).start();
 				} catch (Exception e) {
 					onFail(e);
 				}
