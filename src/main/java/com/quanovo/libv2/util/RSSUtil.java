@@ -5,6 +5,7 @@ import com.quanovo.libv2.model.RSSElementModel;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
@@ -64,7 +65,7 @@ public class RSSUtil {
 			// JSON-looking bodies leave doc null, so the body is returned unchanged.
 			if(!body.trim().startsWith("{") && !body.trim().startsWith("[")) {
 				DocumentBuilder docBuilder = docFactory.newDocumentBuilder();
-				doc = docBuilder.parse(new InputSource(new ByteArrayInputStream(body.getBytes("UTF-8"))));
+				doc = docBuilder.parse(new InputSource(new StringReader(body)));
 			}
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
