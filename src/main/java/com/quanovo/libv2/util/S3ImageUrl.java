@@ -46,7 +46,10 @@ public class S3ImageUrl {
 		
 		// suffixを画像ファイル名に挿入
 		int piriodPoint = imageFilename.lastIndexOf(".");
-		// A file name without a dot gives -1 here, and substring then throws.
+		// A file name without a dot gives -1 here; the suffix then goes at the end.
+		if(piriodPoint < 0) {
+			piriodPoint = imageFilename.length();
+		}
 		String extString = imageFilename.substring(piriodPoint);
 		String fileBase = imageFilename.substring(0,piriodPoint);
 		String changedFilename = fileBase+suffix+extString;
