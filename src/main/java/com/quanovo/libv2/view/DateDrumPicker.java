@@ -125,11 +125,13 @@ public class DateDrumPicker extends DrumPicker {
                         case 0:
                             mYear = Integer.parseInt(YEAR[pos]);
                             resizeDay(mYear, mMonth);
+                            keepDay();
 
                             break;
                         case 1:
                             mMonth = Integer.parseInt(MONTH[pos]);
                             resizeDay(mYear, mMonth);
+                            keepDay();
                             break;
                         case 2:
                             // skip the hidden days beyond the end of the month
@@ -147,6 +149,15 @@ public class DateDrumPicker extends DrumPicker {
                 }
             }
         });
+    }
+
+    private void keepDay() {
+        // keep the day row on mDay, or on the last day when the month is shorter
+        int days = monthDays(mYear, mMonth);
+        if (mDay > days) {
+            mDay = days;
+        }
+        setPosition(2, days - mDay);
     }
 
     private void resizeDay(int year, int month){
