@@ -53,6 +53,7 @@ public class SideSlideLayout extends FrameLayout {
     private ImageView mOverlay;
     private OnChangedSideDrawerListener mListener;
     private boolean mOpening;
+    private final Handler mCloseHandler = new Handler();
     
     private boolean atFirst;
     private boolean mCapchaEnabled;
@@ -219,7 +220,7 @@ public class SideSlideLayout extends FrameLayout {
     
     
     private void animationStart(boolean fastMode) {
-        if (scroller.getCurrX() > 0) {
+        if (scroller.getCurrX() != 0 || scroller.getCurrY() != 0) {
             scrollCloseSide(fastMode);
         } else {
             // The capture is taken before the scroll starts, so the overlay shows the unshifted
@@ -258,6 +259,7 @@ public class SideSlideLayout extends FrameLayout {
     
     private void scrollOpenSide(boolean fastMode) {
     		int duration = fastMode ? 0 : mDuration;
+    		mCloseHandler.removeCallbacksAndMessages(null);
     		if (!atFirst) {
     			// The overlay is added only once, as the last child, so that it draws above the
     			// content.
@@ -278,7 +280,7 @@ public class SideSlideLayout extends FrameLayout {
     private void scrollCloseSide(boolean fastMode) {
     		int duration = fastMode ? 0 : mDuration;
         scroller.startScroll(getScrollX(), getScrollY(), getScrollX() * -1, getScrollY() * -1, duration);
-        new Handler().postDelayed(new Runnable() {
+        mCloseHandler.postDelayed(new Runnable() {
         	
 		@Override
 		public void run() {
