@@ -101,7 +101,9 @@ public class BlogDetailFragmentSwipe extends EFBaseFragment {
 			// Copy because addAll() keeps the given list itself and later add() calls grow it; the
 			// copy keeps mBlogs unchanged.
 			ArrayList<ContentData> blogs = new ArrayList<ContentData>(); 
-			blogs.addAll(mBlogs);
+			if (mBlogs != null) {
+				blogs.addAll(mBlogs);
+			}
 			mAdapter.addAll(blogs);
 			mAdapter.notifyDataSetChanged();
 			ActivityBridgeData.blogs = null;
@@ -221,7 +223,7 @@ public class BlogDetailFragmentSwipe extends EFBaseFragment {
 		// Restores the page passed in the arguments, or the one selected before the view was
 		// recreated.
 		int position = mPosition;
-		mCurrentBlogData = mAdapter.getItemAtPosition(position);
+		mCurrentBlogData = position < mAdapter.getCount() ? mAdapter.getItemAtPosition(position) : null;
 		mViewPager.getRefreshableView().setCurrentItem(position);
 		
 		// Must run after the adapter is set up, since pull-up and onResume() both use
