@@ -106,10 +106,19 @@ public class ChoiceDialog extends DialogFragment {
 			}
 		});
 		AlertDialog dialog = builder.create();
-		// Applied to the built dialog as well, because the overridden setCancelable below only
-		// writes the Bundle and never changes the fragment's own flag.
+		// Applied to the built dialog as well; the overridden setCancelable below also sets the
+		// fragment's own flag.
 		dialog.setCancelable(cancelable);
 		return dialog;
+	}
+
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		super.onCancel(dialog);
+		onClickChoiceDialogListener listener = (onClickChoiceDialogListener) getTargetFragment();
+		if (listener != null) {
+			listener.onClickChoiceDialog(new ChoiceAction(ChoiceAction.CANCELABLE));
+		}
 	}
 
 	public void setTitle(String title) {
@@ -170,6 +179,7 @@ public class ChoiceDialog extends DialogFragment {
 
 	@Override
 	public void setCancelable(boolean cancelable) {
+		super.setCancelable(cancelable);
 		Bundle data = getArguments();
 		if (data == null) {
 			data = new Bundle();
