@@ -122,6 +122,7 @@ public class ChoicesDrumPickerDialog extends DialogFragment {
 			choicesDrumPicker.setDataList(datas);
 		}
 		choicesDrumPicker.creat();
+		mPositions = new int[mChoiceDatas.size()];
 		for (int i = 0; i < mChoiceDatas.size(); i++) {
 			// Choice -1 maps to row 0 (the title). Choice == size is still valid, since the column
 			// has size + 1 rows.
@@ -131,6 +132,7 @@ public class ChoicesDrumPickerDialog extends DialogFragment {
 				choice = 0;
 			}
 			choicesDrumPicker.setChoice(choice, i);
+			mPositions[i] = choice;
 		}
 
 		choicesDrumPicker
