@@ -81,6 +81,9 @@ public class CustomDialog extends DialogFragment{
 			}
 		}
 		ImageView imageView = (ImageView)mDialog.findViewById(R.id.dialog_imageview);
+		if(imageView!=null&& mImageViewResId !=0){
+			imageView.setImageResource(mImageViewResId);
+		}
 		if(imageView!=null&& mBitmap !=null){
 			imageView.setImageBitmap(mBitmap);
 		}
@@ -162,7 +165,7 @@ public class CustomDialog extends DialogFragment{
     }
 
     public void setImageView(int resouceId){
-        mTitleResId = resouceId;
+        mImageViewResId = resouceId;
     }
 
 	public void setMessage(String message) {
