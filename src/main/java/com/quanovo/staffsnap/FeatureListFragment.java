@@ -585,6 +585,7 @@ public class FeatureListFragment extends EFBaseFragment {
         mList.onRefreshComplete();
       }
     }
+    mPullToRefresh = false;
 
   }
 
