@@ -321,6 +321,12 @@ public class FindItemListFragment extends EFBaseFragment {
                                     t.setSelected(true);
                                 }
                             }
+                            // the base "All" row is held as the base path with no sub categories
+                            if (t.getPathname().equals(mBaseTagPath)
+                                    && mBaseTagPath.equals(mFindByCoordinateFragment.baseItemTagPath[mCoordinateRow])
+                                    && mFindByCoordinateFragment.snapCategories.get(mCoordinateRow).subCategories.isEmpty()) {
+                                t.setSelected(true);
+                            }
                         }
                     }else{
                         if(mBaseTagName.equals("カラー")) { //is for color
@@ -334,6 +340,12 @@ public class FindItemListFragment extends EFBaseFragment {
                                 if (t.getName().equals(mFindByItemFragment.snapCategory.subCategories.get(i))) {
                                     t.setSelected(true);
                                 }
+                            }
+                            // the base "All" row is held as the base path with no sub categories
+                            if (t.getPathname().equals(mBaseTagPath)
+                                    && mBaseTagPath.equals(mFindByItemFragment.baseItemTagPath)
+                                    && mFindByItemFragment.snapCategory.subCategories.isEmpty()) {
+                                t.setSelected(true);
                             }
                         }
                     }
