@@ -244,6 +244,7 @@ public class InfoFragment extends EFBaseFragment {
         // A fresh adapter makes the pager pick up the rebuilt layout_resources list.
         mAdapter = new InfoAdapter(getChildFragmentManager());
         mViewPager.setAdapter(mAdapter);
+        mViewPager.setCurrentItem(mPosition, false);
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
