@@ -245,6 +245,7 @@ public class InitActivity extends EFBaseInitActivity {
 
                 // A null or empty image list adds no pages, but the body is still revealed below.
                 if ((images != null) && (images.size() > 0)) {
+                    mViewFlipper.removeAllViews();
                     for (FreeContentModel.FreeContentImage i : images) {
                         View view = infrater.inflate(R.layout.group_freecontents_image, null);
                         ImageView im = (ImageView)view.findViewById(R.id.freecontents_image);
