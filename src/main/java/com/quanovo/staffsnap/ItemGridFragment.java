@@ -426,6 +426,7 @@ public class ItemGridFragment extends EFBaseFragment {
         super.onFailAccess(url, response, responseCode, hasCache);
         Log.d(TAG, "onFailAccess()");
         //アクセスエラー（キャッシュあり・なし）は0件時のものとみなして画面更新
+        mEndOfFile = true;
         showList(null);
       }
       @Override
@@ -471,13 +472,14 @@ public class ItemGridFragment extends EFBaseFragment {
       }
       mFooterLoading.setVisibility((mEndOfFile || mOnceRequest) ? View.GONE : View.VISIBLE);
       
-      // The refresh flag is cleared only when the view exists, since onRefreshComplete needs the
-      // list.
+      // onRefreshComplete needs the list, so it runs only when the view exists; the refresh flag
+      // is cleared either way.
       if (mPullToRefresh) {
         mPullToRefresh = false;
         mList.onRefreshComplete();
       }
     }
+    mPullToRefresh = false;
   }
 
   @Override
