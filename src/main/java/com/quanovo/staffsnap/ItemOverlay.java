@@ -50,6 +50,7 @@ public class ItemOverlay {
   private View mView;
 
   public ItemOverlay(Activity activity, View.OnClickListener listener) {
+    mView = activity.getWindow().getDecorView();
     this.mListener = listener;
 
     init(activity);
