@@ -156,7 +156,7 @@ public class ItemPagingDetailFragment extends EFBaseFragment{
 			// It is copied into the adapter and then the static field is cleared, so it is read
 			// only once.
 			this.mItems = ActivityBridgeData.items;
-            ArrayList<ItemListModel.ItemData> items = new ArrayList<ItemListModel.ItemData>(mItems);
+            ArrayList<ItemListModel.ItemData> items = mItems != null ? new ArrayList<ItemListModel.ItemData>(mItems) : new ArrayList<ItemListModel.ItemData>();
             // addAll replaces the adapter's list with the given list instead of appending to it.
             mAdapter.addAll(items);
             mAdapter.notifyDataSetChanged();
@@ -342,7 +342,7 @@ public class ItemPagingDetailFragment extends EFBaseFragment{
             }
         });
 
-        mCurrentItemData = mAdapter.getItemAtPosition(mPosition);
+        mCurrentItemData = mPosition < mAdapter.getCount() ? mAdapter.getItemAtPosition(mPosition) : null;
 
         mViewPager.getRefreshableView().setCurrentItem(mPosition);
 
@@ -775,7 +775,7 @@ public class ItemPagingDetailFragment extends EFBaseFragment{
                     // The stock screen receives the current item through the static bridge and the
                     // first brand's id through the arguments.
                     bundle.putString("extras_item_id", mCurrentItemData.getId());
-                    bundle.putString("extras_brand_id", mCurrentItemData.getBrands().get(0).getId());
+                    bundle.putString("extras_brand_id", mCurrentItemData.getBrands() != null && mCurrentItemData.getBrands().size() > 0 ? mCurrentItemData.getBrands().get(0).getId() : null);
                     fragment.setArguments(bundle);
                     ((EFBaseActivity)getActivity()).showFragment(fragment);
                 }
