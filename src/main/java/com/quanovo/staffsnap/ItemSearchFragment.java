@@ -279,6 +279,11 @@ public class ItemSearchFragment extends EFBaseFragment {
 			if (searchCriteria.pojoClass == TagsListModel.class) {
 				searchCriteria.listener = new FailOverOnLoadListener<TagsListModel>(getActivity(), mClient) {
 					@Override
+					public void onFailAccess(String url, String message, int httpResponseCode, boolean isPostAccess) {
+						super.onFailAccess(url, message, httpResponseCode, isPostAccess);
+						searchCriteria.loadFailed = true;
+					}
+					@Override
 					public void onLoad(String url, TagsListModel model) {
 						// call when succeed in loading data
 						Log.d(TAG, "onLoad()");
@@ -304,6 +309,11 @@ public class ItemSearchFragment extends EFBaseFragment {
 			} else if (searchCriteria.pojoClass == TagsTreeModel.class) {
 				searchCriteria.listener = new FailOverOnLoadListener<TagsTreeModel>(getActivity(), mClient) {
 					@Override
+					public void onFailAccess(String url, String message, int httpResponseCode, boolean isPostAccess) {
+						super.onFailAccess(url, message, httpResponseCode, isPostAccess);
+						searchCriteria.loadFailed = true;
+					}
+					@Override
 					public void onLoad(String url, TagsTreeModel model) {
 						// call when succeed in loading data
 						ArrayList<TagsListModel.TagsData> data = new ArrayList<TagsListModel.TagsData>();
@@ -323,6 +333,11 @@ public class ItemSearchFragment extends EFBaseFragment {
 				};
 			} else if (searchCriteria.pojoClass == BrandListModel.class) {
 				searchCriteria.listener = new FailOverOnLoadListener<BrandListModel>(getActivity(), mClient) {
+					@Override
+					public void onFailAccess(String url, String message, int httpResponseCode, boolean isPostAccess) {
+						super.onFailAccess(url, message, httpResponseCode, isPostAccess);
+						searchCriteria.loadFailed = true;
+					}
 					@Override
 					public void onLoad(String url, BrandListModel model) {
 						// call when succeed in loading data
@@ -353,6 +368,7 @@ public class ItemSearchFragment extends EFBaseFragment {
 			// refetch it.
 			if (searchCriteria.dataList.size() == 0 && searchCriteria.url != null) {
 				url = searchCriteria.url;
+				searchCriteria.loadFailed = false;
 				mClient.requestFastGet(url, searchCriteria.pojoClass, searchCriteria.listener);
 			}
 		}
@@ -392,10 +408,11 @@ public class ItemSearchFragment extends EFBaseFragment {
 
 			@Override
 			protected SearchCriteria doInBackground(Void... params) {
-				// Waits for the load listener to fill the picker entries, checking every 100 ms.
+				// Waits until the load listener has stored a result, checking every 100 ms.
 				// Criteria without a url skip the wait. Cancelling from the progress dialog ends
 				// the loop with null, so no picker is shown.
-				while (searchCriteria.url != null && searchCriteria.selectDatasList.size() == 0) {
+				while (searchCriteria.url != null && searchCriteria.selectDatasList.size() == 0
+						&& searchCriteria.dataList.size() == 0 && !searchCriteria.loadFailed) {
 					if (isCancelled()) {
 						return null;
 					}
@@ -569,6 +586,7 @@ public class ItemSearchFragment extends EFBaseFragment {
 		public String connectKeyword = ",";
 		public boolean enabled;
 		public int[] positions;
+		public boolean loadFailed;
 		
 		public SearchCriteria(int no, String title, String url, String param, Class pojoClass) {
 			this.no = no;
