@@ -381,7 +381,9 @@ public class ItemTabFragment extends EFBaseFragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ItemTabFragment.this.requestListData();
+                    if (adapterIsEmpty() && !mLoading) {
+                        ItemTabFragment.this.requestListData();
+                    }
                 }
             }, 1500);
         } else {
