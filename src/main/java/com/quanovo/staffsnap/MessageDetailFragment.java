@@ -383,7 +383,7 @@ public class MessageDetailFragment extends EFBaseFragment {
           return false;
         }
       });
-      mImageView.setVisibility(View.GONE);
+      mImageView.setVisibility(View.VISIBLE);
     } else {
       mImageView.setVisibility(View.GONE);
     }
