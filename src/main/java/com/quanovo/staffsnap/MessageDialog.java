@@ -129,8 +129,9 @@ public class MessageDialog extends DialogFragment {
   @Override
   public void onDestroyView() {
     super.onDestroyView();
-    // Called when the view is destroyed, so it fires for every way the dialog closes.
-    if (mListener != null) {
+    // Called when the view is destroyed, so it fires for every way the dialog closes, but not when
+    // the dialog is only recreated for a configuration change.
+    if (mListener != null && !(getActivity() != null && getActivity().isChangingConfigurations())) {
       mListener.onDismiss(mDialog);
     }
   }
