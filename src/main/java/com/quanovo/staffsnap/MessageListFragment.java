@@ -358,7 +358,7 @@ public class MessageListFragment extends EFBaseFragment{
 
 		// isReload() always returns true, so every resume drops the rows and all cached pages
 		// under this URL and reloads from the first page.
-		if(isReload()){
+		if(isReload() && !mLoading){
 			mAdapter.clear();
 			mLoading = false;
 			mEndOfFile = false;
@@ -448,14 +448,17 @@ public class MessageListFragment extends EFBaseFragment{
 				Log.d(TAG, "mMessageAllReadListener onLoad()");
 
 				// Same reset as onResume, then a refetch from the start so the read state comes
-				// from the server. After clear(), getCurrentStart() is only the offset.
+				// from the server; it counts as loading until showList. After clear(),
+				// getCurrentStart() is only the offset.
 				mAdapter.clear();
-				mLoading = false;
+				mLoading = true;
 				mEndOfFile = false;
 				mClient.clearStartWith(mRequestURL.getClearUrl());
-				mGroupLoading.setVisibility(View.VISIBLE);
-				mGroupBody.setVisibility(View.GONE);
-				mGroupEmpty.setVisibility(View.GONE);
+				if (mList != null) {
+					mGroupLoading.setVisibility(View.VISIBLE);
+					mGroupBody.setVisibility(View.GONE);
+					mGroupEmpty.setVisibility(View.GONE);
+				}
 
 				mRequestURL.putParam("start", (mPullToRefresh ? 0 : getCurrentStart()));
 				mRequestURL.putParam("limit", mLimitRquest);
