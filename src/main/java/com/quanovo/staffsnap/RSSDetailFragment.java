@@ -228,6 +228,8 @@ public class RSSDetailFragment extends EFBaseFragment {
 
                 if( mRSSItem != null ){
                     showDetail();
+                } else {
+                    mGroupLoading.setVisibility(View.GONE);
                 }
             }
         };
