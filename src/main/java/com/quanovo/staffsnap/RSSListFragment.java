@@ -454,6 +454,9 @@ public class RSSListFragment extends EFBaseFragment {
 		}
 
 		mLoading = false;
+		if (mList == null) {
+			mPullToRefresh = false;
+		}
 		mAdapter.notifyDataSetChanged();
 		
 		// The response can arrive after onDestroyView has nulled the views, so the views are
