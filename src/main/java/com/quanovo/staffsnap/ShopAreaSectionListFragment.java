@@ -41,6 +41,7 @@ public class ShopAreaSectionListFragment extends EFBaseFragment {
     public static final String EXTRAS_WITH_TAGS_BRAND = "extras_with_tags_brand";
     public static final String EXTRAS_WITH_TAGS_BRAND_FOLLOW = "extras_with_tags_brand_follow";
     public static final String EXTRAS_FOLLOW = "extras_follow";
+    private static final String EXTRAS_CHILD_TAGS = "extras_child_tags";
 
     // view
     private ViewGroup mGroupLoading;
@@ -64,6 +65,7 @@ public class ShopAreaSectionListFragment extends EFBaseFragment {
     private AppSettingManager mSetting;
 
     private FailOverOnLoadListener<TagsTreeModel> mAreaListListener;
+    private List<TagsListModel.TagsData> mChildTags; // 子タグ表示時の一覧
 
     public boolean mWithBrand = false;
     public String mBrandId;
@@ -103,6 +105,9 @@ public class ShopAreaSectionListFragment extends EFBaseFragment {
             mWithTagsBrand = args.getBoolean(EXTRAS_WITH_TAGS_BRAND, false);
             mWithTagsBrandFollow = args.getBoolean(EXTRAS_WITH_TAGS_BRAND_FOLLOW, false);
             mFollow = args.getBoolean(EXTRAS_FOLLOW);
+            if (args.getBoolean(EXTRAS_CHILD_TAGS, false)) {
+                mChildTags = ActivityBridgeData.tagsDatas;
+            }
         }
 
         // These are forced on every create, whatever the arguments. With the menu off, the back
@@ -262,7 +267,12 @@ public class ShopAreaSectionListFragment extends EFBaseFragment {
                     Fragment fragment = new ShopAreaSectionListFragment();
                     // The child fragment gets the same arguments, so the mode flags, and the leaf
                     // routing below, stay the same at every depth of the tree.
-                    fragment.setArguments(getArguments()); // 引数を引き継ぐ
+                    Bundle childArgs = new Bundle();
+                    if (getArguments() != null) {
+                        childArgs.putAll(getArguments());
+                    }
+                    childArgs.putBoolean(EXTRAS_CHILD_TAGS, true);
+                    fragment.setArguments(childArgs); // 引数を引き継ぐ
                     ((EFBaseActivity) getActivity()).showFragment(fragment);
                 } else {
                     // fragment
@@ -364,7 +374,11 @@ public class ShopAreaSectionListFragment extends EFBaseFragment {
         }
 
         if (adapterIsEmpty()) {
-            requestListData();
+            if (mChildTags != null) {
+                showList(mChildTags);
+            } else {
+                requestListData();
+            }
         } else {
             mGroupLoading.setVisibility(View.GONE);
             mGroupBody.setVisibility(View.VISIBLE);
