@@ -593,7 +593,7 @@ public class ShopListFragment extends EFBaseFragment {
 		if (mLocationUpdater != null) {
 			mGroupGPS.setVisibility(View.GONE);
 			// Returning from location settings with GPS now on: the list is cleared and the
-			// request is delayed 5000 ms. The adapter check covers the fragment having been torn
+			// request is delayed 5000 ms. The view check covers the fragment having been torn
 			// down in the meantime.
 			if (mSettingGPS) {
 				mSettingGPS = false;
@@ -608,7 +608,7 @@ public class ShopListFragment extends EFBaseFragment {
 					new Handler().postDelayed(new Runnable(){
 						@Override
 						public void run() {
-							if(mAdapter != null)
+							if(mList != null)
 							requestListData();
 						}
 					},5000);
