@@ -358,7 +358,7 @@ public class SnapDetailFragment extends EFBaseFragment {
 			long likeCount = modeldata.getCount_like_total();
 			long pvCount = modeldata.getCount_pageview_total();
 
-			if (modeldata.isLike()) {
+			if (Boolean.TRUE.equals(modeldata.isLike())) {
 				likeCountText.setText(String.valueOf(1 + likeCount));
 			} else {
 				likeCountText.setText(String.valueOf(likeCount));
@@ -688,6 +688,11 @@ public class SnapDetailFragment extends EFBaseFragment {
 				for (SnapData s : list) {
 					mAdapter.add(s);
 				}
+				// A first page loaded into an empty adapter gets no onPageSelected.
+				if (mCurrentSnapData == null && mViewPager != null && !adapterIsEmpty()) {
+					mPosition = mViewPager.getRefreshableView().getCurrentItem();
+					mCurrentSnapData = mAdapter.getItemAtPosition(mPosition);
+				}
 				mAdapter.notifyDataSetChanged();
 				if (mViewPager != null) {
 					mGroupLoading.setVisibility(View.GONE);
@@ -772,7 +777,7 @@ public class SnapDetailFragment extends EFBaseFragment {
 							if (currentSnapData == mCurrentSnapData){
 								buttonLike.setEnabled(true);
 								buttonLike.setChecked((s.isLike()!=null)?s.isLike():false);
-								if(s.isLike()) {
+								if(Boolean.TRUE.equals(s.isLike())) {
 									likeCountText.setText(String.valueOf(s.getCount_like_total() + 1));
 								} else {
 									likeCountText.setText(String.valueOf(s.getCount_like_total()));
@@ -814,13 +819,15 @@ public class SnapDetailFragment extends EFBaseFragment {
 			Log.d(TAG, "has list");
 			Log.d(TAG, "snaps:" + (ActivityBridgeData.snaps != null));
 			// The list handed over through ActivityBridgeData is copied into the adapter and then
-			// cleared, so it is consumed once only. A null list there makes this constructor
-			// throw.
+			// cleared, so it is consumed once only. A null list there leaves the adapter
+			// empty.
 			mSnaps = ActivityBridgeData.snaps;
-			ArrayList<SnapData> snaps =
-					new ArrayList<SnapData>(mSnaps);
-			mAdapter.addAll(snaps);
-			mAdapter.notifyDataSetChanged();
+			if (mSnaps != null) {
+				ArrayList<SnapData> snaps =
+						new ArrayList<SnapData>(mSnaps);
+				mAdapter.addAll(snaps);
+				mAdapter.notifyDataSetChanged();
+			}
 			ActivityBridgeData.snaps = null;
 
 			mPositionOfStartOfHavingData = bundle
@@ -971,7 +978,7 @@ public class SnapDetailFragment extends EFBaseFragment {
 						vh.buttonLike.setChecked((mCurrentSnapData.isLike()!=null)?
 								mCurrentSnapData.isLike():false);
 						vh.buttonLike.setEnabled(true);
-						if(mCurrentSnapData.isLike()) {
+						if(Boolean.TRUE.equals(mCurrentSnapData.isLike())) {
 							vh.countLikeView.setText(String.valueOf(mCurrentSnapData.getCount_like_total() + 1));
 						} else {
 							vh.countLikeView.setText(String.valueOf(mCurrentSnapData.getCount_like_total()));
@@ -989,7 +996,8 @@ public class SnapDetailFragment extends EFBaseFragment {
 		});
 		// setCurrentItem does not call onPageSelected when the target is already the current page
 		// (for example 0), so the current snap is set here directly.
-		mCurrentSnapData = mAdapter.getItemAtPosition(mPosition);
+		mCurrentSnapData = mPosition < mAdapter.getCount()
+				? mAdapter.getItemAtPosition(mPosition) : null;
 		mViewPager.getRefreshableView().setCurrentItem(mPosition);
 		setupListeners();
 		return view;
@@ -1034,12 +1042,14 @@ public class SnapDetailFragment extends EFBaseFragment {
 		Log.d(TAG, "onResume()");
 
 		// 送信ログ
-		EverforthSendLog.getInstance().sendView(getActivity(),
-				SendLogModelBuilder.getPageViewLogModel(
-						SLConst.UAConst.Kind.PAGEVIEW,
-						SLConst.UAConst.MediaContext.SNAP_DETAIL,
-						SLConst.UAConst.TriggerOperation.SELECTION,
-						SLConst.UAConst.Resouce.SNAP, mCurrentSnapData.getId()));
+		if (mCurrentSnapData != null) {
+			EverforthSendLog.getInstance().sendView(getActivity(),
+					SendLogModelBuilder.getPageViewLogModel(
+							SLConst.UAConst.Kind.PAGEVIEW,
+							SLConst.UAConst.MediaContext.SNAP_DETAIL,
+							SLConst.UAConst.TriggerOperation.SELECTION,
+							SLConst.UAConst.Resouce.SNAP, mCurrentSnapData.getId()));
+		}
 
 
 		// An empty adapter outside LIKE mode loads the first page from the snaps URL, with a fixed
