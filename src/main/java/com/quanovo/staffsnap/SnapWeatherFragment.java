@@ -676,8 +676,8 @@ public class SnapWeatherFragment extends EFBaseFragment {
 		bundle.putBoolean("extras_use_bridge_data_for_snap", true);
 		bundle.putString("extra_mode", "mode_search");
 		bundle.putString("extras_get_url", mSnapURL.getGetUrl());
-		// Marks the end of data when the result did not exceed the 40-item page size.
-		bundle.putBoolean("extras_end_of_file", (mThumbnailSnaps.size() <= 40));
+		// Marks the end of data when the result is smaller than the 40-item page size.
+		bundle.putBoolean("extras_end_of_file", (mThumbnailSnaps.size() < 40));
 
 		fragment.setArguments(bundle);
 		((EFBaseActivity) getActivity()).showFragment(fragment);
