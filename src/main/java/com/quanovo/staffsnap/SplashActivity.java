@@ -101,6 +101,12 @@ public class SplashActivity extends Activity {
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        mHander.removeCallbacks(mKickTask);
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         // The flag is set before the log is sent, so the install event is sent once per install
@@ -150,7 +156,8 @@ public class SplashActivity extends Activity {
 
         requestListData();
 
-        // onResume calls this each time, so every resume posts another 2200 ms kick task.
+        // onResume calls this each time; any pending kick task is replaced by a new 2200 ms one.
+        mHander.removeCallbacks(mKickTask);
         mHander.postDelayed(mKickTask, 2200);
     }
 
