@@ -74,10 +74,18 @@ public class SubActivity extends EFBaseActivity {
 			}
 		});
 		
-		Fragment fragment = creatFragment(mFragmentName);
-		// All intent extras are passed on as the fragment's arguments.
-		fragment.setArguments(bundle);
-		showFragment(fragment);
+		if(savedInstanceState == null) {
+			Fragment fragment = creatFragment(mFragmentName);
+			if(fragment == null) {
+				finish();
+				return;
+			}
+			// All intent extras are passed on as the fragment's arguments.
+			fragment.setArguments(bundle);
+			showFragment(fragment);
+		} else {
+			currentFragment = getSupportFragmentManager().findFragmentById(R.id.content);
+		}
 	}
 
 	@Override
