@@ -173,7 +173,9 @@ public class UserLoginFragment extends EFBaseFragment {
       public void onLoginSuccess() {
         // On success, all cached JSON is cleared and each refresh flag is set so those lists
         // reload for the new user. The login screen is then popped.
-        EverforthSendLog.getInstance().sendAction(getActivity(), SendLogModelBuilder.getActionLogModel(SLConst.UAConst.Kind.LOGIN, SLConst.UAConst.MediaContext.ACCOUNT, SLConst.UAConst.Resouce.USER, ""));
+        if (getActivity() != null) {
+          EverforthSendLog.getInstance().sendAction(getActivity(), SendLogModelBuilder.getActionLogModel(SLConst.UAConst.Kind.LOGIN, SLConst.UAConst.MediaContext.ACCOUNT, SLConst.UAConst.Resouce.USER, ""));
+        }
         //ログイン成功
         //ローカルキャッシュのリセット
         mClient.clearAllCache();
@@ -184,7 +186,9 @@ public class UserLoginFragment extends EFBaseFragment {
         mSetting.setBoolean("need_to_refresh_news_info", true);
         mSetting.setBoolean("need_to_refresh_coupon", true);
 
-        getActivity().getSupportFragmentManager().popBackStack();
+        if (getActivity() != null) {
+          getActivity().getSupportFragmentManager().popBackStack();
+        }
       }
 
       @Override
