@@ -156,10 +156,12 @@ public class UserPasswordResetFragment extends EFBaseFragment {
                 mProgressDialog.dismiss();
 
                 // ダイアログ(errorメッセージの表示)
-                CustomDialog dialog = new CustomDialog();
-                dialog.setResouce(R.layout.dialog_custom_ok);
-                dialog.setMessage(R.string.error_passwordreset);
-                dialog.show(getFragmentManager(), getTag());
+                if (isActive()) {
+                    CustomDialog dialog = new CustomDialog();
+                    dialog.setResouce(R.layout.dialog_custom_ok);
+                    dialog.setMessage(R.string.error_passwordreset);
+                    dialog.show(getFragmentManager(), getTag());
+                }
             }
         };
     }
