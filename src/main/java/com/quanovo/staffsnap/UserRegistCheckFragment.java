@@ -540,7 +540,6 @@ public class UserRegistCheckFragment extends EFBaseFragment {
                 // ProgressDialogを閉じる
                 if (mProgressDialog != null) {
                     mProgressDialog.dismiss();
-                    mProgressDialog = null;
                 }
             }
         };
