@@ -425,7 +425,12 @@ public class UserRegistFragment extends EFBaseFragment {
 			public void onLoad(String url, OAuthResponseModel model) {
 
 				// Dismiss before branching, so the dialog closes in both modes.
-				mProgressDialog.dismiss();
+				if (mProgressDialog != null) {
+					mProgressDialog.dismiss();
+				}
+				if (getActivity() == null) {
+					return;
+				}
 				switch (mMode) {
 				case REGIST:
 					// 【共通】会員登録（ 新規 or 編集 or 情報補完 ）
@@ -454,7 +459,9 @@ public class UserRegistFragment extends EFBaseFragment {
 				super.onFailAccess(url, message, httpResponseCode,
 						isPostAccess);
 
-				mProgressDialog.dismiss();
+				if (mProgressDialog != null) {
+					mProgressDialog.dismiss();
+				}
 			}
 		};
 
@@ -636,6 +643,11 @@ public class UserRegistFragment extends EFBaseFragment {
 
 				} else {
 					// 入力が止まってから空き確認を行う
+					mGroupWaiting.setVisibility(View.GONE);
+					mGroupChecking.setVisibility(View.VISIBLE);
+					mGroupValid.setVisibility(View.GONE);
+					mGroupUsed.setVisibility(View.GONE);
+					mGroupError.setVisibility(View.GONE);
 					mHandler.removeCallbacks(mCheckTask);
 					mHandler.postDelayed(mCheckTask, 2000L);
 				}
