@@ -233,6 +233,7 @@ public class UserRegistInputFragment extends EFBaseFragment {
                                                                    && mBeforeModifiedUser
                                                                            .getUsername()
                                                                            .equals(username)) {
+                                                               mHandler.removeCallbacks(mCheckTask);
                                                                mGroupWaiting
                                                                        .setVisibility(View.VISIBLE);
                                                                mGroupChecking
