@@ -60,7 +60,7 @@ public class EFCellAdapter<T> extends ArrayAdapter<EFCellAdapter.CellDatas<T>>
 		public boolean setCellData(T data, int i, boolean replace) {
 			boolean ret;
 			if (replace) {
-				if (checkCellData()) {
+				if (i < mNumColumns) {
 					cellDatas[i] = data;
 					if (mNum <= i) {
 						mNum = i+1; 
