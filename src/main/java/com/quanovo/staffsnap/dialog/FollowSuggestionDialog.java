@@ -58,6 +58,7 @@ public class FollowSuggestionDialog extends DialogFragment {
         mDialog.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         // Back and outside touches are ignored, so only the two buttons close the dialog.
         mDialog.setCancelable(false);
+        setCancelable(false);
         mDialog.setCanceledOnTouchOutside(false);
 
         TextView shopNameTextView = (TextView) mDialog.findViewById(R.id.dialog_follow_suggestion_shop_name);
