@@ -79,6 +79,17 @@ public class SelectWeatherTypeDialog extends DialogFragment {
 	/** GPSからの位置取得待ちフラグ */
 	private boolean isWaitingForGPS = false;
 
+	/** GPS再取得用ハンドラ */
+	private final Handler mRetryHandler = new Handler();
+
+	/** GPS再取得処理 */
+	private final Runnable mRetryRunnable = new Runnable() {
+		public void run() {
+			isWaitingForGPS = false;
+			getLocation(false);
+		}
+	};
+
 	/**
 	 * アクティビティへのアタッチ時の処理.
 	 */
@@ -284,6 +295,9 @@ public class SelectWeatherTypeDialog extends DialogFragment {
 			Intent callGPSSettingIntent = new Intent(
 					android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 			startActivity(callGPSSettingIntent);
+		} else {
+			mButtonArea.setVisibility(View.VISIBLE);
+			mLoadingArea.setVisibility(View.GONE);
 		}
 	}
 	
@@ -297,22 +311,17 @@ public class SelectWeatherTypeDialog extends DialogFragment {
 		// after 3000 ms to give the provider time for a fix. The retry passes false, so the
 		// settings screen is not opened again.
 		if (isWaitingForGPS) {
-			isWaitingForGPS = false;
 			mButtonArea.setVisibility(View.GONE);
 			mLoadingArea.setVisibility(View.VISIBLE);
 			
-			Handler hdl = new Handler();
-			hdl.postDelayed(new Runnable() {
-				public void run() {
-					getLocation(false);
-				}
-			}, 3000);
+			mRetryHandler.postDelayed(mRetryRunnable, 3000);
 		}
 	}
 	
 	@Override
 	public void onPause() {
 		super.onPause();
+		mRetryHandler.removeCallbacks(mRetryRunnable);
 		mLocationUpdater.onPause();
 	}
 
