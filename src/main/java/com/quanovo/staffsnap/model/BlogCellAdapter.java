@@ -112,6 +112,8 @@ public class BlogCellAdapter extends EFCellAdapter<ContentData> {
 					vh.title[i].setText(item.getTitle());
 					if(item.getShops() != null && item.getShops().size() > 0)
 						vh.shop[i].setText(item.getShops().get(0).getName());
+					else
+						vh.shop[i].setText("");
 					
 					if(item.getTags() != null && item.getTags().size() > 0){
 						// Only the first tag's path name chooses the badge. Unmatched paths hide
@@ -125,6 +127,8 @@ public class BlogCellAdapter extends EFCellAdapter<ContentData> {
 						} else {
 							vh.category[i].setVisibility(View.GONE);
 						}
+					} else {
+						vh.category[i].setVisibility(View.GONE);
 					}
 					
 					Date date = item.getPublicAtInDate();
