@@ -68,7 +68,7 @@ public class ShopRegionAdapter extends ArrayAdapter<RegionListModel.RegionData>{
 			vh = (ViewHolder)view.getTag();
 		}
 		RegionListModel.RegionData item = getItem(position);
-	    Log.d(TAG, "item verbose: " + item.toVerboseString());
+	    Log.d(TAG, "item verbose: " + (item != null ? item.toVerboseString() : null));
 
 		if( item != null ){
             Log.d(TAG, "set image");
