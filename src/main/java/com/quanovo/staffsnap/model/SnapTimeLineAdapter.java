@@ -214,7 +214,7 @@ public class SnapTimeLineAdapter extends EFCellAdapter<SnapListModel.SnapData> {
             long count_pageview = snap.getCount_pageview_total();
             final TextView likeCountText= vh.likeCount;
             // While liked, the shown count is count_like_total plus one, e.g. 12 is shown as 13.
-            if(snap.isLike()){
+            if(Boolean.TRUE.equals(snap.isLike())){
             	vh.likeCount.setText(String.valueOf(count_like+1));
             	likeCountText.setText(String.valueOf(count_like+1));
             }else{
