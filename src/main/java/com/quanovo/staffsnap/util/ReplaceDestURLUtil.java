@@ -56,6 +56,10 @@ public class ReplaceDestURLUtil {
 		        		break;
 		        	}
 		        	if (before.startsWith("src=")) {
+		        		// A trailing ">" of the tag is dropped first.
+		        		if (before.length() > 6 && before.endsWith(">")) {
+		        			before = before.substring(0, before.length()-1);
+		        		}
 		        		// Strips the leading `src="` and the final character, so `src="a/b.jpg"`
 		        		// yields a/b.jpg.
 		        		before = before.substring(5, before.length()-1);
