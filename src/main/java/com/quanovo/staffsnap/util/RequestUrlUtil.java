@@ -32,7 +32,7 @@ public class RequestUrlUtil {
 		try {
 			URL Url = new URL(url);
 			setParams(Url.getQuery());
-			this.url = Url.getProtocol() + "://" + Url.getHost() + Url.getPath();
+			this.url = Url.getProtocol() + "://" + Url.getHost() + (Url.getPort() != -1 ? ":" + Url.getPort() : "") + Url.getPath();
 		} catch (MalformedURLException e) {
 			this.url = url;
 		}
@@ -66,7 +66,7 @@ public class RequestUrlUtil {
 		this.params = params;
 	}
 	public void setParams(String params){
-		this.params.clear();
+		clreaAllParams();
 		putParam(params);
 	}
 	public String getGetUrl(){
