@@ -333,7 +333,7 @@ public class SLConst {
 			public static String REFER = "refer";
 			public static String CONSUME = "consume";
 			public static String FOLLOW = "follow";
-			public static String UNFOLLOW = "";
+			public static String UNFOLLOW = "unfollow";
 			public static String UNSEAL = "unseal";
 		}
 		
