@@ -257,7 +257,7 @@ public class SendLogModelBuilder {
 				kind,
 				mediaContext,
 				"",
-				"",
+				triggerOperation,
 				resource,
 				"",
 				"",
