@@ -307,8 +307,8 @@ public class UserLoginManager {
 
                     @Override
                     public void onLogoutFail() {
-                        if (mLoginListener != null) {
-                            mLoginListener.onLoginFail();
+                        if (loginListener1 != null) {
+                            loginListener1.onLoginFail();
                         }
                     }
                 });
