@@ -26,6 +26,7 @@ import io.tangerine.beaconreceiver.android.sdk.service.IBeaconPacket;
 
 import java.io.IOException;
 import java.math.BigInteger;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.HashMap;
@@ -721,15 +722,17 @@ public class BeaconReceiverController implements BeaconReceiverServiceListener {
      */
     private boolean networkCheck() {
         boolean result = false;
+        StrictMode.ThreadPolicy oldPolicy = StrictMode.getThreadPolicy();
         try {
             // Permits network access on the calling thread, so the blocking socket connect below
             // does not throw NetworkOnMainThreadException when called from the UI thread. The
-            // relaxed policy stays in effect for that thread afterwards.
+            // previous policy is restored for that thread afterwards.
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
-            // Reachability means a TCP connect to SERVER:PORT succeeds. Unknown host and IO
-            // failures both give false.
-            socket = new Socket(SERVER, PORT);
+            // Reachability means a TCP connect to SERVER:PORT succeeds within THREAD_TIMEOUT.
+            // Unknown host and IO failures both give false.
+            socket = new Socket();
+            socket.connect(new InetSocketAddress(SERVER, PORT), THREAD_TIMEOUT);
             if (socket.isConnected() && socket != null) {
                 socket.close();
                 socket = null;
@@ -741,6 +744,8 @@ public class BeaconReceiverController implements BeaconReceiverServiceListener {
         } catch (IOException e) {
             e.printStackTrace();
             result = false;
+        } finally {
+            StrictMode.setThreadPolicy(oldPolicy);
         }
         return result;
     }
