@@ -113,6 +113,14 @@ public class HandsetId {
 			e.printStackTrace();
 			String error = e.toString();
 			Log.d(TAG, error);
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					Log.d(TAG, e.toString());
+				}
+			}
 		}
 		// After an I/O error this may be null, or a new id that was never saved.
 		return id;
