@@ -18,6 +18,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Implements the service API by delegating to the service's managers. The server calls follow one
@@ -140,7 +141,7 @@ class ApiImpl implements BeaconReceiverServiceApi {
 
     @Override
     public void updateUuids() {
-        // The token is read as it stands, with no refresh step before the request.
+        // The task refreshes the token if needed before the request.
         String accessToken = mService.getAccessTokenManager().getAccessToken();
         AsyncCl asyncCl = new AsyncCl();
         asyncCl.execute(accessToken);
@@ -156,7 +157,23 @@ class ApiImpl implements BeaconReceiverServiceApi {
         protected String doInBackground(String... params) {
             GetUuidListAppResponse uuidListApp;
             try {
-                uuidListApp = mService.getServerApi().getUuidListApp(params[0]);
+                if (!mService.getAccessTokenManager().refreshIfNecessary()) {
+                    throw new IOException("Failed to refresh the access token.");
+                }
+                uuidListApp = mService.getServerApi().getUuidListApp(
+                        mService.getAccessTokenManager().getAccessToken());
+                StatusCode sc = StatusCode.getByCode(uuidListApp.getStatus());
+                if (sc == StatusCode.INVALID_ACCESS_TOKEN) {
+                    if (!mService.getAccessTokenManager().refresh()) {
+                        throw new IOException("Failed to refresh the access token.");
+                    }
+                    uuidListApp = mService.getServerApi().getUuidListApp(
+                            mService.getAccessTokenManager().getAccessToken());
+                    sc = StatusCode.getByCode(uuidListApp.getStatus());
+                }
+                if (sc != StatusCode.OK) {
+                    throw new IOException("Failed to get the UUID list. [" + uuidListApp.getStatus() + "]");
+                }
             } catch (IOException e) {
                 Log.w(TAG,"Failed to Update UUID list.");
                 e.printStackTrace();
@@ -365,12 +382,15 @@ class ApiImpl implements BeaconReceiverServiceApi {
 
         // The timestamp and coordinates are computed once before the first request, so a retry
         // sends identical values.
-        final String tsDevice = TIMESTAMP_FORMAT.format(new Date());
+        final String tsDevice;
+        synchronized (TIMESTAMP_FORMAT) {
+            tsDevice = TIMESTAMP_FORMAT.format(new Date());
+        }
 
-        // "%f" gives six decimals in the default locale, so 35.5 becomes "35.500000". A locale
-        // with a decimal comma yields "35,500000".
-        final String latDevice = String.format("%f", latitude);
-        final String longDevice = String.format("%f", longitude);
+        // "%f" gives six decimals with a dot separator, so 35.5 becomes "35.500000". A locale
+        // with a decimal comma yields the same "35.500000".
+        final String latDevice = String.format(Locale.US, "%f", latitude);
+        final String longDevice = String.format(Locale.US, "%f", longitude);
         SetLogAppResponse res =
                 mService.getServerApi().setLogApp(
                         accessToken,
@@ -445,10 +465,13 @@ class ApiImpl implements BeaconReceiverServiceApi {
         // Sent as a decimal string, so -70 becomes "-70". Major and minor are converted the same
         // way.
         final String rssi_s = String.valueOf(rssi);
-        final String tsDevice = TIMESTAMP_FORMAT.format(new Date());
+        final String tsDevice;
+        synchronized (TIMESTAMP_FORMAT) {
+            tsDevice = TIMESTAMP_FORMAT.format(new Date());
+        }
 
-        final String latDevice = String.format("%f", latitude);
-        final String longDevice = String.format("%f", longitude);
+        final String latDevice = String.format(Locale.US, "%f", latitude);
+        final String longDevice = String.format(Locale.US, "%f", longitude);
         SetLogBeaconResponse res =
                 mService.getServerApi().setLogBeacon(
                         accessToken,
