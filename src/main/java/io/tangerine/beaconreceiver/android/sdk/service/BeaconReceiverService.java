@@ -49,6 +49,11 @@ public class BeaconReceiverService extends Service {
      */
     private Timer mRestartScannerTimer;
 
+    /**
+     * The most recently scheduled restart task; scheduling a new one cancels it.
+     */
+    private RestartScannerTask mRestartScannerTask;
+
     private boolean mRestartScannerPeriodically;
 
     private BluetoothAdapter.LeScanCallback mLeScanCallback;
@@ -707,10 +712,17 @@ public class BeaconReceiverService extends Service {
      * to restart scanner.
      * </p>
      */
-    private void startRestartScannerTask()
+    private synchronized void startRestartScannerTask()
     {
+        // Cancel any pending task so that only one restart chain exists.
+        if (mRestartScannerTask != null)
+        {
+            mRestartScannerTask.cancel();
+        }
+
         // Create a task and schedule.
-        mRestartScannerTimer.schedule(new RestartScannerTask(), RESTART_SCANNER_PERIOD);
+        mRestartScannerTask = new RestartScannerTask();
+        mRestartScannerTimer.schedule(mRestartScannerTask, RESTART_SCANNER_PERIOD);
     }
 
     /**
