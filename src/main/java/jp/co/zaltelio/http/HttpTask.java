@@ -95,7 +95,8 @@ public abstract class HttpTask implements Task {
 				final Object lr = result;
 				handler.post(new Runnable(){
 					public void run() {
-						listener.onComplete(HttpTask.this,ls,lr);
+						if (listener != null)
+							listener.onComplete(HttpTask.this,ls,lr);
 					}
 				});
 				return;
