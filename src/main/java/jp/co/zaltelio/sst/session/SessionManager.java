@@ -57,6 +57,8 @@ public class SessionManager implements ResponseListener, Session {
 		if (request == task) {
 			request.setListener(null);
 			request = null;
+			SessionCallback listener = this.listener;
+			this.listener = null;
 			try {
 				JSONObject jo = new JSONObject(response);
 				long userId = jo.getLong("userId");
@@ -80,10 +82,11 @@ public class SessionManager implements ResponseListener, Session {
 		if (request == task) {
 			request.setListener(null);
 			request = null;
+			SessionCallback listener = this.listener;
+			this.listener = null;
 			if (listener != null) {
 				listener.onError(this, new Session.NetworkError("Network error", exception));
 			}
-			listener = null;
 		}
 	}
 
