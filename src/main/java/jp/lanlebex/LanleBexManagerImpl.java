@@ -274,6 +274,8 @@ class LanleBexManagerImpl extends LanleBexManager implements ServiceFetcher.List
                     setInternalState(InternalState.INTERNAL_STATE_STOPPED);
                     this.listener.onErrorAudio(new LanleBexErrorCannotOpenAudio("Can't open Audio"));
                 }
+            } else if (this.internalState == InternalState.INTERNAL_STATE_INITIALIZING) {
+                setInternalState(InternalState.INTERNAL_STATE_STOPPED);
             }
         }
     }
@@ -514,6 +516,7 @@ class LanleBexManagerImpl extends LanleBexManager implements ServiceFetcher.List
                 this.manualUpdateTask.setListener(null);
                 this.manualUpdateTask = null;
             }
+            setInternalState(InternalState.INTERNAL_STATE_STOPPED);
             return true;
         }
 
