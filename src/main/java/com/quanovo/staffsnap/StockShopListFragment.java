@@ -429,7 +429,7 @@ public class StockShopListFragment extends EFBaseFragment {
                         public void run() {
                             // The posted task may run after the screen changed, so it checks
                             // before requesting.
-                            if (mAdapter != null) {
+                            if (mList != null) {
                                 requestListData();
                             }
                         }
