@@ -635,6 +635,7 @@ public class UserRegistFragment extends EFBaseFragment {
 				if (Mode.REGIST != mMode
 						&& mBeforeModifiedUser.getUsername().equals(username)) {
 
+					mHandler.removeCallbacks(mCheckTask);
 					mGroupWaiting.setVisibility(View.VISIBLE);
 					mGroupChecking.setVisibility(View.GONE);
 					mGroupValid.setVisibility(View.GONE);
