@@ -249,6 +249,16 @@ public class UserRegistInputFragment extends EFBaseFragment {
                                                                // pending check and schedules it again, so the
                                                                // server is queried only once the text has been
                                                                // unchanged for 2000 ms.
+                                                               mGroupWaiting
+                                                                       .setVisibility(View.GONE);
+                                                               mGroupChecking
+                                                                       .setVisibility(View.VISIBLE);
+                                                               mGroupValid
+                                                                       .setVisibility(View.GONE);
+                                                               mGroupUsed
+                                                                       .setVisibility(View.GONE);
+                                                               mGroupError
+                                                                       .setVisibility(View.GONE);
                                                                mHandler.removeCallbacks(mCheckTask);
                                                                mHandler.postDelayed(
                                                                        mCheckTask,
