@@ -102,8 +102,8 @@ public class CouponAdapter extends ArrayAdapter<CouponModel.CouponData> {
         }
         
         CouponModel.CouponData item = getItem(position);
-        CouponModel.CouponState state = item.getBefore();
-        Log.d(TAG, "item verbose: " + item.toVerboseString());
+        CouponModel.CouponState state = item != null ? item.getBefore() : null;
+        Log.d(TAG, "item verbose: " + (item != null ? item.toVerboseString() : null));
         if (item != null) {
             Log.d(TAG, "set image");
             try {

@@ -74,7 +74,7 @@ public class TagsAreaAdapter extends ArrayAdapter<TagsListModel.TagsData> {
         }
 
         TagsListModel.TagsData item = getItem(position);
-        Log.d(TAG, "item verbose: " + item.toVerboseString());
+        Log.d(TAG, "item verbose: " + (item != null ? item.toVerboseString() : null));
         if (item != null) {
         	Log.d(TAG, "set image");
         	try {
