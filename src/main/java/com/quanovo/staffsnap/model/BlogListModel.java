@@ -8,7 +8,7 @@ public class BlogListModel extends BaseContentListModel {
 	 */
 	@Override
 	public String toString() {
-		return "BlogListModel [data=" + dataToVerboseString() + ", lifelimit="
+		return "BlogListModel [data=" + (getData() == null ? "null" : dataToVerboseString()) + ", lifelimit="
 				+ lifelimit + ", size=" + size + ", offset=" + offset
 				+ ", status=" + status + ", statuscode=" + statuscode + "]";
 	}

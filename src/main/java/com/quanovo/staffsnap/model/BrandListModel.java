@@ -19,7 +19,7 @@ public class BrandListModel extends BaseCacheModel {
 
 	@Override
 	public String toString() {
-		return "BrandListModel [data=" + dataToVerboseString() + ", lifelimit="
+		return "BrandListModel [data=" + (data == null ? "null" : dataToVerboseString()) + ", lifelimit="
 				+ lifelimit + ", size=" + size + ", offset=" + offset
 				+ ", status=" + status + ", statuscode=" + statuscode + "]";
 	}

@@ -20,7 +20,7 @@ public class CouponListModel extends BaseCacheModel {
 
 	@Override
 	public String toString() {
-		return "CouponModel [data=" + dataToVerboseString() + ", lifelimit=" + lifelimit
+		return "CouponModel [data=" + (data == null ? "null" : dataToVerboseString()) + ", lifelimit=" + lifelimit
 				+ ", size=" + size + ", offset=" + offset + ", status="
 				+ status + ", statuscode=" + statuscode + "]";
 	}

@@ -20,7 +20,7 @@ public class ItemListModel extends BaseCacheModel {
 
 	@Override
 	public String toString() {
-		return "ItemListModel [data=" + dataToVerboseString() + ", lifelimit=" + lifelimit
+		return "ItemListModel [data=" + (data == null ? "null" : dataToVerboseString()) + ", lifelimit=" + lifelimit
 				+ ", size=" + size + ", offset=" + offset + ", status="
 				+ status + ", statuscode=" + statuscode + "]";
 	}

@@ -18,7 +18,7 @@ public class MessageInfoModel extends BaseCacheModel {
 	
 	@Override
 	public String toString() {
-		return "ShopListModel [data=" + dataToVerboseString()
+		return "ShopListModel [data=" + (data == null ? "null" : dataToVerboseString())
 				+ ", lifelimit=" + lifelimit + ", size=" + size + ", offset="
 				+ offset + ", status=" + status + ", statuscode=" + statuscode
 				+ "]";

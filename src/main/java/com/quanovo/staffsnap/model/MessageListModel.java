@@ -17,7 +17,7 @@ public class MessageListModel extends BaseCacheModel {
 	
 	@Override
 	public String toString() {
-		return "MessageListModel [data=" + dataToVerboseString()
+		return "MessageListModel [data=" + (data == null ? "null" : dataToVerboseString())
 				+ ", lifelimit=" + lifelimit + ", size=" + size + ", offset="
 				+ offset + ", status=" + status + ", statuscode=" + statuscode
 				+ "]";

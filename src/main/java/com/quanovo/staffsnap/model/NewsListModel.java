@@ -7,7 +7,7 @@ public class NewsListModel extends BaseContentListModel {
 
 	@Override
 	public String toString() {
-		return "NewsListModel [data=" + dataToVerboseString()
+		return "NewsListModel [data=" + (getData() == null ? "null" : dataToVerboseString())
 				+ ", lifelimit=" + lifelimit + ", size=" + size + ", offset="
 				+ offset + ", status=" + status + ", statuscode=" + statuscode
 				+ "]";

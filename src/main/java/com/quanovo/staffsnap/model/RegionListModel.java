@@ -20,7 +20,7 @@ public class RegionListModel extends BaseCacheModel{
 
 	@Override
 	public String toString() {
-		return "RegionListModel [data=" + dataToVerboseString()+ ", lifelimit=" + lifelimit
+		return "RegionListModel [data=" + (data == null ? "null" : dataToVerboseString())+ ", lifelimit=" + lifelimit
 				+ ", size=" + size + ", offset=" + offset + ", status="
 				+ status + ", statuscode=" + statuscode + "]";
 	}

@@ -30,7 +30,7 @@ public class TagsListModel extends BaseCacheModel {
 
 	@Override
 	public String toString() {
-		return "TypeListModel [data=" + dataToVerboseString() + ", lifelimit=" + lifelimit
+		return "TypeListModel [data=" + (data == null ? "null" : dataToVerboseString()) + ", lifelimit=" + lifelimit
 				+ ", size=" + size + ", offset=" + offset + ", status=" + status
 				+ ", statuscode=" + statuscode + "]";
 	}
