@@ -518,11 +518,13 @@ public class UserRegistFragment extends EFBaseFragment {
 			@Override
 			public void onLoginSuccess() {
 				// 【共通】 ログイン
-				EverforthSendLog.getInstance().sendAction(
-						getActivity(),
-						SendLogModelBuilder.getActionLogModel(Kind.LOGIN,
-								MediaContext.ACCOUNT, Resouce.USER, ""));
-				getActivity().getSupportFragmentManager().popBackStack();
+				if (getActivity() != null) {
+					EverforthSendLog.getInstance().sendAction(
+							getActivity(),
+							SendLogModelBuilder.getActionLogModel(Kind.LOGIN,
+									MediaContext.ACCOUNT, Resouce.USER, ""));
+					getActivity().getSupportFragmentManager().popBackStack();
+				}
 			}
 
 			@Override
