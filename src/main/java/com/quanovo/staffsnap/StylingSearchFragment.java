@@ -167,6 +167,11 @@ public class StylingSearchFragment extends EFBaseFragment {
 			if(searchCriteria.pojoClass == TagsListModel.class) {
 				searchCriteria.listener = new FailOverOnLoadListener<TagsListModel>(getActivity(), mClient) {
 					@Override
+					public void onFailAccess(String url, String message, int httpResponseCode, boolean isPostAccess) {
+						super.onFailAccess(url, message, httpResponseCode, isPostAccess);
+						searchCriteria.loadFailed = true;
+					}
+					@Override
 					public void onLoad(String url, TagsListModel model) {
 						Log.d(TAG, "onLoad()");
 						// A non-null data list is what the wait loop in showDialogCheck watches
@@ -186,6 +191,11 @@ public class StylingSearchFragment extends EFBaseFragment {
 				};
 			} else if(searchCriteria.pojoClass == BrandListModel.class) {
 				searchCriteria.listener = new FailOverOnLoadListener<BrandListModel>(getActivity(), mClient) {
+					@Override
+					public void onFailAccess(String url, String message, int httpResponseCode, boolean isPostAccess) {
+						super.onFailAccess(url, message, httpResponseCode, isPostAccess);
+						searchCriteria.loadFailed = true;
+					}
 					@Override
 					public void onLoad(String url, BrandListModel model) {
 						Log.d(TAG, "onLoad()");
@@ -211,6 +221,7 @@ public class StylingSearchFragment extends EFBaseFragment {
 		for (SearchCriteria searchCriteria : mSearchCriterias) {
 			if(searchCriteria.data == null) {
 				String url = searchCriteria.url;
+				searchCriteria.loadFailed = false;
 				mClient.requestFastGet(url, searchCriteria.pojoClass, searchCriteria.listener);
 			}
 		}
@@ -249,7 +260,7 @@ public class StylingSearchFragment extends EFBaseFragment {
 			@Override
 			protected SearchCriteria doInBackground(Void... params) {
 				// wait until the list data has been loaded
-				while(searchCriteria.pojoClass != null && searchCriteria.data == null) {
+				while(searchCriteria.pojoClass != null && searchCriteria.data == null && !searchCriteria.loadFailed) {
 					// Once cancelled, AsyncTask calls onCancelled instead of onPostExecute, so
 					// this null never reaches showDialog.
 					if(isCancelled()) {
@@ -355,6 +366,7 @@ public class StylingSearchFragment extends EFBaseFragment {
 		public FailOverOnLoadListener listener;
 		public List<SelectData> selectDatas;
 		public TextView textView;
+		public boolean loadFailed;
 		
 		public SearchCriteria(int title, String url, String param, Class pojoClass) {
 			this(getString(title), url, param, pojoClass);
