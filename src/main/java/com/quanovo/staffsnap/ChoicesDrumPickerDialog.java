@@ -151,6 +151,7 @@ public class ChoicesDrumPickerDialog extends DialogFragment {
 			mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 			// The dialog can only be closed through its buttons.
 			mDialog.setCancelable(false);
+			setCancelable(false);
 			mDialog.show();
 		} else {
 			Toast.makeText(getActivity(), "データが取得出来ませんでした。",

@@ -149,6 +149,7 @@ public class CustomDialog extends DialogFragment{
 		// and the latter reports CANCELABLE from onDestroyView.
 		mDialog.setCanceledOnTouchOutside(false);
 		mDialog.setCancelable(false);
+		setCancelable(false);
 		return mDialog;
 	}
 

@@ -116,6 +116,7 @@ public class DateDrumPickerDialog extends DialogFragment {
 		mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 		// Back and outside taps cannot close it; only the two buttons end the dialog.
 		mDialog.setCancelable(false);
+		setCancelable(false);
 		mDialog.show();
 
 		return mDialog;
