@@ -128,5 +128,13 @@ public class JsonCacheManagerTest {
 		assertEquals("Bearer tok2", server.last("/items").auth);
 		assertEquals(1, server.count("POST", "/oauth/register_provisional"));
 		assertNull(refreshed.failMessage);
+
+		// A 401 takes a new provisional token and is told to the listener, which would otherwise wait for ever.
+		server.answer("/expired", 401, "{\"statuscode\":401}", null);
+		final Recorder expired = new Recorder();
+		jcm.requestCachelessGet(server.url("/expired"), BaseCacheModel.class, expired);
+		TestServer.await(() -> expired.failStatus != -1);
+		assertEquals(401, expired.failStatus);
+		assertEquals(2, server.count("POST", "/oauth/register_provisional"));
 	}
 }

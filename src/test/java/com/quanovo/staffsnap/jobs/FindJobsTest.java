@@ -2,6 +2,7 @@ package com.quanovo.staffsnap.jobs;
 
 import static com.quanovo.staffsnap.jobs.JobsSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import android.support.v4.app.Fragment;
 import android.widget.AdapterView;
@@ -37,6 +38,24 @@ public class FindJobsTest {
 		SnapGridFragment grid = waitScreen(top, SnapGridFragment.class);
 		until("search results", () -> SnapJobsTest.ids(grid).size() > 0);
 		return SnapJobsTest.ids(grid);
+	}
+
+	/** F: a category's own row (all of it) chosen; reopened and confirmed again, the category stays chosen. */
+	@Test
+	public void findByWholeItemCategoryKeepsIt() {
+		TopActivity top = top();
+		click(findTab(top), R.id.find_menu_item);
+		FindByItemFragment byItem = waitScreen(top, FindByItemFragment.class);
+		click(byItem, R.id.find_by_item_item_row);
+		tapRowShowing(waitScreen(top, FindCategoryListFragment.class), "トップス");
+		tapRowShowing(waitScreen(top, FindItemListFragment.class), "All");
+		click(screen(top), R.id.find_item_ok_button);
+		String path = waitScreen(top, FindByItemFragment.class).baseItemTagPath;
+		assertNotEquals("", path);
+		click(byItem, R.id.find_by_item_item_row);
+		waitList(waitScreen(top, FindItemListFragment.class));
+		click(screen(top), R.id.find_item_ok_button);
+		assertEquals(path, waitScreen(top, FindByItemFragment.class).baseItemTagPath);
 	}
 
 	/** F: item category and sub-category chosen from the server's tags, then GO; with a colour no snap's shirt has, none. */

@@ -135,8 +135,9 @@ public class MemberJobsTest {
 		waitList(list);
 		waitText(top, "NAVY HARBOR 春の新作");
 		tapRowShowing(list, "NAVY HARBOR 春の新作");
-		waitScreen(top, MessageDetailFragment.class);
+		Fragment detail = waitScreen(top, MessageDetailFragment.class);
 		waitText(top, "NAVY HARBOR 春の新作");
+		until("message image", () -> detail.getView().findViewById(R.id.fragment_message_detail_image_thrumb).isShown());
 	}
 
 	/** U: a password reset for the address typed in the login form is accepted by the server. */

@@ -112,6 +112,13 @@ public class MemberRegistJobTest {
 		until("address free", () -> v(input, R.id.fragment_user_regist_group_valid).isShown());
 		pick(input, R.id.fragment_user_regist_button_gender, 2);
 		pick(input, R.id.fragment_user_regist_button_birthday, 30);
+		click(v(input, R.id.fragment_user_regist_button_birthday)); // 31 January turned to April is 30 April
+		Dialog date = ShadowDialog.getLatestDialog();
+		drum(date.getWindow().getDecorView(), 1, 11);
+		drum(date.getWindow().getDecorView(), 2, 0);
+		drum(date.getWindow().getDecorView(), 1, 8);
+		click(((AlertDialog) date).getButton(DialogInterface.BUTTON_POSITIVE));
+		assertTrue(((Button) v(input, R.id.fragment_user_regist_button_birthday)).getText().toString().endsWith("-4-30"));
 		click(v(input, R.id.fragment_user_regist_button_zipcode)); // no postcode yet
 		until("postcode message", () -> ShadowDialog.getLatestDialog() != null
 				&& shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "郵便番号を入力して下さい。"));
