@@ -571,6 +571,7 @@ public class BlogGridFragment extends EFBaseFragment {
 				mList.onRefreshComplete();
 			}
 		}
+		mPullToRefresh = false;
 	}
 
 	private boolean adapterIsEmpty() {

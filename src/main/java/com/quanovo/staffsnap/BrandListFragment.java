@@ -461,6 +461,7 @@ public class BrandListFragment extends EFBaseFragment {
                         mList.onRefreshComplete();
                     }
                 }
+                mPullToRefresh = false;
             }
 
             @Override
@@ -536,6 +537,7 @@ public class BrandListFragment extends EFBaseFragment {
                     }
 
                 }
+                mPullToRefresh = false;
             }
         };
     }

@@ -556,6 +556,7 @@ public class CouponListFragment extends EFBaseFragment {
                 mList.onRefreshComplete();
             }
         }
+        mPullToRefresh = false;
 
     }
 

@@ -396,6 +396,7 @@ public class MemberExtraListFragment extends EFBaseFragment {
 						mList.onRefreshComplete();
 					}
 				}
+				mPullToRefresh = false;
 			}
 
 			@Override
@@ -466,6 +467,7 @@ public class MemberExtraListFragment extends EFBaseFragment {
 				mList.onRefreshComplete();
 			}
 		}
+		mPullToRefresh = false;
 	}
 
 	private int getCurrentStart() {

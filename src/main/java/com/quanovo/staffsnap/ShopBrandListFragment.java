@@ -412,6 +412,7 @@ public class ShopBrandListFragment extends EFBaseFragment {
 				mList.onRefreshComplete();
 			}
 		}
+		mPullToRefresh = false;
 	}
 
 	private int getCurrentStart() {

@@ -906,6 +906,7 @@ public class ShopListFragment extends EFBaseFragment {
 				mList.onRefreshComplete();
 			}
 		}
+		mPullToRefresh = false;
 	}
 
 	/**

@@ -658,6 +658,7 @@ public class SnapGridFragment extends EFBaseFragment {
 						mList.onRefreshComplete();
 					}
 				}
+				mPullToRefresh = false;
 			}
 
 			@Override
@@ -792,6 +793,7 @@ public class SnapGridFragment extends EFBaseFragment {
 				mList.onRefreshComplete();
 			}
 		}
+		mPullToRefresh = false;
 
 		// Regardless of loading success, try to grab the top link data
 		

@@ -585,6 +585,7 @@ public class StockShopListFragment extends EFBaseFragment {
                         mList.onRefreshComplete();
                     }
                 }
+                mPullToRefresh = false;
             }
 
             @Override
@@ -671,6 +672,7 @@ public class StockShopListFragment extends EFBaseFragment {
                         }
                     }
                 }
+                mPullToRefresh = false;
             }
         };
     }

@@ -398,6 +398,7 @@ public class StockVariationListFragment  extends EFBaseFragment {
 				 mList.onRefreshComplete();
         	 }
          }
+         mPullToRefresh = false;
      }
     
 // ------------------------------------------------------------------------------

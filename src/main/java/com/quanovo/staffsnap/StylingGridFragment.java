@@ -571,6 +571,7 @@ public class StylingGridFragment extends EFBaseFragment {
                         mList.onRefreshComplete();
                     }
                 }
+                mPullToRefresh = false;
             }
         };
 
@@ -640,6 +641,7 @@ public class StylingGridFragment extends EFBaseFragment {
                 mList.onRefreshComplete();
             }
         }
+        mPullToRefresh = false;
     }
 
     private boolean adapterIsEmpty() {
