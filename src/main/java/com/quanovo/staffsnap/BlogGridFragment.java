@@ -459,6 +459,7 @@ public class BlogGridFragment extends EFBaseFragment {
 			public void onFailAccess(String url, String message, int httpResponseCode, boolean isPostAccess) {
 				super.onFailAccess(url, message, httpResponseCode, isPostAccess);
 				Log.d("TAG", "onFailAccess");
+				mEndOfFile = true;
 				showList(null);
 			}
 

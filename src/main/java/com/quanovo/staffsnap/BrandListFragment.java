@@ -442,6 +442,7 @@ public class BrandListFragment extends EFBaseFragment {
                 // On failure the loading state is cleared and the body shown. The empty view
                 // appears when there are no rows, and any pull-to-refresh is completed.
                 super.onFailAccess(url, errorMessage, httpResponseCode, isPostAccess);
+                mEndOfFile = true;
                 mLoading = false;
                 mAdapter.notifyDataSetChanged();
                 // The view may have been destroyed while the request was running. View fields are

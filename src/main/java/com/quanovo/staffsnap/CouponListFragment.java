@@ -451,6 +451,7 @@ public class CouponListFragment extends EFBaseFragment {
                 Log.d(TAG, "onFailAccess");
                 // A failed load still goes through showList, so mLoading is cleared and the
                 // loading view is replaced.
+                mEndOfFile = true;
                 showList(null);
             }
 

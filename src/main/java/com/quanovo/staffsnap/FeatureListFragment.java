@@ -500,6 +500,7 @@ public class FeatureListFragment extends EFBaseFragment {
 
         Log.d("TAG", "onFailAccess()");
         // A failure is handled like an empty reply, except that no rows change.
+        mEndOfFile = true;
         showList(null);
       }
 

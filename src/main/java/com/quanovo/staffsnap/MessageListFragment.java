@@ -420,6 +420,7 @@ public class MessageListFragment extends EFBaseFragment{
 				super.onFailAccess(url, message, httpResponseCode, isByPostMethod);
 				// 表示処理
 				Log.d("TAG", "onFailAccess()");
+				mEndOfFile = true;
 				showList(null);
 			}
 

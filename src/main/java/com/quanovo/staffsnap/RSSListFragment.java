@@ -385,6 +385,7 @@ public class RSSListFragment extends EFBaseFragment {
 			@Override
 			public void onFailAccess(String url, String message, int httpResponseCode, boolean isPostAccess) {
 				super.onFailAccess(url, message, httpResponseCode, isPostAccess);
+				mEndOfFile = true;
 				showRSSList(null);
 			}
 		};
@@ -412,6 +413,7 @@ public class RSSListFragment extends EFBaseFragment {
 			@Override
 			public void onFailAccess(String url, String message, int httpResponseCode, boolean isPostAccess) {
 				super.onFailAccess(url, message, httpResponseCode, isPostAccess);
+				mEndOfFile = true;
 				showRSSList(null);
 			}
 		};

@@ -374,8 +374,9 @@ public class ShopAreaListFragment extends EFBaseFragment {
             @Override
             public void onFailAccess(String url, String message, int httpResponseCode, boolean isPostAccess) {
                 super.onFailAccess(url, message, httpResponseCode, isPostAccess);
-                // On failure, null keeps whatever rows are already shown and only ends the loading
-                // state.
+                // On failure paging ends; null keeps whatever rows are already shown and only ends
+                // the loading state.
+                mEndOfFile = true;
                 showList(null);
             }
             @Override

@@ -423,6 +423,7 @@ public class ShopAreaSectionListFragment extends EFBaseFragment {
                 super.onFailAccess(url, message, httpResponseCode, isPostAccess);
                 // The failure path still goes through showList, so the loading view is replaced by
                 // the body or the empty view.
+                mEndOfFile = true;
                 showList(null);
             }
 

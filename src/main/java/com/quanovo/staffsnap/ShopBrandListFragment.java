@@ -345,6 +345,7 @@ public class ShopBrandListFragment extends EFBaseFragment {
 				super.onFailAccess(url, serverMessage, httpResponseCode,
 						isPostAccess);
 				Log.d(TAG, "onFailAccess()");
+				mEndOfFile = true;
 				showList(null);
 			}
 

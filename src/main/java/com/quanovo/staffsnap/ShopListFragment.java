@@ -814,6 +814,7 @@ public class ShopListFragment extends EFBaseFragment {
 			public void onFailAccess(String requestUrl,String error,int httpStatus,boolean isPost) {
 				super.onFailAccess(requestUrl,error,httpStatus,isPost);
 				Log.d(TAG,"onFailAccess()");
+				mEndOfFile = true;
 				showList(null);
 			}
 

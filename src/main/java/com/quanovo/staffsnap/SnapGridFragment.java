@@ -632,9 +632,10 @@ public class SnapGridFragment extends EFBaseFragment {
 		mSnapGridListener = new FailOverOnLoadListener<SnapListModel>(getActivity(), mClient) {
 			@Override
 			public void onFailAccess(String url, String responseText, int responseCode, boolean isPostAccess) {
-				// mEndOfFile is left as it was, so scrolling to the bottom again sends the same
-				// page request once mLoading is false.
+				// mEndOfFile is set, so a failed page ends paging until a pull-to-refresh or a
+				// reload; scrolling to the bottom again does not resend it.
 				super.onFailAccess(url, responseText, responseCode, isPostAccess);
+				mEndOfFile = true;
 				mLoading = false;
 				getAdapter().notifyDataSetChanged();
 

@@ -561,8 +561,10 @@ public class StockShopListFragment extends EFBaseFragment {
         mShopListListener = new FailOverOnLoadListener<ShopListModel>(getActivity(), mClient) {
             @Override
             public void onFailAccess(String url, String message, int httpResponseCode, boolean isPostAccess) {
-                // Clearing mLoading lets the next scroll to the bottom retry the same page.
+                // mEndOfFile is set, so a failed page ends paging until a pull-to-refresh or a
+                // reload; the next scroll to the bottom does not retry it.
                 super.onFailAccess(url, message, httpResponseCode, isPostAccess);
+                mEndOfFile = true;
                 mLoading = false;
                 mAdapter.notifyDataSetChanged();
                 // The view may be gone when the response arrives. Only state is updated then.

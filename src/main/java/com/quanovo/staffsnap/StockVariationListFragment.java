@@ -324,6 +324,7 @@ public class StockVariationListFragment  extends EFBaseFragment {
             	super.onFailAccess(url, msg, code, bCache);
             	// A failed load still goes through showList, so the loading panel is replaced by
             	// the empty panel.
+            	mEndOfFile = true;
             	showList(null);
             }
             @Override

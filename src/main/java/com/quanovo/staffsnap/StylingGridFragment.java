@@ -552,6 +552,7 @@ public class StylingGridFragment extends EFBaseFragment {
                     boolean isPostAccess) {
                 super.onFailAccess(url, message, httpResponseCode, isPostAccess);
 
+                mEndOfFile = true;
                 mLoading = false;
                 mAdapter.notifyDataSetChanged();
                 if (null != mList) {
