@@ -448,6 +448,7 @@ public class BlogGridFragment extends EFBaseFragment {
 			@Override
 			public void onFailAccess(String url, String message, int httpResponseCode, boolean isPostAccess) {
 				super.onFailAccess(url, message, httpResponseCode, isPostAccess);
+				mEndOfFile = true;
 				showList(null);
 			}
 

@@ -423,6 +423,7 @@ public class CouponListFragment extends EFBaseFragment {
             @Override
             public void onFailAccess(String url, String message, int httpResponseCode, boolean isPostAccess) {
                 super.onFailAccess(url, message, httpResponseCode, isPostAccess);
+                mEndOfFile = true;
                 showList(null);
             }
 

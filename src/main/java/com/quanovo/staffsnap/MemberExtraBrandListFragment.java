@@ -317,6 +317,7 @@ public class MemberExtraBrandListFragment extends EFBaseFragment {
 			public void onFailAccess(String url, String msg, int code,
 					boolean isPostAccess) {
 				super.onFailAccess(url, msg, code, isPostAccess);
+				mEndOfFile = true;
 				mLoading = false;
 				mAdapter.notifyDataSetChanged();
 

@@ -372,6 +372,7 @@ public class MemberExtraListFragment extends EFBaseFragment {
 			@Override
 			public void onFailAccess(String url, String errmsg, int httpCode, boolean isFail) {
 				super.onFailAccess(url, errmsg, httpCode, isFail);
+				mEndOfFile = true;
 				mLoading = false;
 
 				mAdapter.notifyDataSetChanged();

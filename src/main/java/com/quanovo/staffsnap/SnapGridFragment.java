@@ -625,6 +625,7 @@ public class SnapGridFragment extends EFBaseFragment {
 			@Override
 			public void onFailAccess(String url, String responseText, int responseCode, boolean isPostAccess) {
 				super.onFailAccess(url, responseText, responseCode, isPostAccess);
+				mEndOfFile = true;
 				showList(null);
 			}
 		};

@@ -532,6 +532,7 @@ public class StylingGridFragment extends EFBaseFragment {
                     boolean isPostAccess) {
                 super.onFailAccess(url, message, httpResponseCode, isPostAccess);
 
+                mEndOfFile = true;
                 showList(null);
             }
         };
