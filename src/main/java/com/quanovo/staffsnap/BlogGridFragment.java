@@ -448,6 +448,7 @@ public class BlogGridFragment extends EFBaseFragment {
 			@Override
 			public void onFailAccess(String url, String message, int httpResponseCode, boolean isPostAccess) {
 				super.onFailAccess(url, message, httpResponseCode, isPostAccess);
+				mEndOfFile = true;
 				showList(null);
 			}
 
@@ -459,6 +460,7 @@ public class BlogGridFragment extends EFBaseFragment {
 			public void onFailAccess(String url, String message, int httpResponseCode, boolean isPostAccess) {
 				super.onFailAccess(url, message, httpResponseCode, isPostAccess);
 				Log.d("TAG", "onFailAccess");
+				mEndOfFile = true;
 				showList(null);
 			}
 
@@ -571,6 +573,7 @@ public class BlogGridFragment extends EFBaseFragment {
 				mList.onRefreshComplete();
 			}
 		}
+		mPullToRefresh = false;
 	}
 
 	private boolean adapterIsEmpty() {

@@ -122,6 +122,7 @@ public class ChoicesDrumPickerDialog extends DialogFragment {
 			choicesDrumPicker.setDataList(datas);
 		}
 		choicesDrumPicker.creat();
+		mPositions = new int[mChoiceDatas.size()];
 		for (int i = 0; i < mChoiceDatas.size(); i++) {
 			// Choice -1 maps to row 0 (the title). Choice == size is still valid, since the column
 			// has size + 1 rows.
@@ -131,6 +132,7 @@ public class ChoicesDrumPickerDialog extends DialogFragment {
 				choice = 0;
 			}
 			choicesDrumPicker.setChoice(choice, i);
+			mPositions[i] = choice;
 		}
 
 		choicesDrumPicker
@@ -149,6 +151,7 @@ public class ChoicesDrumPickerDialog extends DialogFragment {
 			mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 			// The dialog can only be closed through its buttons.
 			mDialog.setCancelable(false);
+			setCancelable(false);
 			mDialog.show();
 		} else {
 			Toast.makeText(getActivity(), "データが取得出来ませんでした。",

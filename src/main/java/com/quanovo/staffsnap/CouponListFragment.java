@@ -423,6 +423,8 @@ public class CouponListFragment extends EFBaseFragment {
             @Override
             public void onFailAccess(String url, String message, int httpResponseCode, boolean isPostAccess) {
                 super.onFailAccess(url, message, httpResponseCode, isPostAccess);
+                mEndOfFile = true;
+                showList(null);
             }
 
             @Override
@@ -450,6 +452,7 @@ public class CouponListFragment extends EFBaseFragment {
                 Log.d(TAG, "onFailAccess");
                 // A failed load still goes through showList, so mLoading is cleared and the
                 // loading view is replaced.
+                mEndOfFile = true;
                 showList(null);
             }
 
@@ -555,6 +558,7 @@ public class CouponListFragment extends EFBaseFragment {
                 mList.onRefreshComplete();
             }
         }
+        mPullToRefresh = false;
 
     }
 

@@ -372,6 +372,7 @@ public class MemberExtraListFragment extends EFBaseFragment {
 			@Override
 			public void onFailAccess(String url, String errmsg, int httpCode, boolean isFail) {
 				super.onFailAccess(url, errmsg, httpCode, isFail);
+				mEndOfFile = true;
 				mLoading = false;
 
 				mAdapter.notifyDataSetChanged();
@@ -396,6 +397,7 @@ public class MemberExtraListFragment extends EFBaseFragment {
 						mList.onRefreshComplete();
 					}
 				}
+				mPullToRefresh = false;
 			}
 
 			@Override
@@ -466,6 +468,7 @@ public class MemberExtraListFragment extends EFBaseFragment {
 				mList.onRefreshComplete();
 			}
 		}
+		mPullToRefresh = false;
 	}
 
 	private int getCurrentStart() {

@@ -385,6 +385,7 @@ public class RSSListFragment extends EFBaseFragment {
 			@Override
 			public void onFailAccess(String url, String message, int httpResponseCode, boolean isPostAccess) {
 				super.onFailAccess(url, message, httpResponseCode, isPostAccess);
+				mEndOfFile = true;
 				showRSSList(null);
 			}
 		};
@@ -412,6 +413,7 @@ public class RSSListFragment extends EFBaseFragment {
 			@Override
 			public void onFailAccess(String url, String message, int httpResponseCode, boolean isPostAccess) {
 				super.onFailAccess(url, message, httpResponseCode, isPostAccess);
+				mEndOfFile = true;
 				showRSSList(null);
 			}
 		};
@@ -454,6 +456,9 @@ public class RSSListFragment extends EFBaseFragment {
 		}
 
 		mLoading = false;
+		if (mList == null) {
+			mPullToRefresh = false;
+		}
 		mAdapter.notifyDataSetChanged();
 		
 		// The response can arrive after onDestroyView has nulled the views, so the views are

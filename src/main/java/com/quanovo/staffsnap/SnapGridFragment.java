@@ -625,6 +625,7 @@ public class SnapGridFragment extends EFBaseFragment {
 			@Override
 			public void onFailAccess(String url, String responseText, int responseCode, boolean isPostAccess) {
 				super.onFailAccess(url, responseText, responseCode, isPostAccess);
+				mEndOfFile = true;
 				showList(null);
 			}
 		};
@@ -632,9 +633,10 @@ public class SnapGridFragment extends EFBaseFragment {
 		mSnapGridListener = new FailOverOnLoadListener<SnapListModel>(getActivity(), mClient) {
 			@Override
 			public void onFailAccess(String url, String responseText, int responseCode, boolean isPostAccess) {
-				// mEndOfFile is left as it was, so scrolling to the bottom again sends the same
-				// page request once mLoading is false.
+				// mEndOfFile is set, so a failed page ends paging until a pull-to-refresh or a
+				// reload; scrolling to the bottom again does not resend it.
 				super.onFailAccess(url, responseText, responseCode, isPostAccess);
+				mEndOfFile = true;
 				mLoading = false;
 				getAdapter().notifyDataSetChanged();
 
@@ -658,6 +660,7 @@ public class SnapGridFragment extends EFBaseFragment {
 						mList.onRefreshComplete();
 					}
 				}
+				mPullToRefresh = false;
 			}
 
 			@Override
@@ -792,6 +795,7 @@ public class SnapGridFragment extends EFBaseFragment {
 				mList.onRefreshComplete();
 			}
 		}
+		mPullToRefresh = false;
 
 		// Regardless of loading success, try to grab the top link data
 		

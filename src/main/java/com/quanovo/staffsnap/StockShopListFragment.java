@@ -429,7 +429,7 @@ public class StockShopListFragment extends EFBaseFragment {
                         public void run() {
                             // The posted task may run after the screen changed, so it checks
                             // before requesting.
-                            if (mAdapter != null) {
+                            if (mList != null) {
                                 requestListData();
                             }
                         }
@@ -561,8 +561,10 @@ public class StockShopListFragment extends EFBaseFragment {
         mShopListListener = new FailOverOnLoadListener<ShopListModel>(getActivity(), mClient) {
             @Override
             public void onFailAccess(String url, String message, int httpResponseCode, boolean isPostAccess) {
-                // Clearing mLoading lets the next scroll to the bottom retry the same page.
+                // mEndOfFile is set, so a failed page ends paging until a pull-to-refresh or a
+                // reload; the next scroll to the bottom does not retry it.
                 super.onFailAccess(url, message, httpResponseCode, isPostAccess);
+                mEndOfFile = true;
                 mLoading = false;
                 mAdapter.notifyDataSetChanged();
                 // The view may be gone when the response arrives. Only state is updated then.
@@ -585,6 +587,7 @@ public class StockShopListFragment extends EFBaseFragment {
                         mList.onRefreshComplete();
                     }
                 }
+                mPullToRefresh = false;
             }
 
             @Override
@@ -671,6 +674,7 @@ public class StockShopListFragment extends EFBaseFragment {
                         }
                     }
                 }
+                mPullToRefresh = false;
             }
         };
     }

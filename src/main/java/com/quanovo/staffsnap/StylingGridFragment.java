@@ -532,6 +532,7 @@ public class StylingGridFragment extends EFBaseFragment {
                     boolean isPostAccess) {
                 super.onFailAccess(url, message, httpResponseCode, isPostAccess);
 
+                mEndOfFile = true;
                 showList(null);
             }
         };
@@ -552,6 +553,7 @@ public class StylingGridFragment extends EFBaseFragment {
                     boolean isPostAccess) {
                 super.onFailAccess(url, message, httpResponseCode, isPostAccess);
 
+                mEndOfFile = true;
                 mLoading = false;
                 mAdapter.notifyDataSetChanged();
                 if (null != mList) {
@@ -571,6 +573,7 @@ public class StylingGridFragment extends EFBaseFragment {
                         mList.onRefreshComplete();
                     }
                 }
+                mPullToRefresh = false;
             }
         };
 
@@ -640,6 +643,7 @@ public class StylingGridFragment extends EFBaseFragment {
                 mList.onRefreshComplete();
             }
         }
+        mPullToRefresh = false;
     }
 
     private boolean adapterIsEmpty() {
