@@ -29,7 +29,6 @@ import com.quanovo.staffsnap.StylingGridFragment;
 import com.quanovo.staffsnap.StylingSearchFragment;
 import com.quanovo.staffsnap.StylingTabFragment;
 import com.quanovo.staffsnap.TopActivity;
-import com.quanovo.staffsnap.jobs2.Wait;
 import com.quanovo.staffsnap.model.SnapCellAdapter;
 import com.quanovo.staffsnap.model.SnapListModel;
 
@@ -96,7 +95,7 @@ public class ContentJobsTest {
 		click(((ViewGroup) search.getView().findViewById(R.id.fragment_search_group)).getChildAt(0)); // タイプ
 		until("type picker", () -> ShadowDialog.getLatestDialog().isShowing() && shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "WOMEN"));
 		AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
-		Wait.drum(picker.getWindow().getDecorView(), 0, 1); // MEN
+		drum(picker.getWindow().getDecorView(), 0, 1); // MEN
 		click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
 		click(search, R.id.fragment_search_button_submit);
 		ListAdapter cells = ((ListView) waitList(waitScreen(top, StylingGridFragment.class))).getAdapter();

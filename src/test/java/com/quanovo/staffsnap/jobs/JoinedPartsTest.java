@@ -268,7 +268,7 @@ public class JoinedPartsTest {
 		until("brand picker", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
 				&& ShadowDialog.getLatestDialog().findViewById(R.id.dialog_choices_drum_picker) != null);
 		AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
-		com.quanovo.staffsnap.jobs2.Wait.drum(picker.getWindow().getDecorView(), 0, 1);
+		drum(picker.getWindow().getDecorView(), 0, 1);
 		click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
 		click(search, R.id.fragment_search_button_submit);
 		waitList(waitScreen(top, StylingGridFragment.class));

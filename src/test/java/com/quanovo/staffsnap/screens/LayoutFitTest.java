@@ -1,6 +1,7 @@
 package com.quanovo.staffsnap.screens;
 
 import static com.quanovo.staffsnap.jobs.JobsSupport.click;
+import static com.quanovo.staffsnap.jobs.JobsSupport.drum;
 import static com.quanovo.staffsnap.jobs.JobsSupport.filledList;
 import static com.quanovo.staffsnap.jobs.JobsSupport.idle;
 import static com.quanovo.staffsnap.jobs.JobsSupport.shows;
@@ -35,7 +36,6 @@ import com.quanovo.staffsnap.SnapTabSwipeFragment;
 import com.quanovo.staffsnap.StylingGridFragment;
 import com.quanovo.staffsnap.StylingSearchFragment;
 import com.quanovo.staffsnap.TopActivity;
-import com.quanovo.staffsnap.jobs2.Wait;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -131,7 +131,7 @@ public class LayoutFitTest {
 		until("brand picker", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
 				&& ShadowDialog.getLatestDialog().findViewById(R.id.dialog_choices_drum_picker) != null);
 		AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
-		Wait.drum(picker.getWindow().getDecorView(), 0, 1);
+		drum(picker.getWindow().getDecorView(), 0, 1);
 		click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
 		click(search.getView().findViewById(R.id.fragment_search_button_submit));
 		Fragment grid = waitScreen(top, StylingGridFragment.class);

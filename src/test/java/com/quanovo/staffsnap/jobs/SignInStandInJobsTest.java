@@ -1,6 +1,6 @@
-package com.quanovo.staffsnap.jobs2;
+package com.quanovo.staffsnap.jobs;
 
-import static com.quanovo.staffsnap.jobs2.Wait.*;
+import static com.quanovo.staffsnap.jobs.JobsSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

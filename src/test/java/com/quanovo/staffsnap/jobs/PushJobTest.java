@@ -1,6 +1,6 @@
-package com.quanovo.staffsnap.jobs2;
+package com.quanovo.staffsnap.jobs;
 
-import static com.quanovo.staffsnap.jobs2.Wait.*;
+import static com.quanovo.staffsnap.jobs.JobsSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,7 +73,7 @@ public class PushJobTest {
 		assertEquals("春の新作が入荷しました", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
-		com.quanovo.staffsnap.jobs.JobsSupport.buildTop(open).setup();
+		buildTop(open).setup();
 		until("ack at the server", () -> serverLogs().contains("push/ack/p-morejobs-7"));
 	}
 }

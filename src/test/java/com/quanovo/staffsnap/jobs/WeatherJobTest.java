@@ -1,6 +1,6 @@
-package com.quanovo.staffsnap.jobs2;
+package com.quanovo.staffsnap.jobs;
 
-import static com.quanovo.staffsnap.jobs2.Wait.*;
+import static com.quanovo.staffsnap.jobs.JobsSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -90,8 +90,8 @@ public class WeatherJobTest {
 		SnapDetailFragment detail = waitScreen(top, SnapDetailFragment.class);
 		android.support.v4.view.ViewPager pager = ((com.handmark.pulltorefresh.extras.viewpager.PullToRefreshViewPager) detail.getView()
 				.findViewById(R.id.fragment_snap_detail_viewpager)).getRefreshableView();
-		until("the page shown", () -> com.quanovo.staffsnap.jobs.SnapJobsTest.currentPage(pager) != null);
-		TextView likes = (TextView) com.quanovo.staffsnap.jobs.SnapJobsTest.currentPage(pager).findViewById(R.id.detail_like_count);
+		until("the page shown", () -> SnapJobsTest.currentPage(pager) != null);
+		TextView likes = (TextView) SnapJobsTest.currentPage(pager).findViewById(R.id.detail_like_count);
 		until("like count", () -> likes.isShown() && likes.getText().length() > 0);
 		// other tests may have liked one of them since (one like each at most)
 		assertTrue(likes.getText().toString(), List.of("8", "9", "15", "16").contains(likes.getText().toString()));
@@ -100,7 +100,7 @@ public class WeatherJobTest {
 	/** Area: the place search in WeatherAreaSelectFragment (SubActivity) picks the area the page then shows. */
 	@Test
 	public void areaSearchPicksTheArea() {
-		ActivityController<TopActivity> ctl = com.quanovo.staffsnap.jobs.JobsSupport.buildTop(null);
+		ActivityController<TopActivity> ctl = buildTop(null);
 		top();
 		TopActivity top = focused(ctl.setup().get());
 		View page = weatherPage(top);
