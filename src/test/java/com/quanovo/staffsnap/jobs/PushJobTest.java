@@ -28,7 +28,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-/** Job P: a message shows a notification; opening it acknowledges it (the token's way to the server: SignInStandInJobsTest). */
+/** Job P: a message shows a notification; opening it acknowledges it (the token's way to the server: PushAndShareJobTest). */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobTest {
 

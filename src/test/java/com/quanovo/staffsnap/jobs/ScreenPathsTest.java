@@ -55,9 +55,12 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
-/** Parts of the app that nothing reached before (issue 16), each through the path that now reaches it. */
+/**
+ * Paths between screens: the weather page's top panel and area name, the terms page, the side menu's logout, unregister,
+ * message list and styling search, the styling Follow page after a follow, and Back from an item category.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class JoinedPartsTest {
+public class ScreenPathsTest {
 
 	/** The side menu opened from the shown screen's header button. */
 	static View menu(TopActivity top) {

@@ -1,8 +1,6 @@
-package com.quanovo.staffsnap.core;
+package com.quanovo.staffsnap.model;
 
 import static org.junit.Assert.assertEquals;
-
-import com.quanovo.staffsnap.model.ShopListModel;
 
 import net.arnx.jsonic.JSON;
 
@@ -15,7 +13,7 @@ import java.util.Collections;
 
 /** ShopListFragment's rule for lists not found by GPS: shops sorted by their first brand's name, shops without brands last. */
 @RunWith(RobolectricTestRunner.class)
-public class ModelDecodeTest {
+public class ShopListModelTest {
 
 	@Test
 	public void shopListSortsByBrandNameWithBrandlessShopsLast() {

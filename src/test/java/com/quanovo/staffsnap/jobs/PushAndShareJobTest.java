@@ -31,7 +31,7 @@ import winterwell.jtwitter.Twitter;
 
 /** The push, Facebook and Twitter stand-ins run the app's own registration, session and sign-in code. */
 @RunWith(RobolectricTestRunner.class)
-public class SignInStandInJobsTest {
+public class PushAndShareJobTest {
 
 	/** A start registers for push and posts the token; the side menu's push setting then lasts over the next start. */
 	@Test
