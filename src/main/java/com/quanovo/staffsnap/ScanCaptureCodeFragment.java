@@ -37,7 +37,7 @@ import java.util.ArrayList;
  */
 public class ScanCaptureCodeFragment extends EFBaseFragment implements SurfaceHolder.Callback, Camera.PreviewCallback {
 
-	private final String TAG = "ScanCameraViewFragment";
+	private final String TAG = "ScanCaptureCodeFragment";
 	/** 商品番号の桁数。読み取ったコードの先頭をこの桁数で切り出す */
 	private final int BARCODE_CUT_SIZE = 11;
 

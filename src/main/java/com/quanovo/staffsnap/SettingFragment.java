@@ -150,12 +150,12 @@ public class SettingFragment extends EFBaseFragment {
 				args.putBoolean(MessageListFragment.EXTRA_SHOW_MENU, false);
 				break;
 			case R.id.fragment_setting_row_logout:
-				UserLoginManager.getInstance(top).logout(top, mLoggedOut);
+				UserLoginManager.getInstance(top).logout(top, mLogoutListener);
 				break;
 			case R.id.fragment_setting_row_unregister:
 				// パスワードを確かめてから退会する
 				UserPasswordCheckFragment check = new UserPasswordCheckFragment();
-				check.setOnCheckListener(mPasswordChecked);
+				check.setOnCheckListener(mPasswordCheckListener);
 				fragment = check;
 				break;
 			case R.id.fragment_setting_row_follow_brand:
@@ -219,7 +219,7 @@ public class SettingFragment extends EFBaseFragment {
 	};
 
 	/** ログアウト後、メニューのログイン状態を更新し、表示中の会員ページは開き直す(ログインフォームになる) */
-	private final UserLoginManager.OnLogoutListener mLoggedOut = new UserLoginManager.OnLogoutListener() {
+	private final UserLoginManager.OnLogoutListener mLogoutListener = new UserLoginManager.OnLogoutListener() {
 		@Override
 		public void onLogoutSuccess() {
 			updateSettings();
@@ -238,7 +238,7 @@ public class SettingFragment extends EFBaseFragment {
 	 * パスワード確認が通ったら退会し、確認画面を閉じてメニューのログイン状態を更新する。
 	 * 閉じた後の会員ページは作り直されてログインフォームになる。違っていたらそう伝え、確認画面は残す
 	 */
-	private final UserPasswordCheckFragment.OnCheckListener mPasswordChecked = new UserPasswordCheckFragment.OnCheckListener() {
+	private final UserPasswordCheckFragment.OnCheckListener mPasswordCheckListener = new UserPasswordCheckFragment.OnCheckListener() {
 		@Override
 		public void onCheckSuccess(String password) {
 			UserLoginManager.getInstance(getActivity()).unregister(getActivity(), new UserLoginManager.OnUnregisterListener() {

@@ -70,12 +70,12 @@ public class StartApp {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
 		Intent next = next(app, InfoActivity.class);
-		show(splash, "splash", screens, out);
+		saveScreen(splash, "splash", screens, out);
 
 		// A new version (a first start too): the info pages, skipped as a user may
 		InfoActivity info = Robolectric.buildActivity(InfoActivity.class, next).setup().get();
 		for (int i = 0; i < 100 && !info.findViewById(R.id.fragment_info_btn_skip).isShown(); i++) loop(100);
-		show(info, "info", screens, out);
+		saveScreen(info, "info", screens, out);
 		info.findViewById(R.id.fragment_info_btn_skip).performClick();
 		next = next(app, TopActivity.class);
 
@@ -101,7 +101,7 @@ public class StartApp {
 		// its slideshow of the free contents' images above the brands
 		for (int i = 0; i < 100 && init.findViewById(R.id.group_loading).isShown(); i++) loop(100);
 		for (int i = 0; i < 30 && !imagesShown(init.getWindow().getDecorView()); i++) loop(100);
-		show(init, "init", screens, out);
+		saveScreen(init, "init", screens, out);
 		for (int row = 0, followed = 0; followed < 2; row++) {
 			View follow = brands.getChildAt(row).findViewById(R.id.list_row_brand_follow_button_follow);
 			if (follow == null) continue; // the list's header
@@ -109,7 +109,7 @@ public class StartApp {
 			followed++;
 			loop(300);
 		}
-		show(init, "init-followed", screens, out);
+		saveScreen(init, "init-followed", screens, out);
 		init.findViewById(R.id.activity_init_button_submit).performClick();
 		next = next(app, TopActivity.class);
 		initCtl.pause().stop().destroy(); // the wizard finished itself: its screens save what was followed
@@ -124,7 +124,7 @@ public class StartApp {
 		for (int i = 0; i < 30 && snaps != null && !imagesShown(snaps); i++) {
 			loop(100);
 		}
-		show(top, "top-snap", screens, out);
+		saveScreen(top, "top-snap", screens, out);
 		if (snaps == null) throw new AssertionError("TopActivity shows no snaps");
 		return top;
 	}
@@ -147,7 +147,7 @@ public class StartApp {
 			dialog = (DialogFragment) top.getSupportFragmentManager().findFragmentByTag(tag);
 		}
 		if (dialog == null) throw new AssertionError(tag + " did not show");
-		show(dialog.getDialog().getWindow().getDecorView(), dialog.getClass().getSimpleName(), name, screens, out);
+		saveScreen(dialog.getDialog().getWindow().getDecorView(), dialog.getClass().getSimpleName(), name, screens, out);
 		dialog.getDialog().findViewById(choice).performClick();
 		loop(100);
 	}
@@ -168,11 +168,11 @@ public class StartApp {
 	}
 
 	/** Saves a screenshot of the activity's window and prints the texts shown on it. */
-	static void show(Activity a, String name, File dir, PrintStream out) throws IOException {
-		show(a.getWindow().getDecorView(), a.getClass().getSimpleName(), name, dir, out);
+	static void saveScreen(Activity a, String name, File dir, PrintStream out) throws IOException {
+		saveScreen(a.getWindow().getDecorView(), a.getClass().getSimpleName(), name, dir, out);
 	}
 
-	static void show(View root, String what, String name, File dir, PrintStream out) throws IOException {
+	static void saveScreen(View root, String what, String name, File dir, PrintStream out) throws IOException {
 		dir.mkdirs();
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
 		// The first draw starts the views' fade-in animations; the second shows where they end.
