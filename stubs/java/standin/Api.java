@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.function.Function;
+import java.util.function.Predicate;
 
 /**
  * Part of the stand-in server (see StandInServer): the app's API on api.staffsnap.example, as
@@ -165,7 +166,7 @@ final class Api {
 		Map<String, Object> d = new LinkedHashMap<>();
 		d.put("access_token", t);
 		d.put("token_type", "Bearer");
-		d.put("expires_in", "315360000000"); // the client adds it to now as milliseconds
+		d.put("expires_in", "315360000000"); // seconds (about 10,000 years): the token never expires during a run
 		d.put("refresh_token", UUID.randomUUID().toString().replace("-", ""));
 		Map<String, Object> m = status(200, "OK", null);
 		m.put("data", d);
@@ -505,7 +506,7 @@ final class Api {
 		Set<String> follows = set(FOLLOWS, keyOrAnon(key));
 		Object tags = o.get("tags");
 		if (!tagList(tags, r.p("tags"), r.p("tagops")) || !tagList(tags, r.p("part.tags"), r.p("part.tagops"))) return false;
-		if (r.p("tagp") != null && Boolean.FALSE.equals(new Predicate(r.p("tagp")).eval(tags))) return false;
+		if (r.p("tagp") != null && Boolean.FALSE.equals(new TagExpression(r.p("tagp")).eval(tags))) return false;
 		if (r.p("brands") != null) {
 			boolean any = false;
 			for (String b : r.p("brands").split(",")) any |= brandsOf(o).contains(b);
@@ -542,11 +543,11 @@ final class Api {
 	 * or not the server knows it. An operator with no operands (the app's "(or,)" when no types are
 	 * chosen) constrains nothing.
 	 */
-	private static final class Predicate {
+	private static final class TagExpression {
 		private final String[] tok;
 		private int i;
 
-		Predicate(String s) {
+		TagExpression(String s) {
 			tok = s.replace("(", " ( ").replace(")", " ) ").trim().split("[\\s,]+");
 		}
 
@@ -725,7 +726,7 @@ final class Api {
 	// ---------------------------------------------------------------- answers
 
 	/** Filters, orders and pages a list by start (or offset) and limit. */
-	private static Res page(Req r, List<Object> all, java.util.function.Predicate<Object> keep, Function<Object, Object> out, Comparator<Object> order) {
+	private static Res page(Req r, List<Object> all, Predicate<Object> keep, Function<Object, Object> out, Comparator<Object> order) {
 		List<Object> l = new ArrayList<>();
 		for (Object o : all) if (keep == null || keep.test(o)) l.add(o);
 		if (order != null) l.sort(order);
