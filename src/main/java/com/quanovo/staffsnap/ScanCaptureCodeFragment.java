@@ -217,7 +217,7 @@ public class ScanCaptureCodeFragment extends EFBaseFragment implements SurfaceHo
 		RequestUrlUtil util = new RequestUrlUtil();
 		util.setUrl(AppConfig.getURLItemsForGET());
 		util.putParam("product_number", number);
-		util.putParam("company_id", Integer.valueOf(4));
+		util.putParam("company_id", 4);
 		util.putParam("with", "product,powertypeinstance,content,like");
 		mClient.requestFastGet(util.getGetUrl(), ItemListModel.class, mItemListListener);
 

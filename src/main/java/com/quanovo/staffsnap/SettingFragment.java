@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import com.quanovo.libv2.setting.AppSettingManager;
 import com.quanovo.staffsnap.base.EFBaseFragment;
+import com.quanovo.staffsnap.dialog.SelectGenderDialog;
+import com.quanovo.staffsnap.dialog.SelectViewTypeDialog;
 import com.quanovo.staffsnap.util.UserLoginManager;
 
 /**
@@ -95,15 +97,15 @@ public class SettingFragment extends EFBaseFragment {
 		getView().findViewById(R.id.fragment_setting_row_unregister).setVisibility(login ? View.VISIBLE : View.GONE);
 
 		String gender = top.getGenderValue();
-		if ("men".equals(gender)) {
+		if (SelectGenderDialog.GENDER_MEN.equals(gender)) {
 			mGroupGender.check(R.id.fragment_setting_gender_men);
-		} else if ("women".equals(gender)) {
+		} else if (SelectGenderDialog.GENDER_WOMEN.equals(gender)) {
 			mGroupGender.check(R.id.fragment_setting_gender_women);
 		} else {
 			mGroupGender.check(R.id.fragment_setting_gender_all);
 		}
-		mGroupDisplay.check("timeline".equals(top.getDisplayMode()) ? R.id.fragment_setting_display_timeline
-				: R.id.fragment_setting_display_list);
+		mGroupDisplay.check(SelectViewTypeDialog.VIEW_TYPE_TIMELINE.equals(top.getDisplayMode())
+				? R.id.fragment_setting_display_timeline : R.id.fragment_setting_display_list);
 
 		mCheckPush.setChecked(mSetting.getBoolean("is_enable_push_message"));
 		mCheckVibrate.setChecked(mSetting.getBoolean("is_enable_push_vibrate"));
@@ -118,19 +120,19 @@ public class SettingFragment extends EFBaseFragment {
 			switch (v.getId()) {
 			// 設定の切替。反映はメニューを閉じた時に TopActivity が行う
 			case R.id.fragment_setting_gender_all:
-				top.changeGender("all");
+				top.changeGender(SelectGenderDialog.GENDER_ALL);
 				break;
 			case R.id.fragment_setting_gender_men:
-				top.changeGender("men");
+				top.changeGender(SelectGenderDialog.GENDER_MEN);
 				break;
 			case R.id.fragment_setting_gender_women:
-				top.changeGender("women");
+				top.changeGender(SelectGenderDialog.GENDER_WOMEN);
 				break;
 			case R.id.fragment_setting_display_list:
-				top.changeDisplayMode("list");
+				top.changeDisplayMode(SelectViewTypeDialog.VIEW_TYPE_LIST);
 				break;
 			case R.id.fragment_setting_display_timeline:
-				top.changeDisplayMode("timeline");
+				top.changeDisplayMode(SelectViewTypeDialog.VIEW_TYPE_TIMELINE);
 				break;
 			case R.id.fragment_setting_check_push:
 				mSetting.setBoolean("is_enable_push_message", mCheckPush.isChecked());
@@ -160,11 +162,11 @@ public class SettingFragment extends EFBaseFragment {
 				break;
 			case R.id.fragment_setting_row_follow_brand:
 				fragment = new BrandListFragment();
-				args.putString("extras_mode", "extras_mode_setting");
+				args.putString(BrandListFragment.EXTRAS_MODE, BrandListFragment.EXTRAS_MODE_SETTING);
 				break;
 			case R.id.fragment_setting_row_follow_shop:
 				fragment = new ShopListFragment();
-				args.putString("extras_mode", "extras_mode_follow");
+				args.putString(ShopListFragment.EXTRAS_MODE, ShopListFragment.EXTRAS_MODE_FOLLOW);
 				break;
 			case R.id.fragment_setting_row_scan:
 				fragment = new ScanTabFragment();
