@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs Y (blogs and a blog like), Z (styling lists), AB (product number lookup), AE and Q (links in the in-app browser). */
+/** Blogs and a blog like, styling lists, the product number lookup, and links in the in-app browser. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentJobsTest {
 
@@ -48,7 +48,7 @@ public class ContentJobsTest {
 		return root.findViewById(id);
 	}
 
-	/** Y: blog list, a blog's detail, and its like answered in the Like sub-tab. */
+	/** Blog list, a blog's detail, and its like answered in the Like sub-tab. */
 	@Test
 	public void blogDetailAndLike() {
 		TopActivity top = top();
@@ -76,7 +76,7 @@ public class ContentJobsTest {
 				&& !shows(tab.getView(), "入荷情報：リネン特集"));
 	}
 
-	/** Z: the styling tab shows snaps of the server. */
+	/** The styling tab shows snaps of the server. */
 	@Test
 	public void stylingTabShowsSnaps() {
 		TopActivity top = top();
@@ -86,7 +86,7 @@ public class ContentJobsTest {
 		until("styling grid", () -> filledList(tab.getView()) != null);
 	}
 
-	/** Z: the styling search by タイプ, from the server's company.type tags, shows the snaps of that type. */
+	/** The styling search by タイプ, from the server's company.type tags, shows the snaps of that type. */
 	@Test
 	public void stylingSearchByType() {
 		TopActivity top = top();
@@ -105,7 +105,7 @@ public class ContentJobsTest {
 		assertEquals(List.of("301", "303", "305"), ids);
 	}
 
-	/** AB: a product number typed in the scan screen opens that item's detail. */
+	/** A product number typed in the scan screen opens that item's detail. */
 	@Test
 	public void productNumberOpensItem() {
 		TopActivity top = top();
@@ -123,7 +123,7 @@ public class ContentJobsTest {
 		waitText(top, "オックスフォードシャツ");
 	}
 
-	/** AE, Q: the links screen opens the copyright page in the in-app browser. */
+	/** The links screen opens the copyright page in the in-app browser. */
 	@Test
 	public void linksOpenInAppBrowser() {
 		TopActivity top = top();

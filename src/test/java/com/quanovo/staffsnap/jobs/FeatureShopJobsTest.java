@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs J, K (FEATURE tab, info popup to news detail) and L, M, O (SHOP tab, shop detail, follow). */
+/** The FEATURE tab and its info popup to a news detail; the SHOP tab, a shop's detail and a shop follow. */
 @RunWith(RobolectricTestRunner.class)
 public class FeatureShopJobsTest {
 
@@ -41,7 +41,7 @@ public class FeatureShopJobsTest {
 	}
 
 	/**
-	 * J: the FEATURE tab's badge counts the news of the last 48 hours (602 only); the tab lists the server's news of its
+	 * The FEATURE tab's badge counts the news of the last 48 hours (602 only); the tab lists the server's news of its
 	 * first tab, and its Ranking page ranks them by page views (603: 720, 602: 640).
 	 */
 	@Test
@@ -66,7 +66,7 @@ public class FeatureShopJobsTest {
 		assertEquals(List.of("603", "602"), ids);
 	}
 
-	/** K: the newest information item (604, days old) pops up at start as new; its button opens the article. */
+	/** The newest information item (604, days old) pops up at start as new; its button opens the article. */
 	@Test
 	public void infoPopupOpensNewsDetail() {
 		TopActivity top = top(R.id.dialog_button_positive);
@@ -74,7 +74,7 @@ public class FeatureShopJobsTest {
 		waitText(top, "メンテナンスのお知らせ");
 	}
 
-	/** L, M: shops of a brand, then one shop's detail from the server. */
+	/** Shops of a brand, then one shop's detail from the server. */
 	@Test
 	public void brandShopsAndShopDetail() {
 		TopActivity top = top();
@@ -92,7 +92,7 @@ public class FeatureShopJobsTest {
 				((TextView) detail.getView().findViewById(R.id.fragment_shop_detail_text_address)).getText().toString());
 	}
 
-	/** O: following a shop from the follow list reaches the server: the list shown again has it followed. */
+	/** Following a shop from the follow list reaches the server: the list shown again has it followed. */
 	@Test
 	public void followShopByBrand() {
 		TopActivity top = top();

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Jobs F-I: the FIND tab's searches, each ending in a snap grid of the matching snaps. */
+/** The FIND tab's searches, each ending in a snap grid of the matching snaps. */
 @RunWith(RobolectricTestRunner.class)
 public class FindJobsTest {
 
@@ -40,7 +40,7 @@ public class FindJobsTest {
 		return SnapJobsTest.ids(grid);
 	}
 
-	/** F: a category's own row (all of it) chosen; reopened and confirmed again, the category stays chosen. */
+	/** A category's own row (all of it) chosen; reopened and confirmed again, the category stays chosen. */
 	@Test
 	public void findByWholeItemCategoryKeepsIt() {
 		TopActivity top = top();
@@ -58,7 +58,7 @@ public class FindJobsTest {
 		assertEquals(path, waitScreen(top, FindByItemFragment.class).baseItemTagPath);
 	}
 
-	/** F: item category and sub-category chosen from the server's tags, then GO; with a colour no snap's shirt has, none. */
+	/** Item category and sub-category chosen from the server's tags, then GO; with a colour no snap's shirt has, none. */
 	@Test
 	public void findByItemCategory() {
 		TopActivity top = top();
@@ -84,7 +84,7 @@ public class FindJobsTest {
 		assertEquals(List.of(), SnapJobsTest.ids(none));
 	}
 
-	/** G: a coordinate row's colour, then GO. */
+	/** A coordinate row's colour, then GO. */
 	@Test
 	public void findByCoordinateColour() {
 		TopActivity top = top();
@@ -98,7 +98,7 @@ public class FindJobsTest {
 		assertEquals(List.of("302", "304", "305"), results(top));
 	}
 
-	/** H: a trend word from the server's list. */
+	/** A trend word from the server's list. */
 	@Test
 	public void findByTrendWord() {
 		TopActivity top = top();
@@ -108,7 +108,7 @@ public class FindJobsTest {
 		assertEquals(List.of("302"), results(top));
 	}
 
-	/** I: a scene from the server's tags. */
+	/** A scene from the server's tags. */
 	@Test
 	public void findByScene() {
 		TopActivity top = top();

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs AA (items: grid, detail, like) and AC (stock of a variation in shops), from the side menu's item row. */
+/** Items (grid, detail, like) and the stock of a variation in shops, from the side menu's item row. */
 @RunWith(RobolectricTestRunner.class)
 public class ItemJobTest {
 
@@ -71,7 +71,7 @@ public class ItemJobTest {
 		throw new AssertionError("no page of " + item.getProduct_name());
 	}
 
-	/** AA: the second item of the grid opens at its own page; liking it puts it in the Like sub-tab. */
+	/** The second item of the grid opens at its own page; liking it puts it in the Like sub-tab. */
 	@Test
 	public void itemDetailAndLike() {
 		TopActivity top = top();
@@ -92,7 +92,7 @@ public class ItemJobTest {
 	}
 
 	/**
-	 * AC: a variation's stock in the shops of the location tab, then a shop's detail. With no location fix the tab asks
+	 * A variation's stock in the shops of the location tab, then a shop's detail. With no location fix the tab asks
 	 * for a wide area: of the brand's shops there only 渋谷店 has an L left, 梅田店 has none.
 	 */
 	@Test

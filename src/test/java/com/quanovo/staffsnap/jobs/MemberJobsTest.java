@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs S, W (member login and privileges), R (coupons), X (messages), U (password reset), N (follow a brand). */
+/** Member login and privileges, coupons, messages, a password reset, and following a brand. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberJobsTest {
 
@@ -92,7 +92,7 @@ public class MemberJobsTest {
 	}
 
 	/**
-	 * S, W: login shows the member's status from the server (30 points: ブロンズ, white on the bronze label); then the
+	 * Login shows the member's status from the server (30 points: ブロンズ, white on the bronze label); then the
 	 * privileged brands and a brand's privilege coupons.
 	 */
 	@Test
@@ -115,7 +115,7 @@ public class MemberJobsTest {
 		logout(top);
 	}
 
-	/** R: the coupon list shows the server's coupons. */
+	/** The coupon list shows the server's coupons. */
 	@Test
 	public void couponListShowsCoupons() {
 		TopActivity top = top();
@@ -125,7 +125,7 @@ public class MemberJobsTest {
 		waitText(top, "新宿店限定 ノベルティ");
 	}
 
-	/** X: messages list, a message's detail, and its read state coming back from the server. */
+	/** Messages list, a message's detail, and its read state coming back from the server. */
 	@Test
 	public void messageListAndDetail() {
 		TopActivity top = top();
@@ -140,7 +140,7 @@ public class MemberJobsTest {
 		until("message image", () -> detail.getView().findViewById(R.id.fragment_message_detail_image_thrumb).isShown());
 	}
 
-	/** U: a password reset for the address typed in the login form is accepted by the server. */
+	/** A password reset for the address typed in the login form is accepted by the server. */
 	@Test
 	public void passwordReset() {
 		TopActivity top = top();
@@ -155,7 +155,7 @@ public class MemberJobsTest {
 		assertTrue(shows(dialog(top).getDialog().getWindow().getDecorView(), text.substring(0, Math.min(8, text.length()))));
 	}
 
-	/** N: following a brand in the brand list (app top link's SubActivity) is kept by the server. */
+	/** Following a brand in the brand list (app top link's SubActivity) is kept by the server. */
 	@Test
 	public void followBrand() {
 		JobsSupport.top();

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs T (member registration) and V (profile update), opened from the side menu's member row. */
+/** Member registration and a profile update, opened from the side menu's member row. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberRegistJobTest {
 
@@ -86,7 +86,7 @@ public class MemberRegistJobTest {
 	}
 
 	/**
-	 * T: terms, the form with its pickers and postcode lookup, the check screen; the new member is registered, logged
+	 * Terms, the form with its pickers and postcode lookup, the check screen; the new member is registered, logged
 	 * in, and complete enough for the status page.
 	 */
 	@Test
@@ -102,7 +102,7 @@ public class MemberRegistJobTest {
 		click(v(terms, R.id.fragment_useragreement_button_send));
 
 		UserRegistInputFragment input = waitScreen(top, UserRegistInputFragment.class);
-		((EditText) v(input, R.id.fragment_user_regist_edit_username)).setText("hanako.morejobs@example.com");
+		((EditText) v(input, R.id.fragment_user_regist_edit_username)).setText("hanako.new@example.com");
 		((EditText) v(input, R.id.fragment_user_regist_edit_password)).setText("hana5678");
 		((EditText) v(input, R.id.fragment_user_regist_edit_password_check)).setText("hana5678");
 		type(input, R.id.fragment_user_regist_edit_sei, "佐藤");
@@ -132,7 +132,7 @@ public class MemberRegistJobTest {
 		click(v(input, R.id.fragment_user_regist_button_check));
 
 		Fragment check = waitScreen(top, UserRegistCheckFragment.class);
-		assertEquals("hanako.morejobs@example.com", ((TextView) v(check, R.id.fragment_user_regist_text_username)).getText().toString());
+		assertEquals("hanako.new@example.com", ((TextView) v(check, R.id.fragment_user_regist_text_username)).getText().toString());
 		assertEquals("東京都", ((TextView) v(check, R.id.fragment_user_regist_text_region)).getText().toString());
 		for (String shown : new String[] { "佐藤", "花子", "サトウ", "ハナコ", "1500041", "渋谷区神南", "1-2-3", "0312345678" })
 			assertTrue(shown, shows(check.getView(), shown));
@@ -145,7 +145,7 @@ public class MemberRegistJobTest {
 	}
 
 	/**
-	 * V: a logged-in member changes the prefecture; the server keeps it and the form shows it next time. The form
+	 * A logged-in member changes the prefecture; the server keeps it and the form shows it next time. The form
 	 * shows the stored name, kana and address and sends them back: the next login shows the member's status.
 	 */
 	@Test

@@ -28,7 +28,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-/** Job P: a message shows a notification; opening it acknowledges it (the token's way to the server: PushAndShareJobTest). */
+/** A message shows a notification; opening it acknowledges it (the token's way to the server: PushAndShareJobTest). */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobTest {
 
@@ -64,7 +64,7 @@ public class PushJobTest {
 		me.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(me));
 		deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("alert", "春の新作が入荷しました")
-				.putExtra("pushid", "p-morejobs-7"));
+				.putExtra("pushid", "p-message-7"));
 
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		until("notification", () -> shadowOf(nm).getNotification(0) != null);
@@ -74,6 +74,6 @@ public class PushJobTest {
 
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		buildTop(open).setup();
-		until("ack at the server", () -> serverLogs().contains("push/ack/p-morejobs-7"));
+		until("ack at the server", () -> serverLogs().contains("push/ack/p-message-7"));
 	}
 }

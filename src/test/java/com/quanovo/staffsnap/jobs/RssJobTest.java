@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job AD: the SHOP LOG entries from the side menu, an entry's detail and its writer's other entries. */
+/** The SHOP LOG entries from the side menu, an entry's detail and its writer's other entries. */
 @RunWith(RobolectricTestRunner.class)
 public class RssJobTest {
 

@@ -96,7 +96,7 @@ public class ScreenPathsTest {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
-	/** 4: the weather page's top panel shows the day chosen: today after the forecast, tomorrow when its icon is touched. */
+	/** The weather page's top panel shows the day chosen: today after the forecast, tomorrow when its icon is touched. */
 	@Test
 	public void weatherTopPanelShowsTheChosenDay() {
 		View page = weather(topWithWeatherArea());
@@ -109,7 +109,7 @@ public class ScreenPathsTest {
 				"　" + text(page, R.id.fragment_snap_weather_top_date) + text(page, R.id.fragment_snap_weather_top_day));
 	}
 
-	/** 5: the area name, the only way to change the area, is still shown after coming back from a snap detail. */
+	/** The area name, the only way to change the area, is still shown after coming back from a snap detail. */
 	@Test
 	public void weatherAreaNameStaysAfterASnapDetail() {
 		TopActivity top = topWithWeatherArea();
@@ -121,7 +121,7 @@ public class ScreenPathsTest {
 		assertEquals("東京都渋谷区", text(weather(top), R.id.fragment_snap_weather_area_name));
 	}
 
-	/** 6: registration's terms page is the app's terms, served by the stand-in. */
+	/** Registration's terms page is the app's terms, served by the stand-in. */
 	@Test
 	public void termsPageLoadsTheTerms() throws Exception {
 		TopActivity top = top();
@@ -142,7 +142,7 @@ public class ScreenPathsTest {
 	}
 
 	/**
-	 * 7: the side menu logs a member out, and the member page behind it shows the login form (no stale status page
+	 * The side menu logs a member out, and the member page behind it shows the login form (no stale status page
 	 * with its update button); it unregisters one after the password check, which tells a wrong password and stays:
 	 * the server forgets the account.
 	 */
@@ -197,7 +197,7 @@ public class ScreenPathsTest {
 		assertFalse("the account is gone", ulm.isLogin());
 	}
 
-	/** 8: the side menu's message list has a back button, which goes back. */
+	/** The side menu's message list has a back button, which goes back. */
 	@Test
 	public void messageListFromTheSideMenuGoesBack() {
 		TopActivity top = top();
@@ -212,7 +212,7 @@ public class ScreenPathsTest {
 		idle(2000);
 	}
 
-	/** 9: following a shop makes the styling tab's Follow page ask the server again, and so does unfollowing it. */
+	/** Following a shop makes the styling tab's Follow page ask the server again, and so does unfollowing it. */
 	@Test
 	public void stylingFollowPageFollowsTheShops() {
 		TopActivity top = top();
@@ -242,7 +242,7 @@ public class ScreenPathsTest {
 		idle(500);
 	}
 
-	/** 10: Back after an item category reaches the item tab shown again, which first closes its category drawer. */
+	/** Back after an item category reaches the item tab shown again, which first closes its category drawer. */
 	@Test
 	public void backGoesToTheScreenShown() {
 		TopActivity top = top();
@@ -260,7 +260,7 @@ public class ScreenPathsTest {
 		assertTrue("the drawer took Back", screen(top) == tab);
 	}
 
-	/** 11: the side menu's styling search finds a brand's stylings in the styling grid. */
+	/** The side menu's styling search finds a brand's stylings in the styling grid. */
 	@Test
 	public void stylingSearchFromTheSideMenu() {
 		TopActivity top = top();

@@ -29,7 +29,7 @@ import java.util.List;
 
 import standin.StandInServer;
 
-/** Jobs A-D: the SNAP tab grid, keyword search, a snap's detail and its like. */
+/** The SNAP tab grid, keyword search, a snap's detail and its like. */
 @RunWith(RobolectricTestRunner.class)
 public class SnapJobsTest {
 
@@ -50,7 +50,7 @@ public class SnapJobsTest {
 		return null;
 	}
 
-	/** A: the first start asks gender and view, then the SNAP tab shows that gender's snaps. */
+	/** The first start asks gender and view, then the SNAP tab shows that gender's snaps. */
 	@Test
 	public void firstStartAsksGenderAndViewThenShowsThatGendersSnaps() {
 		StandInServer.ensureStarted();
@@ -67,7 +67,7 @@ public class SnapJobsTest {
 		assertEquals("the men's snaps, newest first", List.of("301", "303", "305"), ids(shownGrid(tab)));
 	}
 
-	/** B: a keyword in the header search box opens a grid titled with it, showing the matching snaps. */
+	/** A keyword in the header search box opens a grid titled with it, showing the matching snaps. */
 	@Test
 	public void keywordSearchShowsMatchingSnaps() {
 		TopActivity top = top();
@@ -112,7 +112,7 @@ public class SnapJobsTest {
 		return null;
 	}
 
-	/** C, D: a tapped snap opens its detail; a like there counts and puts it in the Like tab's answer. */
+	/** A tapped snap opens its detail; a like there counts and puts it in the Like tab's answer. */
 	@Test
 	public void snapDetailLikeCountsAndAppearsInLikeTab() {
 		TopActivity top = top();

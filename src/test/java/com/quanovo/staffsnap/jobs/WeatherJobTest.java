@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
-/** Job E: the SNAP tab's weather page, its area from GPS or from a place search, and its snaps. */
+/** The SNAP tab's weather page, its area from GPS or from a place search, and its snaps. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherJobTest {
 

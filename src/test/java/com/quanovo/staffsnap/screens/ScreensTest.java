@@ -71,7 +71,7 @@ import java.util.HashMap;
 import standin.StandInServer;
 import winterwell.jtwitter.Twitter;
 
-/** The six screens of issue 9, each opened from its caller in TopActivity with the stand-in server's content. */
+/** Six screens, each opened from its caller in TopActivity with the stand-in server's content. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
