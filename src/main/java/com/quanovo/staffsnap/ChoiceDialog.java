@@ -92,19 +92,6 @@ public class ChoiceDialog extends DialogFragment {
 			builder.setCancelable(cancelable);
 		}
 
-		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
-
-			@Override
-			public void onCancel(DialogInterface arg0) {
-				// Cancel is reported to the target fragment, not to mListener. The target must
-				// implement onClickChoiceDialogListener or the cast throws.
-				onClickChoiceDialogListener listener = (onClickChoiceDialogListener) getTargetFragment();
-				if (listener != null) {
-					listener.onClickChoiceDialog(new ChoiceAction(
-							ChoiceAction.CANCELABLE));
-				}
-			}
-		});
 		AlertDialog dialog = builder.create();
 		// Applied to the built dialog as well; the overridden setCancelable below also sets the
 		// fragment's own flag.
@@ -112,6 +99,11 @@ public class ChoiceDialog extends DialogFragment {
 		return dialog;
 	}
 
+	/**
+	 * DialogFragment takes the dialog's cancel listener for itself, so cancelling is reported here.
+	 * Cancel goes to the target fragment, not to mListener. The target must implement
+	 * onClickChoiceDialogListener or the cast throws.
+	 */
 	@Override
 	public void onCancel(DialogInterface dialog) {
 		super.onCancel(dialog);

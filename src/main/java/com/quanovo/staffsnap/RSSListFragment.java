@@ -456,9 +456,6 @@ public class RSSListFragment extends EFBaseFragment {
 		}
 
 		mLoading = false;
-		if (mList == null) {
-			mPullToRefresh = false;
-		}
 		mAdapter.notifyDataSetChanged();
 		
 		// The response can arrive after onDestroyView has nulled the views, so the views are
@@ -478,6 +475,7 @@ public class RSSListFragment extends EFBaseFragment {
 			}
 			
 		}
+		mPullToRefresh = false;
 	}
 	/**
 	 * コンテンツの作成者を更新

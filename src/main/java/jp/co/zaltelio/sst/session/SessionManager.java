@@ -72,8 +72,6 @@ public class SessionManager implements ResponseListener, Session {
 					listener.onError(this, new Session.ResponseError("Response parse error", e));
 				}
 			}
-			
-			listener = null;
 		}
 	}
 
