@@ -41,7 +41,12 @@ public class TwitterPostDialog {
 			final String tweetText = params[0];
 
 			try {
-				mTwitter.updateStatusWithMedia(tweetText, null, mFile);
+				// Also posts a tweet without a file, so that no network call runs on the main thread.
+				if (mFile == null) {
+					mTwitter.setStatus(tweetText);
+				} else {
+					mTwitter.updateStatusWithMedia(tweetText, null, mFile);
+				}
 			} catch (TwitterException e) {
 				Log.e(TAG, e.getMessage(), e);
 				result = e.getMessage();
@@ -129,10 +134,10 @@ public class TwitterPostDialog {
 				// set.
 				if (mFile == null) {
 					try {
-						// The dialog closes before posting. Every TwitterException shows the
+						// The dialog closes before posting. Every failure of the post shows the
 						// duplicate-tweet toast.
 						mPostDialog.dismiss();
-						mTwitter.setStatus(msg);
+						new TweetWithPhotoTask().execute(msg);
 
 					} catch (TwitterException e) {
 						Toast.makeText(mContext, "2回続けて同じツイートをしようとしています。処理を中止します。", Toast.LENGTH_LONG).show();
