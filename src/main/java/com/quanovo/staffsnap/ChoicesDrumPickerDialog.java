@@ -35,6 +35,17 @@ public class ChoicesDrumPickerDialog extends DialogFragment {
 	}
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Recreated by the system through the empty constructor, the dialog has neither its choices
+		// nor its listeners, so it closes instead of showing.
+		if (mChoiceDatas == null) {
+			setShowsDialog(false);
+			dismissAllowingStateLoss();
+		}
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Activityを取得
 		AlertDialog.Builder ab = new AlertDialog.Builder(getActivity());

@@ -39,6 +39,17 @@ public class DateDrumPickerDialog extends DialogFragment {
 	private Dialog mDialog;
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Recreated by the system through the empty constructor, the dialog has neither its date
+		// nor its listeners, so it closes instead of showing.
+		if (onClickListener == null) {
+			setShowsDialog(false);
+			dismissAllowingStateLoss();
+		}
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder ab = new AlertDialog.Builder(getActivity());
 

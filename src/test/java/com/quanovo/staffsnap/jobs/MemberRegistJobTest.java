@@ -2,6 +2,7 @@ package com.quanovo.staffsnap.jobs;
 
 import static com.quanovo.staffsnap.jobs.JobsSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -9,12 +10,14 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.quanovo.staffsnap.util.UserLoginManager;
+import com.quanovo.staffsnap.ChoicesDrumPickerDialog;
 import com.quanovo.staffsnap.MemberFragment;
 import com.quanovo.staffsnap.R;
 import com.quanovo.staffsnap.TopActivity;
@@ -24,7 +27,9 @@ import com.quanovo.staffsnap.UserRegistInputFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Member registration and a profile update, opened from the side menu's member row. */
@@ -174,5 +179,18 @@ public class MemberRegistJobTest {
 				&& ((Button) v(again, R.id.fragment_user_regist_button_region)).getText().toString().equals(after));
 		assertNotEquals(before, after);
 		assertTrue(shows(loggedIn(top).getView(), "山田"));
+	}
+
+	/** A picker that the system recreates (its choices and listeners gone) closes instead of crashing. */
+	@Test
+	public void recreatedPickerCloses() {
+		ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+		ChoicesDrumPickerDialog picker = new ChoicesDrumPickerDialog();
+		picker.setChoiceData("性別を選択", new String[] { "男性", "女性" }, 0);
+		picker.show(host.get().getSupportFragmentManager(), null);
+		idle(500);
+		host.recreate();
+		idle(500);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }
