@@ -40,6 +40,17 @@ public class ItemPickUpDialog extends DialogFragment {
 	private ImageView mImageView;
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system after the static was taken, the dialog has no data to show, so
+        // it closes instead of showing.
+        if (contentData == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 		mSetting = new AppSettingManager(getActivity());
         // The data arrives through the static field set by showMessage. It is taken here and
