@@ -8,8 +8,8 @@ public class CalendarUtilForAdam {
 	public static String DATE_PATTERN = "yyyy年MM月dd日(E)HH時mm分";
 
 	/**
-	 * Calendar.MONTH is zero-based, hence the +1. HOUR is the 12-hour clock (0–11) with no AM/PM
-	 * marker, and minutes are not zero-padded, so 13:05 renders as "1時5分".
+	 * Calendar.MONTH is zero-based, hence the +1. HOUR_OF_DAY is the 24-hour clock, and minutes are
+	 * not zero-padded, so 13:05 renders as "13時5分".
 	 */
 	public static String getDateString(Date date) {
 		Calendar cal = Calendar.getInstance();
@@ -19,14 +19,14 @@ public class CalendarUtilForAdam {
 			.append(cal.get(Calendar.MONTH)+1).append("月")
 			.append(cal.get(Calendar.DAY_OF_MONTH)).append("日")
 			.append("(").append(getWeekStirng(date)).append(") ")
-			.append(cal.get(Calendar.HOUR)).append("時")
+			.append(cal.get(Calendar.HOUR_OF_DAY)).append("時")
 			.append(cal.get(Calendar.MINUTE)).append("分");
 		return sb.toString();
 	}
 
 	/**
-	 * Unlike getDateString, this form uses 24-hour, zero-padded fields. (E) follows the device's
-	 * default locale.
+	 * Unlike getDateString, this form zero-pads its fields. (E) follows the device's default
+	 * locale.
 	 */
 	public static String getDateStringSDF(Date date) {
 		SimpleDateFormat sdf = new SimpleDateFormat(DATE_PATTERN);
