@@ -718,9 +718,12 @@ public class BeaconReceiverController implements BeaconReceiverServiceListener {
     /**
      * ネットワーク接続の確認
      *
+     * Synchronized: the socket field is shared by callers on the UI thread and on the worker
+     * threads (getActionList from InitializeThread), and one caller must not close the other's.
+     *
      * @return ネットワークオン：true
      */
-    private boolean networkCheck() {
+    private synchronized boolean networkCheck() {
         boolean result = false;
         StrictMode.ThreadPolicy oldPolicy = StrictMode.getThreadPolicy();
         try {
