@@ -40,7 +40,7 @@ public class SnapJobsTest {
 		return ids;
 	}
 
-	static SnapGridFragment shownGrid(SnapTabSwipeFragment tab) {
+	public static SnapGridFragment shownGrid(SnapTabSwipeFragment tab) {
 		ViewPager pager = (ViewPager) tab.getView().findViewById(R.id.pager);
 		for (android.support.v4.app.Fragment f : tab.getChildFragmentManager().getFragments())
 			if (f instanceof SnapGridFragment && f.getView() != null && f.getUserVisibleHint()

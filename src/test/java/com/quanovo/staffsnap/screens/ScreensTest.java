@@ -50,6 +50,7 @@ import com.quanovo.staffsnap.R;
 import com.quanovo.staffsnap.SnapTabSwipeFragment;
 import com.quanovo.staffsnap.TopActivity;
 import com.quanovo.staffsnap.util.JsonCacheManagerBuilder;
+import com.quanovo.staffsnap.jobs.SnapJobsTest;
 import com.quanovo.staffsnap.util.UserLoginManager;
 
 import org.junit.After;
@@ -95,7 +96,7 @@ public class ScreensTest {
 	public void couponDetailShowsPeriodAndAsksLoginToUse() {
 		loggedOut();
 		TopActivity top = top();
-		followShinjuku();
+		followShinjuku(true);
 		Fragment snap = snapTab(top);
 		click(snap.getView().findViewById(R.id.header_button_menu));
 		click(top.findViewById(R.id.fragment_setting_row_coupon));
@@ -112,6 +113,7 @@ public class ScreensTest {
 		idle(300);
 		MemberFragment member = waitScreen(top, MemberFragment.class);
 		assertTrue(member.getArguments().getBoolean("extra_login_to_coupon"));
+		followShinjuku(false); // left as found: ScreenPathsTest's styling Follow page starts with no shop followed
 	}
 
 	/** FEATURE tab: a row of the feature list opens its article, marked read. */
@@ -150,9 +152,11 @@ public class ScreensTest {
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
 		TopActivity top = top();
-		Fragment snap = snapTab(top);
-		until("grid cells", () -> snap.getView().findViewById(R.id.grid_cell_simple_photo_image1) != null);
-		click(snap.getView().findViewById(R.id.grid_cell_simple_photo_image1));
+		SnapTabSwipeFragment snap = (SnapTabSwipeFragment) snapTab(top);
+		// the shown page's grid: the Follow page beside it has cells too once a brand is followed
+		until("grid cells", () -> SnapJobsTest.shownGrid(snap) != null
+				&& SnapJobsTest.shownGrid(snap).getView().findViewById(R.id.grid_cell_simple_photo_image1) != null);
+		click(SnapJobsTest.shownGrid(snap).getView().findViewById(R.id.grid_cell_simple_photo_image1));
 		SnapDetailFragment detail = waitScreen(top, SnapDetailFragment.class);
 		idle(1000);
 		click(detail.getView().findViewById(R.id.pager_detail_button_slide));
@@ -246,13 +250,13 @@ public class ScreensTest {
 	}
 
 	/**
-	 * Lumen 新宿店 followed through the app's client: once a user follows any shop the coupon list shows only the
-	 * followed shops' coupons, and other test classes may follow shops.
+	 * Lumen 新宿店 followed (or unfollowed) through the app's client: once a user follows any shop the coupon list
+	 * shows only the followed shops' coupons, and other test classes may follow shops.
 	 */
-	static void followShinjuku() {
+	static void followShinjuku(boolean follow) {
 		JsonCacheManager client = JsonCacheManagerBuilder.build(RuntimeEnvironment.getApplication());
 		HashMap<String, String> params = new HashMap<>();
-		params.put("follow", "true");
+		params.put("follow", String.valueOf(follow));
 		boolean[] done = new boolean[1];
 		client.requestPut(AppConfig.getURLShopFollowBaseForPOST() + "202", BaseCacheModel.class, params,
 				new JsonCacheManager.OnLoadListener<BaseCacheModel>() {
@@ -265,7 +269,7 @@ public class ScreensTest {
 					public void onFailAccess(String url, String message, int statusCode, boolean put) {
 					}
 				});
-		until("shop followed", () -> done[0]);
+		until("follow answered", () -> done[0]);
 	}
 
 	/**
