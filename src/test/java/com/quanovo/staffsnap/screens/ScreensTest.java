@@ -45,12 +45,12 @@ import com.quanovo.staffsnap.NewsListFragment;
 import com.quanovo.staffsnap.ScanCaptureCodeFragment;
 import com.quanovo.staffsnap.ScanTabFragment;
 import com.quanovo.staffsnap.SnapDetailFragment;
+import com.quanovo.staffsnap.jobs.SnapJobsTest;
 import com.quanovo.staffsnap.model.ContentData;
 import com.quanovo.staffsnap.R;
 import com.quanovo.staffsnap.SnapTabSwipeFragment;
 import com.quanovo.staffsnap.TopActivity;
 import com.quanovo.staffsnap.util.JsonCacheManagerBuilder;
-import com.quanovo.staffsnap.jobs.SnapJobsTest;
 import com.quanovo.staffsnap.util.UserLoginManager;
 
 import org.junit.After;
@@ -154,9 +154,10 @@ public class ScreensTest {
 		TopActivity top = top();
 		SnapTabSwipeFragment snap = (SnapTabSwipeFragment) snapTab(top);
 		// the shown page's grid: the Follow page beside it has cells too once a brand is followed
-		until("grid cells", () -> SnapJobsTest.shownGrid(snap) != null
-				&& SnapJobsTest.shownGrid(snap).getView().findViewById(R.id.grid_cell_simple_photo_image1) != null);
-		click(SnapJobsTest.shownGrid(snap).getView().findViewById(R.id.grid_cell_simple_photo_image1));
+		until("shown grid", () -> SnapJobsTest.shownGrid(snap) != null);
+		View grid = SnapJobsTest.shownGrid(snap).getView();
+		until("grid cells", () -> grid.findViewById(R.id.grid_cell_simple_photo_image1) != null);
+		click(grid.findViewById(R.id.grid_cell_simple_photo_image1));
 		SnapDetailFragment detail = waitScreen(top, SnapDetailFragment.class);
 		idle(1000);
 		click(detail.getView().findViewById(R.id.pager_detail_button_slide));
